@@ -1,0 +1,7 @@
+/**
+ * The package-level annotation marks every type in this package as public API.
+ */
+@Api
+package com.tortenex.server.api.userdir;
+
+import com.tortenex.server.annotations.Api;

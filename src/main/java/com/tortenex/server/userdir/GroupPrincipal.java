@@ -1,0 +1,7 @@
+package com.tortenex.server.userdir;
+
+/**
+ * A Tortenex group principal.
+ */
+public interface GroupPrincipal extends TortenexPrincipal {
+}

@@ -1,0 +1,4 @@
+@Api
+package com.tortenex.server.userdir;
+
+import com.tortenex.server.annotations.Api;
