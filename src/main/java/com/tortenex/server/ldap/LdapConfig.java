@@ -945,7 +945,7 @@ public class LdapConfig implements Cloneable {
 		if ( groupNamesElement != null ) {
 			// getChildren returns a raw list in this JDOM API, which is why the method suppresses
 			// unchecked warnings. getValue takes the text content of each child.
-			for ( Element element : groupNamesElement.getChildren() ) {
+			for ( Element element : (List<Element>) groupNamesElement.getChildren() ) {
 				groupNames.add( element.getValue() );
 			}
 		}

@@ -3099,7 +3099,7 @@ abstract class AbstractDatabaseProvider implements DatabaseProvider {
 	/*
 	 * Closes the connection.
 	 */
-	protected void close(Connection connection) {
+	protected static void close(Connection connection) {
 
 		if (connection != null) {
 			// Only connections taken from the data source here are rolled back and closed. A

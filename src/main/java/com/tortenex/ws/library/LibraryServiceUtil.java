@@ -128,7 +128,7 @@ public final class LibraryServiceUtil {
         if (storageItem.isSet(Fields.PERMISSIONS))
             libraryItem.setPermissions(storageItem.getPermissions());
         if (storageItem.isSet(Fields.PROPERTIES))
-            libraryItem.setProperties(new KeyValueCollection<PropertyKeyValuePair>(PropertyKeyValuePair.class, storageItem.getProperties()
+            libraryItem.setProperties(new KeyValueCollection<>(PropertyKeyValuePair.class, storageItem.getProperties()
                     .getProperties()));
         // DEPENDENDENCIES controls whether the required items are copied.
         if (storageItem.isSet(Fields.DEPENDENDENCIES))

@@ -197,7 +197,7 @@ public class ConfigKerberosAuthCommand extends AbstractConfiguratorCommand {
 				.stream() //
 				.map(element -> element.getChild("entries")) //
 				.filter(Objects::nonNull) //
-				.map(element -> element.getChildren("entry")) //
+				.map(element -> (List<Element>) element.getChildren("entry")) //
 				.flatMap(element -> element.stream()) //
 				.collect(Collectors.toList());
 
@@ -235,13 +235,13 @@ public class ConfigKerberosAuthCommand extends AbstractConfiguratorCommand {
 	// server.
 	private void setServerSpecificOption(final Element optionsElement, final String key, final String value,
 			final String serverName) {
-		optionsElement.getChildren("option") //
+		((List<Element>) optionsElement.getChildren("option")) //
 				.stream() //
 				.filter(optionElement -> key.equals(optionElement.getChildText("key"))) //
 				.forEach(optionElement -> {
 					// The matches are copied to a list before detaching, because detaching while
 					// streaming would modify the child list being iterated.
-					optionElement.getChildren("value") //
+					((List<Element>) optionElement.getChildren("value")) //
 							.stream() //
 							.filter(valueElement -> serverName.equals(valueElement.getAttributeValue("local"))) //
 							.collect(Collectors.toList()) //

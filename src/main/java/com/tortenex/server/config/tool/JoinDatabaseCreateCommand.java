@@ -146,7 +146,7 @@ public class JoinDatabaseCreateCommand extends AbstractConfiguratorCommand {
             SAXBuilder builder = XMLUtil.createSAXBuilder();
             Document doc = builder.build(new StringReader(template.getDefinition()));
             Element root = doc.getRootElement();
-            for (Element e : root.getChildren()) {
+            for (Element e : (List<Element>) root.getChildren()) {
                 if ("driver".equals(e.getName())) {
                     driverClass = e.getText();
                     break;

@@ -2,6 +2,7 @@ package com.tortenex.server.util.sql;
 
 import com.tortenex.logging.LogManager;
 import com.tortenex.server.WebApplicationContext;
+import com.tortenex.server.config.ConfigurationException;
 import com.tortenex.server.config.ConfigurationProperties;
 import com.tortenex.server.jaas.util.AutoCallbackHandler;
 import com.tortenex.server.util.CollectionUtil;
@@ -70,7 +71,11 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 		var configProps = (ConfigurationProperties) WebApplicationContext.getCurrent().getSpringBean("configurationProperties");
 		// Read once at construction. If it is empty, only delegated connections without a Kerberos
 		// ticket fail, and they fail when they connect.
-		m_serviceLoginContextName = configProps.getString("security.kerberos.login-context");
+		try {
+			m_serviceLoginContextName = configProps.getString("security.kerberos.login-context");
+		} catch (ConfigurationException e) {
+			throw new SQLException("Unable to read security.kerberos.login-context", e);
+		}
 		// The driver is created here, so an unusable driver class fails construction rather than
 		// the first connection.
 		m_driver = DriverWrapper.createDriver(m_driverClass);

@@ -6,6 +6,7 @@ import com.tortenex.server.config.XmlConverter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import javax.xml.bind.JAXBException;
 
@@ -71,7 +72,7 @@ public class DefaultOidcConfiguration extends OidcConfiguration {
                 ArrayList<OidcConfiguration.Provider> providers = new ArrayList<>();
                 if(providersElement != null) {
                     // Every child element is read as a provider, whatever its name.
-                    for(Element providerElement : providersElement.getChildren()) {
+                    for(Element providerElement : (List<Element>) providersElement.getChildren()) {
                         providers.add(JAXBTool.deserialize(providerElement, DefaultProvider.class, false));
                     }
                 }

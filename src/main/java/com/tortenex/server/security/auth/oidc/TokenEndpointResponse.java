@@ -157,7 +157,7 @@ final class TokenEndpointResponse {
                 // go through the verifier.
                 JWT jwt = JWTParser.parse(idTokenRaw);
                 JWTClaimsSet claimsSet = jwt.getJWTClaimsSet();
-                idTokenVerifier.verify(claimsSet);
+                idTokenVerifier.verify(claimsSet, null);
 
                 s_log.trace("Successfully validated the ID token");
                 return claimsSet;
@@ -233,10 +233,10 @@ final class TokenEndpointResponse {
         }
 
         @Override
-        public void verify(JWTClaimsSet claimsSet) throws BadJWTException {
+        public void verify(JWTClaimsSet claimsSet, SecurityContext context) throws BadJWTException {
             // The base checks, including expiry with clock skew, run before the issuer, audience
             // and nonce rules below.
-            super.verify(claimsSet);
+            super.verify(claimsSet, context);
 
             String iss = claimsSet.getIssuer();
             List<String> aud = claimsSet.getAudience();
