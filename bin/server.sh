@@ -15,6 +15,8 @@ if [ ! -f "$WAR" ] || ! ls -d "$BUILD_DIR"/apache-tomcat-* >/dev/null 2>&1; then
 fi
 CATALINA_HOME=$(ls -d "$BUILD_DIR"/apache-tomcat-* | head -1)
 export CATALINA_HOME
+# ConnectorConfiguration finds the Tomcat server through JMX under the domain Tortenex (the engine's name)
+sed -i 's/<Engine name="Catalina"/<Engine name="Tortenex"/' "$CATALINA_HOME/conf/server.xml"
 if [ "$CMD" = "stop" ]; then
 	exec sh "$CATALINA_HOME/bin/catalina.sh" stop
 fi

@@ -7,7 +7,8 @@
 # The database is a file database under run/db; when it is new, the schema
 # src/main/resources/com/tortenex/server/db/schema-hsqldb.sql is loaded into it with HSQLDB's SqlTool.
 # Does nothing if the server is already running. Run from the project root after `mvn -B package`
-# (the library procedures of the schema run the project's own classes inside the database server).
+# (the library procedures of the schema run the project's own classes, $BUILD_DIR/classes with
+# BUILD_DIR default target, inside the database server).
 # Stop it with: kill $(cat run/db/server.pid)
 set -e
 DB_PORT=${DB_PORT:-1433}

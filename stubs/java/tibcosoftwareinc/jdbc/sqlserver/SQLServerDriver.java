@@ -2,7 +2,8 @@
  * STAND-IN: not the bundled SQL Server JDBC driver, which is not available here.
  * It accepts jdbc:tibcosoftwareinc:sqlserver://HOST:PORT;DatabaseName=NAME[;...], turns it into
  * jdbc:hsqldb:hsql://HOST:PORT/NAME;sql.syntax_mss=true and hands every call on to HSQLDB's own
- * driver (HSQLDB in its SQL Server syntax mode stands in for the database server).
+ * driver (HSQLDB in its SQL Server syntax mode stands in for the database server). Statements pass
+ * through SqlRewriter, which turns the SQL Server forms HSQLDB cannot run into HSQLDB's.
  */
 package tibcosoftwareinc.jdbc.sqlserver;
 
@@ -51,7 +52,7 @@ public class SQLServerDriver implements Driver {
 	@Override
 	public Connection connect(String url, Properties info) throws SQLException {
 		String hsqldbUrl = toHsqldbUrl(url);
-		return hsqldbUrl == null ? null : m_hsqldb.connect(hsqldbUrl, info);
+		return hsqldbUrl == null ? null : RewritingHandler.wrap(m_hsqldb.connect(hsqldbUrl, info));
 	}
 
 	@Override

@@ -419,7 +419,7 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
             zos.putNextEntry(new ZipEntry("configuration.xml"));
             outputter.output(config, zos);
             zos.closeEntry();
-        } catch (CredentialTransformInitializationException | ConfigurationException e) {
+        } catch (CredentialTransformInitializationException e) {
             s_log.warn("Unable to add the server configuration to the Troubleshooting Bundle", e);
         }
     }

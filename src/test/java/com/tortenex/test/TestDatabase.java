@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.hsqldb.Database;
 import org.hsqldb.cmdline.SqlFile;
 import org.hsqldb.server.Server;
 import org.hsqldb.server.ServerConstants;
@@ -101,8 +102,9 @@ public final class TestDatabase implements AutoCloseable {
 		return DriverManager.getConnection(m_url, USER, PASSWORD);
 	}
 
+	/** Stops the server and drops the database. */
 	@Override
 	public void close() {
-		m_server.shutdown();
+		m_server.shutdownWithCatalogs(Database.CLOSEMODE_IMMEDIATELY);
 	}
 }

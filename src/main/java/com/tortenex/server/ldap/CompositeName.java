@@ -38,4 +38,12 @@ public class CompositeName {
 	public int hashCode() {
 		return Objects.hash(m_name, m_domainName);
 	}
+
+	/**
+	 * Returns the name and domain name formatted in the current domain name style.
+	 */
+	@Override
+	public String toString() {
+		return LdapDomainName.format(m_name, m_domainName);
+	}
 }

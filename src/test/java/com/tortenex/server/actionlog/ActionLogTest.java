@@ -1,0 +1,88 @@
+package com.tortenex.server.actionlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tortenex.logging.LogManager;
+import com.tortenex.server.BootstrapConfigUtil;
+import com.tortenex.server.actionlog.db.ActionDBLoggerConf;
+import com.tortenex.server.actionlog.db.ActionDataSourceConfiguration;
+import com.tortenex.server.actionlog.db.DefaultActionDBLoggerConf;
+import com.tortenex.server.config.ConfigurationPropertiesImpl;
+import com.tortenex.server.config.StreamConfigurationProvider;
+import com.tortenex.test.TestDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Appender;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The action log as the server sets it up from its configuration, with the database and the file
+ * logger on: logged actions become rows of ACTIONLOG and lines of the action log file.
+ */
+public class ActionLogTest {
+
+	@Rule
+	public TemporaryFolder m_dir = new TemporaryFolder();
+
+	@Test
+	public void actionsGoToTheDatabaseAndTheFile() throws Exception {
+		try (TestDatabase db = TestDatabase.start()) {
+			ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
+					getClass().getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));
+			ActionLoggerConf loggerConf = new DefaultActionLoggerConf();
+			loggerConf.setDatabaseLoggerEnabled(true);
+			loggerConf.setFileLoggerEnabled(true);
+			configProps.setProperty("action-log.logger-config", loggerConf);
+			ActionDBLoggerConf dbLoggerConf = new DefaultActionDBLoggerConf();
+			ActionDataSourceConfiguration dataSource = new ActionDataSourceConfiguration();
+			dataSource.setDriverClass(db.driverClass());
+			dataSource.setDatabaseURL(db.url());
+			dataSource.setUsername(db.user());
+			dataSource.setPassword(BootstrapConfigUtil.encryptCredential(db.password()));
+			dbLoggerConf.setDataSourceConfiguration(dataSource);
+			dbLoggerConf.setCommitPeriod(1);
+			dbLoggerConf.setGracePeriodOnStop(20);
+			configProps.setProperty("action-log.db-logger-config", dbLoggerConf);
+			File file = new File(m_dir.getRoot(), "actionlog.log");
+			Appender appender = LogManager.createAppender("com.tortenex.server.actionlog.logfile.ACTIONLOG", Level.TRACE, file.getPath(),
+					file.getPath() + ".%i");
+
+			ActionLoggerMUX mux = new ActionLoggerMUX(new ActionLogConfigFactory(configProps), null);
+			ActionLog.setActionLoggerMUX(mux);
+			try {
+				ActionLog.logLogin(true);
+				ActionLog.logLibraryDeleteItem(true, "item-1", "/reports/sales", "dxp", "inherit");
+			} finally {
+				ActionLog.setActionLoggerMUX(null);
+				mux.stop();
+				appender.stop();
+			}
+
+			List<String> rows = new ArrayList<>();
+			try (Connection con = db.connection(); Statement st = con.createStatement();
+					ResultSet rs = st.executeQuery("select LOG_CATEGORY, LOG_ACTION, ID1, ID2 from ACTIONLOG order by ORIGINAL_TIME")) {
+				while (rs.next()) {
+					rows.add(rs.getString(1) + ";" + rs.getString(2) + ";" + rs.getString(3) + ";" + rs.getString(4));
+				}
+			}
+			assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("auth;login;")));
+			assertTrue(rows.toString(), rows.contains("library;delete;item-1;/reports/sales"));
+			String lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			assertTrue(lines, lines.contains(";auth;login;true;"));
+			assertTrue(lines, lines.contains(";library;delete;true;"));
+			assertEquals(lines, 2, lines.trim().split("\n").length);
+		}
+	}
+}
