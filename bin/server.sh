@@ -21,7 +21,7 @@ if [ "$CMD" = "stop" ]; then
 	exec sh "$CATALINA_HOME/bin/catalina.sh" stop
 fi
 
-"$HOME_DIR/stubs/start-database.sh" || exit 2
+(cd "$HOME_DIR" && BUILD_DIR="$BUILD_DIR" stubs/start-database.sh) || exit 2
 
 APP="$CATALINA_HOME/webapps/tortenex"
 rm -rf "$APP/WEB-INF/classes" "$APP/WEB-INF/lib"

@@ -5,10 +5,13 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 /**
  * A globally unique identifier, written as 8-4-4-4-12 hexadecimal digits. The string form is
  * lower case. This class is immutable and thread-safe.
  */
+@XmlJavaTypeAdapter(GuidXmlAdapter.class)
 public final class Guid implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -67,6 +67,7 @@ public class ActionLogTest {
 			} finally {
 				ActionLog.setActionLoggerMUX(null);
 				mux.stop();
+				LogManager.removeLogger("com.tortenex.server.actionlog.logfile.ACTIONLOG");
 				appender.stop();
 			}
 

@@ -2,6 +2,7 @@ package com.tortenex.server.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tortenex.server.config.ConfigurationPropertiesImpl;
 import com.tortenex.server.config.StreamConfigurationProvider;
@@ -88,5 +89,22 @@ public class PreferenceManagerTest {
 		assertEquals(1, diff.getGroupPreferences().size());
 		assertEquals(theme, diff.getGroupPreferences().get(0).getKey());
 		assertEquals("dark", diff.getGroupPreferences().get(0).getValue());
+	}
+
+	@Test
+	public void aPreferenceObjectOfAnotherUserIsNotOverwritten() throws Exception {
+		UserPrincipalImpl owner = s_userDirectory.createUserPrincipal("otto", "secret1", "Otto", null);
+		UserPrincipalImpl other = s_userDirectory.createUserPrincipal("olga", "secret1", "Olga", null);
+		PreferenceObjectKey key = new PreferenceObjectKey("com.example.Filter", "sales");
+		s_manager.setPreferenceObjects(owner, new PreferenceObjectEntry[] { new PreferenceObjectEntry(key, "mine", false) });
+
+		try {
+			s_manager.setPreferenceObjects(other, new PreferenceObjectEntry[] { new PreferenceObjectEntry(key, "theirs", false) });
+			fail();
+		} catch (PreferenceException e) {
+			assertEquals(PreferenceException.PREFERENCE_OBJECT_ILLEGAL_ACCESS, e.getErrorCode());
+			assertEquals(key, e.getPreferenceObjectKey());
+		}
+		assertEquals("mine", s_manager.getPreferenceObjects(owner)[0].getValue());
 	}
 }

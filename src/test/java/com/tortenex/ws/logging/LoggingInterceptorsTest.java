@@ -74,6 +74,7 @@ public class LoggingInterceptorsTest {
 		try (OutputStream out = reply.getContent(OutputStream.class)) {
 			out.write("<loginResponse>ok</loginResponse>".getBytes(StandardCharsets.UTF_8));
 		}
+		LogManager.removeLogger(SOAP_LOG);
 		appender.stop();
 
 		assertEquals(0, statistics.getCurrent());

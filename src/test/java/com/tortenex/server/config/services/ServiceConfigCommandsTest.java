@@ -3,16 +3,10 @@ package com.tortenex.server.config.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tortenex.server.config.ConfigurationPropertiesImpl;
-import com.tortenex.server.config.DatabaseConfigurationProvider;
 import com.tortenex.server.config.tool.ConfigApp;
 import com.tortenex.server.util.Guid;
-import com.tortenex.server.util.sql.DataSourceManager;
-import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.transform.CredentialTransformFactory;
 import com.tortenex.test.TestDatabase;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -22,8 +16,6 @@ import java.security.Permission;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +34,7 @@ public class ServiceConfigCommandsTest {
 
 	private static TestDatabase s_db;
 	private static String s_bootstrap;
-	private static ServiceConfigurationManager s_manager;
+	private static final String SETTINGS = "<configuration><setting>1</setting></configuration>";
 
 	private static final class ExitException extends SecurityException {
 		private static final long serialVersionUID = 1L;
@@ -93,15 +85,14 @@ public class ServiceConfigCommandsTest {
 		return tool(all);
 	}
 
-	/** A service configuration archive with one file, as the deployment of a client package holds it. */
-	private static void importConfiguration(String name, String capability) throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-			zos.putNextEntry(new ZipEntry("settings.xml"));
-			zos.write("<configuration><setting>1</setting></configuration>".getBytes(StandardCharsets.UTF_8));
-			zos.closeEntry();
-		}
-		s_manager.importConfiguration(new Guid(), name, capability, "1.0", new Guid(), new ByteArrayInputStream(zip.toByteArray()));
+	/** Imports a service configuration directory: module.xml and one file, as export-service-config writes it. */
+	private static String importConfiguration(String name, String capability) throws Exception {
+		File directory = s_dir.newFolder();
+		Files.write(new File(directory, "module.xml").toPath(), ("<module><id>" + new Guid() + "</id><name>" + name
+				+ "</name><version>1.0</version><intendedClient>TortenexServer</intendedClient><capability>" + capability
+				+ "</capability><package-id>" + new Guid() + "</package-id></module>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(directory, "settings.xml").toPath(), SETTINGS.getBytes(StandardCharsets.UTF_8));
+		return db("import-service-config", directory.getPath());
 	}
 
 	private static int rows(String sql) throws Exception {
@@ -120,10 +111,6 @@ public class ServiceConfigCommandsTest {
 				"toolpass", "-e", "encpass", "-a", "testserver", s_bootstrap).startsWith("0 "));
 		assertTrue(tool("create-default-config", config).startsWith("0 "));
 		assertTrue(db("import-config", "-c", "initial", config).startsWith("0 "));
-		// The service configuration data is stored encrypted, as the tool's database commands set it up.
-		PoolingDataSource dataSource = new DataSourceManager(new File(s_bootstrap)).getDataSource();
-		CredentialTransformFactory.configure(new ConfigurationPropertiesImpl(new DatabaseConfigurationProvider(dataSource)), new File(s_bootstrap));
-		s_manager = new ServiceConfigurationManagerFactory(dataSource).create();
 	}
 
 	@AfterClass
@@ -135,7 +122,10 @@ public class ServiceConfigCommandsTest {
 
 	@Test
 	public void importedConfigurationIsListedByCapability() throws Exception {
-		importConfiguration("listed", "WEB_PLAYER");
+		assertEquals("0 Successfully imported service configuration 'listed'\n", importConfiguration("listed", "WEB_PLAYER"));
+		assertEquals("0 Successfully imported service configuration 'listed', overwriting the existing configuration with the same name\n",
+				importConfiguration("listed", "WEB_PLAYER"));
+		assertEquals(1, rows("select count(*) from SERVICE_CONFIGS where CONFIG_NAME = 'listed'"));
 
 		String listed = db("list-service-configs", "-c", "WEB_PLAYER");
 		assertTrue(listed, listed.startsWith("0 Available custom service configurations:"));
@@ -149,8 +139,7 @@ public class ServiceConfigCommandsTest {
 		File destination = new File(s_dir.getRoot(), "exported");
 
 		assertTrue(db("export-service-config", "-c", "exported", destination.getPath()).startsWith("0 Successfully exported"));
-		assertEquals("<configuration><setting>1</setting></configuration>",
-				new String(Files.readAllBytes(new File(destination, "settings.xml").toPath()), StandardCharsets.UTF_8));
+		assertEquals(SETTINGS, new String(Files.readAllBytes(new File(destination, "settings.xml").toPath()), StandardCharsets.UTF_8));
 		assertEquals("3 No service configuration with the given name found\n", db("export-service-config", "-c", "missing", destination.getPath()));
 	}
 

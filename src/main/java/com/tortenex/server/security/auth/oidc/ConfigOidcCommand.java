@@ -328,12 +328,17 @@ public class ConfigOidcCommand extends AbstractConfiguratorCommand {
             validateForbiddenArgument(m_providerClientId, "--provider-client-id");
             validateForbiddenArgument(m_providerClientSecret, "--provider-client-secret");
             validateForbiddenArgument(m_providerDomainName, "--provider-domain-name");
-            validateForbiddenArgument(m_providerUsernameClaim, "--provider-username-claim");
+            // The parser fills in the defaults of the username claim and the scopes, so only other
+            // values count as given.
+            final OidcConfiguration.Provider defaultProviderConfig = new DefaultOidcConfiguration.DefaultProvider();
+            if (!defaultProviderConfig.getUsernameClaim().equals(m_providerUsernameClaim)) {
+                validateForbiddenArgument(m_providerUsernameClaim, "--provider-username-claim");
+            }
             validateForbiddenArgument(m_providerIdTokenSigningAlg, "--provider-id-token-signing-alg");
             validateForbiddenArgument(m_providerTokenEndpointAuthMethod, "--provider-token-endpoint-auth-method");
             // Scopes are a set, not a string, so they are checked here instead of through
             // validateForbiddenArgument.
-            if (!CollectionUtil.isEmpty(m_providerScopes)) {
+            if (!CollectionUtil.isEmpty(m_providerScopes) && !CollectionUtil.equalsIgnoreOrder(defaultProviderConfig.getScopes(), m_providerScopes)) {
                 throw new CommandException("The --provider-scopes argument can only be specified together with the --set-provider argument");
             }
             validateForbiddenArgument(m_providerAuthRequestPromptValue, "--provider-auth-request-prompt-value");
