@@ -16,6 +16,7 @@ final class RewritingHandler implements InvocationHandler {
 
 	private final Object m_target;
 	private final int[] m_params;
+	private boolean m_batched;
 
 	private RewritingHandler(Object target, int[] params) {
 		m_target = target;
@@ -39,12 +40,15 @@ final class RewritingHandler implements InvocationHandler {
 		if (name.equals("hashCode"))
 			return System.identityHashCode(proxy);
 		try {
+			if (name.equals("setBinaryStream") && args.length == 3 && Integer.valueOf(-1).equals(args[2])) {
+				method = java.sql.PreparedStatement.class.getMethod("setBinaryStream", int.class, java.io.InputStream.class);
+				args = new Object[] { args[0], args[1] };
+			}
 			if (m_target instanceof Connection && name.startsWith("prepare") && args[0] instanceof String) {
 				SqlRewriter sql = SqlRewriter.rewrite((String) args[0]);
 				args[0] = sql.getSql();
 				Object statement = method.invoke(m_target, args);
-				return sql.getParameters() == null ? statement
-						: wrap(method.getReturnType(), statement, sql.getParameters());
+				return wrap(method.getReturnType(), statement, sql.getParameters());
 			}
 			if (m_target instanceof Connection && name.equals("createStatement"))
 				return wrap(Statement.class, method.invoke(m_target, args), null);
@@ -63,6 +67,12 @@ final class RewritingHandler implements InvocationHandler {
 				}
 				return null;
 			}
+			if (name.equals("addBatch"))
+				m_batched = true;
+			if (name.equals("executeBatch") && !m_batched && !(m_target instanceof java.sql.CallableStatement) && m_target instanceof java.sql.PreparedStatement)
+				return new int[0];
+			if (name.equals("executeBatch") || name.equals("clearBatch"))
+				m_batched = false;
 			return method.invoke(m_target, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();

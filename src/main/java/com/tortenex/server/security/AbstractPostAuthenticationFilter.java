@@ -19,7 +19,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 * @param parameterName
 	 * @return parameterValue
 	 */
-	@Override
 	public String getInitParameter(final String parameterName) {
 		// Every accessor looks up the current ApplicationContext on each call instead of caching
 		// it. Results therefore follow whichever context is current at call time.
@@ -32,7 +31,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 *
 	 * @return parameterNames
 	 */
-	@Override
 	public Enumeration getInitParameterNames() {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getInitParameterNames();
@@ -45,7 +43,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 * @return URL
 	 * @throws MalformedURLException
 	 */
-	@Override
 	public URL getResource(final String path) throws MalformedURLException {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getResource(path);
@@ -57,7 +54,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 * @param path
 	 * @return resourceAsStream
 	 */
-	@Override
 	public InputStream getResourceAsStream(final String path) {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getResourceAsStream(path);
@@ -68,7 +64,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 *
 	 * @return path
 	 */
-	@Override
 	public String getWebAppPath() {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getApplicationPath();
@@ -94,7 +89,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 * @return configFile
 	 * @throws IOException
 	 */
-	@Override
 	public File getConfigurationFile(final String file) throws IOException {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		final String fullPath = applicationContext.getRealFilePath(file);
@@ -108,7 +102,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 *
 	 * @return attribute
 	 */
-	@Override
 	public Object getAttribute(final String name) {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getAttribute(name);
@@ -119,7 +112,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	 *
 	 * @return attributes
 	 */
-	@Override
 	public Enumeration getAttributeNames() {
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();
 		return applicationContext.getAttributeNames();
@@ -128,7 +120,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	/**
 	 * Setting an attribute to the application context.
 	 */
-	@Override
 	public void setAttribute(final String name, final Object value) {
 		// Writes go to the application context itself, not to state held by this filter, so other
 		// readers of that context see the change.
@@ -139,7 +130,6 @@ public abstract class AbstractPostAuthenticationFilter implements PostAuthentica
 	/**
 	 * Removes an attribute from the application context.
 	 */
-	@Override
 	public void removeAttribute(final String name) {
 		// Removal also acts on the application context, not on this filter.
 		final ApplicationContext applicationContext = ApplicationContext.getCurrent();

@@ -123,9 +123,10 @@ public class KerberosCredentialsManager {
 			}
 		}
 
-		if (!m_kerberosRefreshTGT) {
+		if (!m_kerberosRefreshTGT && m_refreshTGTService == null) {
 			// Just to be on the safe side: If no ticket refresher has been started, then make
 			// sure we have one running now.
+			m_refreshTGTService = Executors.newSingleThreadScheduledExecutor();
 			startTicketRefresher();
 		}
 		synchronized (m_kerberosLoginContext) {

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tortenex.test.TestDatabase;
+import com.tortenex.test.TestDeployment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,10 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The deployment, license and login dialog commands, parsed and run as the tool runs them, against
- * the stand-in database. The test distribution (test.sdn) is built from the metadata in
- * src/test/resources/com/tortenex/server/config/tool/deployment: the setup launcher, loader and
- * starter packages; the loader declares the licenses Tortenex.Dxp.Professional and
- * Tortenex.Dxp.InformationModeler, which a deployment registers and grants to the Administrator group.
+ * the stand-in database, with the test deployment of {@link TestDeployment}.
  */
 public class DeploymentCommandsTest {
 
@@ -70,39 +64,6 @@ public class DeploymentCommandsTest {
 		}
 	}
 
-	private static void put(ZipOutputStream zip, String name, byte[] content) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(content);
-		zip.closeEntry();
-	}
-
-	private static byte[] resource(String name) throws Exception {
-		try (InputStream is = DeploymentCommandsTest.class.getResourceAsStream("deployment/" + name + ".xml")) {
-			return is.readAllBytes();
-		}
-	}
-
-	/**
-	 * A distribution file: its Metadata.xml and one package zip (Metadata.xml and a cabinet) per
-	 * package; each package is also written as a package file of its own.
-	 */
-	private static File distribution() throws Exception {
-		File sdn = new File(s_dir.getRoot(), "test.sdn");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(sdn))) {
-			put(zip, "Metadata.xml", resource("distribution"));
-			for (String name : new String[] { "launcher", "loader", "starter" }) {
-				ByteArrayOutputStream spk = new ByteArrayOutputStream();
-				try (ZipOutputStream p = new ZipOutputStream(spk)) {
-					put(p, "Metadata.xml", resource(name));
-					put(p, name + ".cab", ("content of " + name).getBytes(StandardCharsets.UTF_8));
-				}
-				put(zip, name + ".spk", spk.toByteArray());
-				Files.write(new File(s_dir.getRoot(), name + ".spk").toPath(), spk.toByteArray());
-			}
-		}
-		return sdn;
-	}
-
 	@BeforeClass
 	public static void deploy() throws Exception {
 		s_db = TestDatabase.start();
@@ -113,7 +74,7 @@ public class DeploymentCommandsTest {
 		run(CreateDefaultConfigCommand.class, config.getPath());
 		run(ImportCommand.class, "-b", bootstrap.getPath(), "-t", "toolpass", "-c", "initial", config.getPath());
 		s_b = new String[] { "-b", bootstrap.getPath(), "-t", "toolpass" };
-		s_sdn = distribution();
+		s_sdn = TestDeployment.write(s_dir.getRoot());
 		db(UpdateDeploymentCommand.class, "-a", "Production", "-v", "1.0", s_sdn.getPath());
 	}
 
