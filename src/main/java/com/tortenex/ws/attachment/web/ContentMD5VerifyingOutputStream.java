@@ -25,7 +25,8 @@ public final class ContentMD5VerifyingOutputStream extends OutputStream {
             Map<String, String> headers, String contentMd5HeaderName) throws IOException {
         if (verifyHashes && headers.containsKey(contentMd5HeaderName)) {
             try {
-                m_md5FromHeader = headers.get(contentMd5HeaderName);
+                // a part header of a multipart form comes as its whole line, "Content-MD5: <digest>"
+                m_md5FromHeader = headers.get(contentMd5HeaderName).replaceFirst("(?i)^content-md5:", "").trim();
                 m_digest = MessageDigest.getInstance("MD5");
                 m_os = new DigestOutputStream(os, m_digest);
             } catch (NoSuchAlgorithmException e) {
