@@ -2,6 +2,8 @@
  * STAND-IN: part of the stand-in SQL Server driver (see SQLServerDriver). It wraps HSQLDB's
  * connections and statements so that every statement text passes through SqlRewriter before
  * HSQLDB sees it, and parameters set by their original number reach the rewritten markers.
+ * Errors of the statements' execute methods carry SQL Server's error numbers where the code
+ * checks them (see sqlServerError).
  */
 package tibcosoftwareinc.jdbc.sqlserver;
 
@@ -9,7 +11,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 
 final class RewritingHandler implements InvocationHandler {
@@ -75,7 +80,39 @@ final class RewritingHandler implements InvocationHandler {
 				m_batched = false;
 			return method.invoke(m_target, args);
 		} catch (InvocationTargetException e) {
+			if (m_target instanceof Statement && name.startsWith("execute") && e.getCause() instanceof SQLException)
+				throw sqlServerError((SQLException) e.getCause());
 			throw e.getCause();
 		}
+	}
+
+	/**
+	 * The error with SQL Server's number in place of HSQLDB's, for the numbers the code checks:
+	 * 2627 a duplicate key (HSQLDB does not tell a unique index from a unique constraint, so never
+	 * 2601), 547 a foreign key or check constraint conflict, 50000 an error raised in a procedure.
+	 * Message and SQLState stay; any other error is returned as it is.
+	 */
+	private static SQLException sqlServerError(SQLException e) {
+		int code;
+		switch (e.getErrorCode()) {
+		case -104: // unique constraint or index violation
+			code = 2627;
+			break;
+		case -177: // foreign key: no parent
+		case -8: // foreign key: rows still refer to the deleted one
+		case -157: // check constraint
+			code = 547;
+			break;
+		case -6000: // a Java procedure threw
+			code = 50000;
+			break;
+		default:
+			return e;
+		}
+		if (e instanceof BatchUpdateException)
+			return new BatchUpdateException(e.getMessage(), e.getSQLState(), code, ((BatchUpdateException) e).getUpdateCounts(), e);
+		if (e instanceof SQLIntegrityConstraintViolationException)
+			return new SQLIntegrityConstraintViolationException(e.getMessage(), e.getSQLState(), code, e);
+		return new SQLException(e.getMessage(), e.getSQLState(), code, e);
 	}
 }

@@ -21,7 +21,6 @@ import java.util.List;
 
 import javax.servlet.ServletContext;
 
-import org.jdom.Element;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,11 +71,8 @@ public class LifecycleManagerTest {
 	}
 
 	private LifecycleManager lifecycleManager(Guid nodeId) throws Exception {
-		// The stand-in database has no SQL Server catalog (sys.*) for the consistency check: it is
-		// turned off by its own setting, as the README says for the server.
-		Element configuration = new Element("configuration");
-		configuration.addContent(new Element("lifecycle").addContent(new Element("disable-database-verification").setText("true")));
-		return new LifecycleManager(new DataSourceManager(m_dataSource), new MockConfigurationProperties(configuration), "test-server", nodeId);
+		// The default configuration: the database consistency check runs too.
+		return new LifecycleManager(new DataSourceManager(m_dataSource), new MockConfigurationProperties(true), "test-server", nodeId);
 	}
 
 	private List<String> query(String sql) throws Exception {

@@ -8,11 +8,15 @@ import com.tortenex.test.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
- * The schema version rules of the consistency check that the server runs at startup, on the stand-in
+ * The consistency check that the server runs at startup (constraints, schema version), on the stand-in
  * SQL Server database.
  */
 public class DatabaseConsistencyVerifierTest {
@@ -30,6 +34,28 @@ public class DatabaseConsistencyVerifierTest {
 				assertEquals(FaultCode.INVALID_SCHEMA_VERSION, e.getFaultCode());
 				assertEquals(message, e.getMessage());
 			}
+		}
+	}
+
+	@Test
+	public void schemaOfTheStandInPassesTheCheck() throws Exception {
+		// as LifecycleManager runs it at every start
+		try (TestDatabase db = TestDatabase.start(); Connection con = db.connection()) {
+			assertEquals("[]", DatabaseConsistencyVerifier.verifyDatabaseConsistencyMSSQL(con, false).toString());
+		}
+	}
+
+	@Test
+	public void droppedAndAddedConstraintsAreReported() throws Exception {
+		try (TestDatabase db = TestDatabase.start(); Connection con = db.connection(); Statement stmt = con.createStatement()) {
+			stmt.execute("alter table GROUP_MEMBERS drop constraint GROUP_MEMBERS_XOR");
+			stmt.execute("alter table GROUPS add constraint GROUPS_EMAIL_UC unique (EMAIL)");
+			List<String> errors = DatabaseConsistencyVerifier.verifyDatabaseConsistencyMSSQL(con, false);
+			Collections.sort(errors);
+			assertEquals(Arrays.asList(
+					"Missing constraint for table GROUP_MEMBERS: MSSQLDatabaseConstraint[\n  name: GROUP_MEMBERS_XOR\n  type: C\n  generatedName: false\n  referencedObjectName: null\n]",
+					"Unexpected constraint for table GROUPS: MSSQLDatabaseConstraint[\n  name: GROUPS_EMAIL_UC\n  type: UQ\n  generatedName: false\n  referencedObjectName: null\n]"),
+					errors);
 		}
 	}
 

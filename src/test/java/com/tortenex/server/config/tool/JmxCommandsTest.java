@@ -108,6 +108,18 @@ public class JmxCommandsTest {
 	}
 
 	@Test
+	public void secondUserOfTheSameNameIsReportedAsExisting() throws Exception {
+		// the database's duplicate key error reaches the command with SQL Server's number (2627)
+		run(JmxCreateUserCommand.class, "-b", s_bootstrap.getPath(), "-t", "toolpass", "-u", "twice", "-p", "secret", "-l", "r");
+		try {
+			run(JmxCreateUserCommand.class, "-b", s_bootstrap.getPath(), "-t", "toolpass", "-u", "twice", "-p", "other", "-l", "r");
+			fail();
+		} catch (CommandException e) {
+			assertEquals("Unable to create the JMX user: The user already exists.", e.getMessage());
+		}
+	}
+
+	@Test
 	public void unknownAccessLevelIsRefused() throws Exception {
 		try {
 			run(JmxCreateUserCommand.class, "-b", s_bootstrap.getPath(), "-t", "toolpass", "-u", "root", "-p", "secret", "-l", "admin");

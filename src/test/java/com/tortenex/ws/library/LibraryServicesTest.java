@@ -1,0 +1,143 @@
+package com.tortenex.ws.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.tortenex.server.config.ConfigurationPropertiesImpl;
+import com.tortenex.server.config.FileConfigurationProvider;
+import com.tortenex.server.config.tool.CreateDefaultConfigCommand;
+import com.tortenex.server.config.tool.StandAloneApplicationContext;
+import com.tortenex.server.ldap.LdapConfigFactory;
+import com.tortenex.server.security.InternalSecurityContext;
+import com.tortenex.server.security.RequestContext;
+import com.tortenex.server.security.config.AuthMethod;
+import com.tortenex.server.userdir.PrincipalConstants;
+import com.tortenex.server.userdir.ProviderFactory;
+import com.tortenex.server.userdir.UserDirectoryImpl;
+import com.tortenex.server.userdir.UserPrincipalImpl;
+import com.tortenex.server.util.Guid;
+import com.tortenex.server.util.sql.DataSourceManager;
+import com.tortenex.server.util.sql.PoolingDataSource;
+import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
+import com.tortenex.test.TestDatabase;
+import com.tortenex.ws.AbstractWebServiceException;
+import com.tortenex.ws.FaultKey;
+import com.tortenex.ws.attachment.AttachmentManagerFactory;
+import com.tortenex.ws.library.acl.AccessControlEntryRef;
+import com.tortenex.ws.library.acl.AccessControlManagerFactory;
+import com.tortenex.ws.library.acl.LibraryAccessControlService;
+import com.tortenex.ws.library.acl.Permission;
+import com.tortenex.ws.userdir.GroupPrincipalRef;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.EnumSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The library's web services over the library manager of the server database, built as
+ * context/library.xml builds them, called as their endpoints call them.
+ */
+public class LibraryServicesTest {
+
+	@ClassRule
+	public static TemporaryFolder s_dir = new TemporaryFolder();
+
+	private static TestDatabase s_db;
+	private static DataSourceManager s_dataSourceManager;
+	private static UserDirectoryImpl s_userDirectory;
+	private static LibraryManagerImpl s_libraryManager;
+	private static Guid s_folder;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_db = TestDatabase.start();
+		File config = new File(s_dir.getRoot(), "configuration.xml");
+		new CreateDefaultConfigCommand(config.getPath(), false).run();
+		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("library").setDriverClass(s_db.driverClass()).setURL(s_db.url())
+				.setUsername(s_db.user()).setPassword(s_db.password()).build();
+		dataSource.init();
+		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(config));
+		s_dataSourceManager = new DataSourceManager(dataSource);
+		ProviderFactory providerFactory = new ProviderFactory(configProps, s_dataSourceManager, new LdapConfigFactory(configProps));
+		s_userDirectory = new UserDirectoryImpl(configProps, providerFactory.createDatabaseProvider(), null, providerFactory, null);
+		StandAloneApplicationContext.initialize().addBean("userDirectory", s_userDirectory);
+		UserPrincipalImpl admin = s_userDirectory.createUserPrincipal("admin", "secret", "Admin", null);
+		s_userDirectory.addMembers(PrincipalConstants.getLibraryAdministratorGroup(), Collections.singletonList(admin));
+		s_userDirectory.createUserPrincipal("bob", "secret", "Bob", null);
+
+		new AttachmentManagerFactory(configProps).init();
+		PersisterFactory persisterFactory = new PersisterFactory(s_dataSourceManager,
+				new AccessControlManagerFactory(s_dataSourceManager, s_userDirectory, s_userDirectory.getRoleManager()).createAccessControlManager(),
+				AttachmentManagerFactory.getAttachmentManager(), configProps);
+		s_libraryManager = new LibraryManagerImpl(configProps, s_dataSourceManager, persisterFactory.createPersister(), s_userDirectory);
+		s_libraryManager.init();
+		s_folder = s_libraryManager.saveItem(new StorageItem(new Guid(), "Reports", s_libraryManager.loadType("tortenex.folder"),
+				s_libraryManager.getRootItem().getId()), EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
+	}
+
+	@AfterClass
+	public static void stop() {
+		RequestContext.reset();
+		if (s_libraryManager != null)
+			s_libraryManager.destroy();
+		AttachmentManagerFactory.getAttachmentManager().destroy();
+		if (s_userDirectory != null) {
+			s_userDirectory.destroy();
+			s_dataSourceManager.destroy();
+		}
+		if (s_db != null)
+			s_db.close();
+	}
+
+	private static void callAs(String user) {
+		RequestContext.getCurrent().setSecurityContext(new InternalSecurityContext(user, "TORTENEX", AuthMethod.USERNAME_PASSWORD, null), false);
+	}
+
+	private static FaultKey fault(ThrowingCall call) {
+		try {
+			call.run();
+		} catch (AbstractWebServiceException e) {
+			return e.getFaultKey();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no fault");
+	}
+
+	private interface ThrowingCall {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void searchFindsItemsAndRejectsAMalformedExpression() throws Exception {
+		callAs("admin");
+		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+		SearchParameters parameters = new SearchParameters();
+		parameters.setExpression("title:Rep* and not title::Other");
+		assertEquals(s_folder, service.search(parameters, null).get(0).getId());
+		parameters.setExpression("title:(Rep");
+		assertEquals(LibraryException.Keys.INVALID_SEARCH_EXPRESSION, fault(() -> service.search(parameters, null)));
+		assertEquals(LibraryException.Keys.ITEM_DOES_NOT_EXIST, fault(() -> service.moveItems(Collections.singletonList(new Guid()),
+				s_libraryManager.getRootItem().getId(), ConflictResolution.KEEP_BOTH, null)));
+	}
+
+	@Test
+	public void groupPermissionIsGrantedAndRevokedOnlyByTheLibraryAdministrator() throws Exception {
+		LibraryAccessControlService service = new LibraryAccessControlService(s_libraryManager, s_userDirectory);
+		GroupPrincipalRef authors = new GroupPrincipalRef(PrincipalConstants.getScriptAuthorGroup());
+		AccessControlEntryRef read = new AccessControlEntryRef(s_folder, EnumSet.of(Permission.READ), authors, null);
+		callAs("bob");
+		assertEquals(LibraryException.Keys.INSUFFICIENT_ACCESS, fault(() -> service.setPermissions(s_folder, Collections.singletonList(read))));
+		callAs("admin");
+		service.setPermissions(s_folder, Collections.singletonList(read));
+		assertEquals(EnumSet.of(Permission.READ), service.getExplicitPermissions(s_folder).get(0).getPermissions());
+		service.removePermissions(s_folder, authors);
+		assertEquals(0, service.getExplicitPermissions(s_folder).size());
+	}
+}
