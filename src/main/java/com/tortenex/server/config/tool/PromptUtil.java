@@ -3,6 +3,7 @@ package com.tortenex.server.config.tool;
 import com.tortenex.logging.LogManager;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.Console;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -62,9 +63,12 @@ public final class PromptUtil {
 					if (confirm) {
 						System.out.print("Confirm password: ");
 						confirmedPassword = br.readLine();
-						// At end of input readLine gives null, and a null password never counts as
-						// a match. Without confirmation, null is returned.
-						matches = (password != null) ? password.equals(confirmedPassword) : false;
+						// At end of input readLine gives null: there is no one to ask again. Without
+						// confirmation, null is returned.
+						if (password == null || confirmedPassword == null) {
+							throw new EOFException();
+						}
+						matches = password.equals(confirmedPassword);
 
 						if (!matches) {
 							printError("Password and verification do not match, please try again.");
@@ -110,7 +114,7 @@ public final class PromptUtil {
 					value = br.readLine();
 
 					if (value == null) {
-						continue;
+						throw new EOFException();
 					} else if ("y".equalsIgnoreCase(value.trim())) {
 						return true;
 					} else if ("n".equalsIgnoreCase(value.trim())) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.tortenex.test.TestDatabase;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -198,6 +200,20 @@ public class ConfigAppTest {
 		assertEquals(3, result.m_exitCode);
 		assertTrue(result.m_err, result.m_err.contains("Mandatory parameter <-v value | --value=value> missing"));
 		assertTrue(result.m_out, result.m_out.startsWith("Usage: set-config-prop"));
+	}
+
+	@Test(timeout = 60000)
+	public void passwordPromptAtEndOfInputAsksForTheArgument() throws Exception {
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try {
+			Result result = run("set-user-password", "-b", s_bootstrap.getPath(), "-t", "toolpass", "-u", "nobody");
+
+			assertEquals(3, result.m_exitCode);
+			assertTrue(result.m_err, result.m_err.contains("Please use the --password command argument"));
+		} finally {
+			System.setIn(in);
+		}
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class LibraryContentCommandsTest {
 		throw new AssertionError("no CommandException");
 	}
 
-	/** A new database with a configuration and the library administrator admin. */
+	/** A new database and a default configuration file. */
 	private void setUp() throws Exception {
 		m_db = TestDatabase.start();
 		m_bootstrap = new File(m_dir.getRoot(), "bootstrap.xml").getPath();
@@ -71,6 +71,10 @@ public class LibraryContentCommandsTest {
 		run(BootstrapCommand.class, "-n", "-c", m_db.driverClass(), "-d", m_db.url(), "-u", m_db.user(), "-p", m_db.password(),
 				"-t", "toolpass", "-e", "encpass", "-a", "testserver", m_bootstrap);
 		run(CreateDefaultConfigCommand.class, m_config);
+	}
+
+	/** Activates the configuration file and adds the library administrator admin. */
+	private void importConfiguration() throws Exception {
 		run(ImportCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-c", "test", m_config);
 		run(CreateUserCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-u", "admin", "-p", "secret");
 		run(AddMemberCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-g", "Library Administrator", "-u", "admin");
@@ -101,6 +105,7 @@ public class LibraryContentCommandsTest {
 	@Test
 	public void folderIsExportedAndImportedBackWithAndWithoutPermissions() throws Exception {
 		setUp();
+		importConfiguration();
 		library((lm, admin) -> {
 			StorageItemType folder = lm.loadType("tortenex.folder");
 			Guid root = lm.getRootItem().getId();
@@ -171,7 +176,8 @@ public class LibraryContentCommandsTest {
 		run(ConfigImportExportDirectoryCommand.class, "-c", m_config, "-b", m_bootstrap, "-p", impex);
 		assertTrue(output(ShowImportExportDirectoryCommand.class, "-c", m_config, "-b", m_bootstrap).contains(impex));
 		run(ConfigAttachmentManagerCommand.class, "-c", m_config, "-b", m_bootstrap, "-e", "600", "-m", "100");
-		run(ImportCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-c", "external storage", m_config);
+		// one import only: the active configuration is the one with the latest date, in whole seconds
+		importConfiguration();
 
 		List<Guid> saved = new ArrayList<>();
 		library((lm, admin) -> {
@@ -191,6 +197,7 @@ public class LibraryContentCommandsTest {
 	@Test
 	public void mistakesGiveTheCommandsMessages() throws Exception {
 		setUp();
+		importConfiguration();
 		run(CreateUserCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-u", "bob", "-p", "secret");
 		assertEquals("Not a valid library path: /Nowhere. The library path must be folder.",
 				fail(ImportLibraryContentCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-p", m_bootstrap, "-m", "KEEP_BOTH",
