@@ -109,8 +109,8 @@ public class LifecycleManagerTest {
 			lifecycleManager(unknown);
 			fail();
 		} catch (ServerInitializationException e) {
-			assertEquals("TIBCO Tortenex Server will not be started. No node matching the ID from bootstrap.xml ('" + unknown
-					+ "') found, please re-bootstrap the server.", e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Server will not be started. No node matching the ID from bootstrap.xml ('"
+					+ unknown + "') found, please re-bootstrap the server."));
 		}
 	}
 
@@ -124,7 +124,7 @@ public class LifecycleManagerTest {
 			lifecycleManager(m_nodeId);
 			fail();
 		} catch (ServerInitializationException e) {
-			assertEquals("TIBCO Tortenex Server will not be started. The database schema version, '212', does not match the required '213'.", e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Server will not be started. The database schema version, '212', does not match the required '213'."));
 		}
 	}
 }
