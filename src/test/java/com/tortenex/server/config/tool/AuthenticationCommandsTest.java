@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,8 @@ import com.tortenex.server.util.Guid;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.security.CsrfSoapConfiguration;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -51,22 +51,6 @@ public class AuthenticationCommandsTest {
 	private static TestDatabase s_db;
 	private static File s_bootstrap;
 	private static int s_configs;
-
-	/** Parses the arguments as the tool does, runs the command and returns what it printed. */
-	private static String run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getAnnotation(Command.class).name();
-		System.arraycopy(args, 0, line, 1, args.length);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new CommandLineParser<>(command).parse(line).run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	/** Runs a configuration file command on the file with the test bootstrap file. */
 	private static String conf(File config, Class<? extends Runnable> command, String... args) throws Exception {

@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,14 +35,6 @@ public class ConfigActionLogCommandsTest {
 
 	private static TestDatabase s_db;
 	private static File s_bootstrap;
-
-	private static void run(Class<? extends Runnable> command, String... args) throws Exception {
-		// as ConfigApp does: the command name comes first
-		String[] commandLine = new String[args.length + 1];
-		commandLine[0] = command.getAnnotation(Command.class).name();
-		System.arraycopy(args, 0, commandLine, 1, args.length);
-		new CommandLineParser<>(command).parse(commandLine).run();
-	}
 
 	private static File createDefaultConfig(String name) throws Exception {
 		File file = new File(s_dir.getRoot(), name);

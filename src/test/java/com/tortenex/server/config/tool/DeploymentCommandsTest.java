@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,8 @@ import static org.junit.Assert.fail;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.test.TestDeployment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,21 +32,6 @@ public class DeploymentCommandsTest {
 	private static TestDatabase s_db;
 	private static String[] s_b;
 	private static File s_sdn;
-
-	private static String run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getSimpleName();
-		System.arraycopy(args, 0, line, 1, args.length);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new CommandLineParser<>(command).parse(line).run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	private static String db(Class<? extends Runnable> command, String... args) throws Exception {
 		String[] line = new String[args.length + 4];

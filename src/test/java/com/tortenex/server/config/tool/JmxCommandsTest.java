@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,14 +33,6 @@ public class JmxCommandsTest {
 
 	private static TestDatabase s_db;
 	private static File s_bootstrap;
-
-	/** Parses the arguments as the tool does (after the command name) and runs the command. */
-	private static void run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getSimpleName();
-		System.arraycopy(args, 0, line, 1, args.length);
-		new CommandLineParser<>(command).parse(line).run();
-	}
 
 	/** The JMX_USERS row of a user: its access level and password hash, or null. */
 	private static String[] jmxUser(String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,8 @@ import com.tortenex.server.site.Site;
 import com.tortenex.server.site.SiteManager;
 import com.tortenex.test.TestDatabase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -34,22 +34,6 @@ public class SiteCommandsTest {
 
 	private static TestDatabase s_db;
 	private static File s_bootstrap;
-
-	/** Parses the arguments as the tool does (after the command name), runs the command and returns what it printed. */
-	private static String run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getSimpleName();
-		System.arraycopy(args, 0, line, 1, args.length);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new CommandLineParser<>(command).parse(line).run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	private static Site defaultSite() throws Exception {
 		try (Connection con = s_db.connection()) {

@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,8 @@ import static org.junit.Assert.fail;
 import com.tortenex.server.security.PasswordUtil;
 import com.tortenex.test.TestDatabase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -34,22 +34,6 @@ public class UserCommandsTest {
 
 	private static TestDatabase s_db;
 	private static String[] s_b;
-
-	/** Parses the arguments as the tool does, runs the command with the bootstrap file and returns what it printed. */
-	private static String run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getSimpleName();
-		System.arraycopy(args, 0, line, 1, args.length);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new CommandLineParser<>(command).parse(line).run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	private static String db(Class<? extends Runnable> command, String... args) throws Exception {
 		String[] line = new String[args.length + 4];

@@ -1,5 +1,6 @@
 package com.tortenex.server.config.tool;
 
+import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,9 +25,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,21 +57,6 @@ public class UserDirectoryConfigCommandsTest {
 	private static InMemoryDirectoryServer s_ldap;
 	private static String s_bootstrap;
 	private static String s_ldapUrl;
-
-	private static String run(Class<? extends Runnable> command, String... args) throws Exception {
-		String[] line = new String[args.length + 1];
-		line[0] = command.getSimpleName();
-		System.arraycopy(args, 0, line, 1, args.length);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new CommandLineParser<>(command).parse(line).run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	/** Runs a command that edits the configuration file. */
 	private static String edit(File config, Class<? extends Runnable> command, String... args) throws Exception {
