@@ -15,7 +15,6 @@ import com.tortenex.server.security.config.AuthMethod;
 import com.tortenex.server.util.Guid;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.server.util.transform.CredentialTransformFactory;
 import com.tortenex.test.TestDatabase;
 
@@ -43,9 +42,7 @@ public class TroubleshootingBundleGeneratorTest {
 	@Test
 	public void bundleHoldsThreadsDiagnosticsServersAndTheConfiguration() throws Exception {
 		try (TestDatabase db = TestDatabase.start()) {
-			PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("Test").setDriverClass(db.driverClass()).setURL(db.url())
-					.setUsername(db.user()).setPassword(db.password()).build();
-			dataSource.init();
+			PoolingDataSource dataSource = db.dataSource("Test");
 			ConfigurationPropertiesImpl config = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
 					getClass().getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));
 			config.getRootElement().setAttribute("format-version", String.valueOf(ServerVersion.getCurrentConfigurationFormatVersion()));

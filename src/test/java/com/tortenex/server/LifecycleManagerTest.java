@@ -8,7 +8,6 @@ import com.tortenex.server.config.MockConfigurationProperties;
 import com.tortenex.server.util.Guid;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 
 import java.io.File;
@@ -53,9 +52,7 @@ public class LifecycleManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		m_db = TestDatabase.start();
-		m_dataSource = PoolingDataSourceBuilder.createNew("Test").setDriverClass(m_db.driverClass()).setURL(m_db.url())
-				.setUsername(m_db.user()).setPassword(m_db.password()).build();
-		m_dataSource.init();
+		m_dataSource = m_db.dataSource("Test");
 		m_nodeId = new Guid();
 		try (Connection con = m_db.connection();
 				PreparedStatement pst = con.prepareStatement("insert into NODES (ID, PRIMUS_CAPABLE, SITE_ID) select ?, 1, SITE_ID from SITES")) {

@@ -1,5 +1,8 @@
 package com.tortenex.test;
 
+import com.tortenex.server.util.sql.PoolingDataSource;
+import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -100,6 +103,14 @@ public final class TestDatabase implements AutoCloseable {
 			throw new SQLException(e);
 		}
 		return DriverManager.getConnection(m_url, USER, PASSWORD);
+	}
+
+	/** A new pool of the code's own PoolingDataSource on this database, opened; the caller destroys it. */
+	public PoolingDataSource dataSource(String name) throws SQLException {
+		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew(name).setDriverClass(DRIVER_CLASS).setURL(m_url)
+				.setUsername(USER).setPassword(PASSWORD).build();
+		dataSource.init();
+		return dataSource;
 	}
 
 	/** Stops the server and drops the database. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.tortenex.server.ServerVersion;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 
 import java.sql.Connection;
@@ -33,9 +32,7 @@ public class DatabaseConfigurationProviderTest {
 	@Before
 	public void setUp() throws Exception {
 		m_db = TestDatabase.start();
-		m_dataSource = PoolingDataSourceBuilder.createNew("Test").setDriverClass(m_db.driverClass()).setURL(m_db.url())
-				.setUsername(m_db.user()).setPassword(m_db.password()).build();
-		m_dataSource.init();
+		m_dataSource = m_db.dataSource("Test");
 		m_provider = new DatabaseConfigurationProvider(m_dataSource);
 	}
 

@@ -18,7 +18,6 @@ import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.userdir.UserPrincipalImpl;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.test.TestDeployment;
 import com.tortenex.ws.deployments.ClientDeploymentHandler;
@@ -67,9 +66,7 @@ public class DeploymentServletTest {
 		try (InputStream in = CreateDefaultConfigCommand.class.getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml")) {
 			Files.copy(in, config.toPath());
 		}
-		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("deployment").setDriverClass(s_db.driverClass()).setURL(s_db.url())
-				.setUsername(s_db.user()).setPassword(s_db.password()).build();
-		dataSource.init();
+		PoolingDataSource dataSource = s_db.dataSource("deployment");
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(config));
 		s_dataSourceManager = new DataSourceManager(dataSource);
 		ProviderFactory providerFactory = new ProviderFactory(configProps, s_dataSourceManager, new LdapConfigFactory(configProps));

@@ -14,7 +14,6 @@ import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.userdir.UserPrincipalImpl;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 
 import java.util.Collections;
@@ -38,9 +37,7 @@ public class PreferenceManagerTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		s_db = TestDatabase.start();
-		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("Test").setDriverClass(s_db.driverClass()).setURL(s_db.url())
-				.setUsername(s_db.user()).setPassword(s_db.password()).build();
-		dataSource.init();
+		PoolingDataSource dataSource = s_db.dataSource("Test");
 		s_dataSourceManager = new DataSourceManager(dataSource);
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
 				PreferenceManagerTest.class.getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));

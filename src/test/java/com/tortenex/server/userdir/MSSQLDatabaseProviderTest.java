@@ -9,7 +9,6 @@ import com.tortenex.server.jaas.config.JaasInitializer;
 import com.tortenex.server.ldap.LdapConfigFactory;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 
 import java.util.Arrays;
@@ -35,9 +34,7 @@ public class MSSQLDatabaseProviderTest {
 	@Before
 	public void setUp() throws Exception {
 		m_db = TestDatabase.start();
-		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("Test").setDriverClass(m_db.driverClass()).setURL(m_db.url())
-				.setUsername(m_db.user()).setPassword(m_db.password()).build();
-		dataSource.init();
+		PoolingDataSource dataSource = m_db.dataSource("Test");
 		m_dataSourceManager = new DataSourceManager(dataSource);
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
 				MSSQLDatabaseProviderTest.class.getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));

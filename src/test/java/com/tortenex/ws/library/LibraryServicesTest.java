@@ -18,7 +18,6 @@ import com.tortenex.server.userdir.UserPrincipalImpl;
 import com.tortenex.server.util.Guid;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.AbstractWebServiceException;
 import com.tortenex.ws.FaultKey;
@@ -59,9 +58,7 @@ public class LibraryServicesTest {
 		s_db = TestDatabase.start();
 		File config = new File(s_dir.getRoot(), "configuration.xml");
 		new CreateDefaultConfigCommand(config.getPath(), false).run();
-		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("library").setDriverClass(s_db.driverClass()).setURL(s_db.url())
-				.setUsername(s_db.user()).setPassword(s_db.password()).build();
-		dataSource.init();
+		PoolingDataSource dataSource = s_db.dataSource("library");
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(config));
 		s_dataSourceManager = new DataSourceManager(dataSource);
 		ProviderFactory providerFactory = new ProviderFactory(configProps, s_dataSourceManager, new LdapConfigFactory(configProps));

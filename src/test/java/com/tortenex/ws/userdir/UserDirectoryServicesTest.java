@@ -18,7 +18,6 @@ import com.tortenex.server.userdir.ProviderFactory;
 import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.pub.GroupName;
 import com.tortenex.ws.pub.PrincipalName;
@@ -82,9 +81,7 @@ public class UserDirectoryServicesTest {
 		try (InputStream in = CreateDefaultConfigCommand.class.getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml")) {
 			Files.copy(in, config.toPath());
 		}
-		PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("userdir").setDriverClass(s_db.driverClass()).setURL(s_db.url())
-				.setUsername(s_db.user()).setPassword(s_db.password()).build();
-		dataSource.init();
+		PoolingDataSource dataSource = s_db.dataSource("userdir");
 
 		// The user directory as context/users.xml builds it
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(config));

@@ -7,7 +7,6 @@ import com.tortenex.server.config.ConfigurationProperties;
 import com.tortenex.server.config.ConfigurationPropertiesImpl;
 import com.tortenex.server.config.FileConfigurationProvider;
 import com.tortenex.server.util.sql.PoolingDataSource;
-import com.tortenex.server.util.sql.PoolingDataSourceBuilder;
 import com.tortenex.test.TestDatabase;
 
 import java.io.File;
@@ -51,9 +50,7 @@ public class TortenexCATest {
 		Files.write(file.toPath(), "<configuration/>".getBytes("UTF-8"));
 		ConfigurationProperties config = new ConfigurationPropertiesImpl(new FileConfigurationProvider(file));
 		try (TestDatabase db = TestDatabase.start()) {
-			PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("ca").setDriverClass(db.driverClass()).setURL(db.url())
-					.setUsername(db.user()).setPassword(db.password()).build();
-			dataSource.init();
+			PoolingDataSource dataSource = db.dataSource("ca");
 			try {
 				CertificateIndex index = new DatabaseCertificateIndex(dataSource, config);
 				TortenexCA ca = new TortenexCA(config, new RSAKeyPairFactory(config), new CertificateBuilder(config), index,
