@@ -943,7 +943,7 @@ import org.apache.logging.log4j.Logger;
 			}
 
 			// Perform the query for member nested groups
-			if (!ldapConfig.getIgnoreMemberGroups ())
+			if (!Boolean.TRUE.equals (ldapConfig.getIgnoreMemberGroups ()))
 			{
 				s_log.trace ("Looking up direct member groups of group " + groupDN);
 				String groupSearchFilter = ldapConfig.getGroupSearchFilter ();
@@ -1356,7 +1356,7 @@ import org.apache.logging.log4j.Logger;
 			LdapObjectFactory ldapObjectFactory = new LdapObjectFactory ();
 			LdapGroupFactory groupFactory = new LdapGroupFactory (ldapConfig, m_collapseDomains);
 			LdapUserFactory userFactory = new LdapUserFactory (ldapConfig, m_collapseDomains);
-			boolean ignoreMemberGroups = ldapConfig.getIgnoreMemberGroups ();
+			boolean ignoreMemberGroups = Boolean.TRUE.equals (ldapConfig.getIgnoreMemberGroups ());
 			List<LdapName> groupOrContainerDNs = getGroupsToSynchronize (ldapConfig, ldapContext);
 
 			// All visible groups must be available to groups when computing membership
