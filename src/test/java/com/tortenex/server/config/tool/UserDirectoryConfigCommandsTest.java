@@ -223,7 +223,7 @@ public class UserDirectoryConfigCommandsTest {
 	public void ldapDirectoryIsLoadedForSynchronizationButTheStandInCannotStoreIt() throws Exception {
 		File config = ldapConfig("ldapsync.xml");
 		edit(config, ConfigLdapGroupSyncCommand.class, "--id", "ldap1", "--group-name-attribute", "cn", "--group-search-filter",
-				"objectClass=groupOfNames", "--member-attribute", "member", "--group-names", "engineers", "--supports-member-of", "false", "--ignore-member-groups", "false");
+				"objectClass=groupOfNames", "--member-attribute", "member", "--group-names", "engineers", "--supports-member-of", "false");
 		edit(config, ConfigLdapUserDirectoryCommand.class, "-l", "ldap1");
 		edit(config, ConfigUserDirectoryCommand.class, "-m", "ldap");
 
