@@ -1,17 +1,17 @@
 package winhost;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 /**
  * STAND-IN for the Windows account host (the native NetUserEnum / LogonUser calls of a Windows
- * server), which does not exist on this machine. The accounts are read from the properties file
+ * server), which does not exist on this machine. The accounts are read from the file
  * named by the system property <code>winhost.accounts</code>, one <code>DOMAIN\\user=password</code>
- * line per account. Without that property the host holds no accounts.
+ * line per account (split at the first <code>=</code>). Without that property the host holds no accounts.
  */
 public final class WindowsAccountHost {
 
@@ -22,8 +22,14 @@ public final class WindowsAccountHost {
 		Properties accounts = new Properties();
 		String file = System.getProperty("winhost.accounts");
 		if (file != null) {
-			try (InputStream in = new FileInputStream(file)) {
-				accounts.load(in);
+			try {
+				// Not Properties.load, which drops the backslash of DOMAIN\\user
+				for (String line : Files.readAllLines(Paths.get(file))) {
+					int i = line.indexOf('=');
+					if (i > 0) {
+						accounts.setProperty(line.substring(0, i), line.substring(i + 1));
+					}
+				}
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot read Windows accounts from " + file, e);
 			}
