@@ -25,7 +25,7 @@ fi
 
 APP="$CATALINA_HOME/webapps/tortenex"
 rm -rf "$APP/WEB-INF/classes" "$APP/WEB-INF/lib"
-mkdir -p "$APP" && (cd "$APP" && jar xf "$WAR") || exit 2
+mkdir -p "$APP" && (cd "$APP" && jar xf "$WAR" && touch WEB-INF/classes) || exit 2
 
 BOOTSTRAP=${BOOTSTRAP:-$APP/WEB-INF/bootstrap.xml}
 CATALINA_OPTS="$CATALINA_OPTS -Dbootconfig.file=$BOOTSTRAP --add-exports java.naming/com.sun.jndi.ldap=ALL-UNNAMED"
