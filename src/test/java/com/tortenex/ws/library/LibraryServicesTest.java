@@ -1,5 +1,6 @@
 package com.tortenex.ws.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.AbstractWebServiceException;
 import com.tortenex.ws.FaultKey;
 import com.tortenex.ws.attachment.AttachmentManagerFactory;
+import com.tortenex.ws.attachment.AttachmentOutputStream;
 import com.tortenex.ws.library.acl.AccessControlEntryRef;
 import com.tortenex.ws.library.acl.AccessControlManagerFactory;
 import com.tortenex.ws.library.acl.LibraryAccessControlService;
@@ -29,6 +31,8 @@ import com.tortenex.ws.library.acl.Permission;
 import com.tortenex.ws.userdir.GroupPrincipalRef;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.EnumSet;
 
@@ -136,5 +140,29 @@ public class LibraryServicesTest {
 		assertEquals(EnumSet.of(Permission.READ), service.getExplicitPermissions(s_folder).get(0).getPermissions());
 		service.removePermissions(s_folder, authors);
 		assertEquals(0, service.getExplicitPermissions(s_folder).size());
+	}
+
+	private static Guid upload(byte[] data, String contentType) throws Exception {
+		AttachmentOutputStream out = AttachmentManagerFactory.getAttachmentManager().createOutputStream();
+		out.setContentType(contentType);
+		out.write(data);
+		out.close();
+		return out.toAttachment().getId();
+	}
+
+	private static byte[] download(Guid attachment) throws Exception {
+		try (InputStream in = AttachmentManagerFactory.getAttachmentManager().getAttachment(attachment).getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void itemWithAContentTypeTheLibraryDoesNotListIsSavedAndLoaded() throws Exception {
+		callAs("admin");
+		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+		byte[] data = "form upload".getBytes(StandardCharsets.UTF_8);
+		LibraryItem saved = service.saveItem(new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Uploaded", s_libraryManager.loadType("tortenex.dxp"), s_folder),
+				upload(data, "multipart/form-data; boundary=b1"), null);
+		assertArrayEquals(data, download(service.loadContent(saved.getId())));
 	}
 }
