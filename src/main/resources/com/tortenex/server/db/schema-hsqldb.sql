@@ -830,7 +830,7 @@ INSERT INTO GROUP_MEMBERS (GROUP_ID, MEMBER_USER_ID, MEMBER_GROUP_ID) VALUES ('1
 
 INSERT INTO LIB_ITEM_TYPES (TYPE_ID, LABEL, LABEL_PREFIX, DISPLAY_NAME, IS_CONTAINER, FILE_SUFFIX, MIME_TYPE) VALUES
 	('4f83cd46-71b5-11dd-050e-00100a64217d', 'folder', 'tortenex', 'Folder', 1, NULL, NULL),
-	('4f83cd47-71b5-11dd-050e-00100a64217d', 'dxp', 'tortenex', 'Analysis', 0, 'dxp', 'application/octet-stream'),
+	('4f83cd47-71b5-11dd-050e-00100a64217d', 'dxp', 'tortenex', 'Analysis', 1, 'dxp', 'application/octet-stream'),
 	('4f83cd48-71b5-11dd-050e-00100a64217d', 'analysisstate', 'tortenex', 'Analysis State', 0, NULL, 'application/octet-stream'),
 	('4f83cd49-71b5-11dd-050e-00100a64217d', 'bookmark', 'tortenex', 'Bookmark', 0, NULL, 'application/octet-stream'),
 	('4f83cd4a-71b5-11dd-050e-00100a64217d', 'embeddedresource', 'tortenex', 'Embedded Resource', 0, NULL, 'application/octet-stream'),

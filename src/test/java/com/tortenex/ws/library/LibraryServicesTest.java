@@ -2,6 +2,7 @@ package com.tortenex.ws.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tortenex.server.config.ConfigurationPropertiesImpl;
@@ -22,6 +23,7 @@ import com.tortenex.server.util.sql.PoolingDataSource;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.AbstractWebServiceException;
 import com.tortenex.ws.FaultKey;
+import com.tortenex.ws.attachment.AttachmentManager;
 import com.tortenex.ws.attachment.AttachmentManagerFactory;
 import com.tortenex.ws.attachment.AttachmentOutputStream;
 import com.tortenex.ws.library.acl.AccessControlEntryRef;
@@ -33,8 +35,17 @@ import com.tortenex.ws.userdir.GroupPrincipalRef;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -164,5 +175,46 @@ public class LibraryServicesTest {
 		LibraryItem saved = service.saveItem(new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Uploaded", s_libraryManager.loadType("tortenex.dxp"), s_folder),
 				upload(data, "multipart/form-data; boundary=b1"), null);
 		assertArrayEquals(data, download(service.loadContent(saved.getId())));
+	}
+
+	@Test
+	public void bookmarksAreSavedInAnAnalysisAndReadBack() throws Exception {
+		callAs("admin");
+		AttachmentManager attachments = AttachmentManagerFactory.getAttachmentManager();
+		BookmarkManager bookmarkManager = new BookmarkManager(s_libraryManager, attachments, s_userDirectory, s_dataSourceManager);
+		bookmarkManager.init();
+		BookmarkService service = new BookmarkService(bookmarkManager, attachments, s_userDirectory);
+		Guid analysis = new LibraryService(s_libraryManager, attachments, s_userDirectory).saveItem(
+				new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Sales", s_libraryManager.loadType("tortenex.dxp"), s_folder),
+				upload(new byte[] {1}, "application/octet-stream"), null).getId();
+
+		Map<Guid, String> bookmarks = new HashMap<>();
+		bookmarks.put(new Guid(), "First");
+		bookmarks.put(new Guid(), "Second");
+		AttachmentOutputStream zip = attachments.createOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+			for (Map.Entry<Guid, String> bookmark : bookmarks.entrySet()) {
+				zos.putNextEntry(new ZipEntry(bookmark.getKey().toString()));
+				zos.write(bookmark.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		StorageItemType bookmarkType = s_libraryManager.loadType(BookmarkManager.BOOKMARK_LABEL);
+		List<LibraryItem> items = new ArrayList<>();
+		bookmarks.forEach((id, title) -> items.add(new LibraryItem(id, title, bookmarkType, analysis)));
+		service.update(analysis, items, new ArrayList<>(), null, zip.toAttachment().getId());
+
+		BookmarkUpdateCheckResult check = service.checkForUpdates(analysis, new Date(0), false);
+		assertTrue(check.isUpdated());
+		TreeSet<String> titles = new TreeSet<>();
+		check.getItems().forEach(item -> titles.add(item.getTitle()));
+		assertEquals(new TreeSet<>(bookmarks.values()), titles);
+
+		BookmarkLoadItemsResult loaded = service.loadItems(analysis, new ArrayList<>(bookmarks.keySet()), false);
+		Map<Guid, String> contents = new HashMap<>();
+		try (ZipInputStream zis = new ZipInputStream(attachments.getAttachment(loaded.getAttachmentId()).getInputStream())) {
+			for (ZipEntry entry; (entry = zis.getNextEntry()) != null;)
+				contents.put(new Guid(entry.getName()), new String(zis.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(bookmarks, contents);
 	}
 }
