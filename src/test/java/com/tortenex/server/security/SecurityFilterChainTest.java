@@ -288,6 +288,9 @@ public class SecurityFilterChainTest {
 				+ s_oidcProvider.getDiscoveryUrl(), "--provider-client-id=tortenex", "--provider-client-secret=secret", "--provider-domain-name=TORTENEX"));
 		assertEquals(0, tool("import-config", "-b", bootstrap, "-t", "toolpass", "-c", "security", config));
 		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "alice", "-p", "secret1"));
+		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "bob", "-p", "secret3"));
+		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "carol", "-p", "secret4"));
+		assertEquals(0, tool("add-member", "-b", bootstrap, "-t", "toolpass", "-g", "API User", "-u", "bob"));
 
 		// What TortenexApplicationInitializer, the root context and the other areas give the security beans.
 		s_context = new GenericWebApplicationContext();
@@ -484,4 +487,19 @@ public class SecurityFilterChainTest {
 		assertNull(afterChange.send().m_user);
 		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, afterChange.m_status);
 	}
+
+	@Test
+	public void publicWebServicesOnlyForApiUsers() throws Exception {
+		for (String service : new String[] { "UserDirectoryService", "LicenseService", "SecurityService", "LibraryService" }) {
+			Exchange member = new Exchange("POST", "/ws/pub/" + service, new HashMap<>());
+			member.m_headers.put("authorization", basic("bob", "secret3"));
+			assertEquals("bob", member.send().m_user);
+
+			Exchange other = new Exchange("POST", "/ws/pub/" + service, new HashMap<>());
+			other.m_headers.put("authorization", basic("carol", "secret4"));
+			assertNull(other.send().m_user);
+			assertEquals(HttpServletResponse.SC_FORBIDDEN, other.m_status);
+		}
+	}
+
 }
