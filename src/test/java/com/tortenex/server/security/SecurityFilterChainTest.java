@@ -18,6 +18,8 @@ import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.attachment.AttachmentManager;
+import com.tortenex.ws.security.LoginService;
+import com.tortenex.ws.security.LoginWebServiceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -502,4 +504,22 @@ public class SecurityFilterChainTest {
 		}
 	}
 
+	@Test
+	public void loginServiceFaultsHaveTheirOwnCodes() throws Exception {
+		LoginService loginService = s_context.getBean("loginService", LoginService.class);
+		RequestContext.reset();
+		try {
+			loginService.impersonate("bob");
+			fail();
+		} catch (LoginWebServiceException e) {
+			assertEquals("ImpersonationFailedError", e.getFaultInfo().getErrorCode());
+			assertEquals("The impersonation failed.", e.getMessage());
+		}
+		try {
+			loginService.login();
+			fail();
+		} catch (LoginWebServiceException e) {
+			assertEquals("InternalServerError", e.getFaultInfo().getErrorCode());
+		}
+	}
 }
