@@ -18,6 +18,8 @@ import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.ws.attachment.AttachmentManager;
+import com.tortenex.ws.security.LoginService;
+import com.tortenex.ws.security.LoginWebServiceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -288,6 +290,9 @@ public class SecurityFilterChainTest {
 				+ s_oidcProvider.getDiscoveryUrl(), "--provider-client-id=tortenex", "--provider-client-secret=secret", "--provider-domain-name=TORTENEX"));
 		assertEquals(0, tool("import-config", "-b", bootstrap, "-t", "toolpass", "-c", "security", config));
 		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "alice", "-p", "secret1"));
+		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "bob", "-p", "secret3"));
+		assertEquals(0, tool("create-user", "-b", bootstrap, "-t", "toolpass", "-u", "carol", "-p", "secret4"));
+		assertEquals(0, tool("add-member", "-b", bootstrap, "-t", "toolpass", "-g", "API User", "-u", "bob"));
 
 		// What TortenexApplicationInitializer, the root context and the other areas give the security beans.
 		s_context = new GenericWebApplicationContext();
@@ -483,5 +488,38 @@ public class SecurityFilterChainTest {
 		afterChange.m_headers.put("x-requested-with", "XMLHttpRequest");
 		assertNull(afterChange.send().m_user);
 		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, afterChange.m_status);
+	}
+
+	@Test
+	public void publicWebServicesOnlyForApiUsers() throws Exception {
+		for (String service : new String[] { "UserDirectoryService", "LicenseService", "SecurityService", "LibraryService" }) {
+			Exchange member = new Exchange("POST", "/ws/pub/" + service, new HashMap<>());
+			member.m_headers.put("authorization", basic("bob", "secret3"));
+			assertEquals("bob", member.send().m_user);
+
+			Exchange other = new Exchange("POST", "/ws/pub/" + service, new HashMap<>());
+			other.m_headers.put("authorization", basic("carol", "secret4"));
+			assertNull(other.send().m_user);
+			assertEquals(HttpServletResponse.SC_FORBIDDEN, other.m_status);
+		}
+	}
+
+	@Test
+	public void loginServiceFaultsHaveTheirOwnCodes() throws Exception {
+		LoginService loginService = s_context.getBean("loginService", LoginService.class);
+		RequestContext.reset();
+		try {
+			loginService.impersonate("bob");
+			fail();
+		} catch (LoginWebServiceException e) {
+			assertEquals("ImpersonationFailedError", e.getFaultInfo().getErrorCode());
+			assertEquals("The impersonation failed.", e.getMessage());
+		}
+		try {
+			loginService.login();
+			fail();
+		} catch (LoginWebServiceException e) {
+			assertEquals("InternalServerError", e.getFaultInfo().getErrorCode());
+		}
 	}
 }
