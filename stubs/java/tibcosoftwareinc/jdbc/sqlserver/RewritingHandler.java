@@ -3,7 +3,9 @@
  * connections and statements so that every statement text passes through SqlRewriter before
  * HSQLDB sees it, and parameters set by their original number reach the rewritten markers.
  * Errors of the statements' execute methods carry SQL Server's error numbers where the code
- * checks them (see sqlServerError).
+ * checks them (see sqlServerError). A connection and its statements share the set of the session
+ * temporary tables (#name) that the connection has: those it declared, and the database's global
+ * temporary tables, whose rows are each session's own too.
  */
 package tibcosoftwareinc.jdbc.sqlserver;
 
@@ -13,28 +15,41 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
 final class RewritingHandler implements InvocationHandler {
 
 	private final Object m_target;
 	private final int[] m_params;
+	private final Set<String> m_tempTables;
 	private boolean m_batched;
 
-	private RewritingHandler(Object target, int[] params) {
+	private RewritingHandler(Object target, int[] params, Set<String> tempTables) {
 		m_target = target;
 		m_params = params;
+		m_tempTables = tempTables;
 	}
 
-	static Connection wrap(Connection connection) {
-		return connection == null ? null : wrap(Connection.class, connection, null);
+	static Connection wrap(Connection connection) throws SQLException {
+		if (connection == null)
+			return null;
+		Set<String> tempTables = new HashSet<String>();
+		try (Statement stmt = connection.createStatement(); ResultSet rs = stmt
+				.executeQuery("select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_TYPE = 'GLOBAL TEMPORARY'")) {
+			while (rs.next())
+				tempTables.add(rs.getString(1));
+		}
+		return wrap(Connection.class, connection, null, tempTables);
 	}
 
-	private static <T> T wrap(Class<T> type, Object target, int[] params) {
+	private static <T> T wrap(Class<T> type, Object target, int[] params, Set<String> tempTables) {
 		return type.cast(Proxy.newProxyInstance(RewritingHandler.class.getClassLoader(), new Class<?>[] { type },
-				new RewritingHandler(target, params)));
+				new RewritingHandler(target, params, tempTables)));
 	}
 
 	@Override
@@ -50,16 +65,22 @@ final class RewritingHandler implements InvocationHandler {
 				args = new Object[] { args[0], args[1] };
 			}
 			if (m_target instanceof Connection && name.startsWith("prepare") && args[0] instanceof String) {
-				SqlRewriter sql = SqlRewriter.rewrite((String) args[0]);
+				SqlRewriter sql = SqlRewriter.rewrite((String) args[0], m_tempTables);
 				args[0] = sql.getSql();
+				// HSQLDB returns a procedure's result set from executeQuery only to a CallableStatement
+				if (args.length == 1 && sql.getSql().trim().toLowerCase().startsWith("{call"))
+					method = Connection.class.getMethod("prepareCall", String.class);
 				Object statement = method.invoke(m_target, args);
-				return wrap(method.getReturnType(), statement, sql.getParameters());
+				return wrap(method.getReturnType(), statement, sql.getParameters(), m_tempTables);
 			}
 			if (m_target instanceof Connection && name.equals("createStatement"))
-				return wrap(Statement.class, method.invoke(m_target, args), null);
+				return wrap(Statement.class, method.invoke(m_target, args), null, m_tempTables);
 			if (m_target instanceof Statement && (name.startsWith("execute") || name.equals("addBatch"))
-					&& args != null && args[0] instanceof String)
-				args[0] = SqlRewriter.rewrite((String) args[0]).getSql();
+					&& args != null && args[0] instanceof String) {
+				args[0] = SqlRewriter.rewrite((String) args[0], m_tempTables).getSql();
+				if (args[0] == null) // nothing to run (an index on a temporary table)
+					return name.equals("execute") ? (Object) false : (Object) 0;
+			}
 			if (m_params != null && name.startsWith("set") && method.getDeclaringClass() != Statement.class
 					&& method.getParameterTypes()[0] == int.class) {
 				// a parameter of the original statement: set every marker that it became

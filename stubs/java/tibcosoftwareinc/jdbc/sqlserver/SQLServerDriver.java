@@ -3,7 +3,8 @@
  * It accepts jdbc:tibcosoftwareinc:sqlserver://HOST:PORT;DatabaseName=NAME[;...], turns it into
  * jdbc:hsqldb:hsql://HOST:PORT/NAME;sql.syntax_mss=true and hands every call on to HSQLDB's own
  * driver (HSQLDB in its SQL Server syntax mode stands in for the database server). Statements pass
- * through SqlRewriter, which turns the SQL Server forms HSQLDB cannot run into HSQLDB's.
+ * through SqlRewriter, which turns the SQL Server forms HSQLDB cannot run into HSQLDB's, and each
+ * connection keeps its own session temporary tables (#name), as a SQL Server session does.
  */
 package tibcosoftwareinc.jdbc.sqlserver;
 

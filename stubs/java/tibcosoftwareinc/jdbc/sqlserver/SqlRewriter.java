@@ -7,7 +7,15 @@
  *   without FROM) joined into one derived-table anchor;
  * - WITH ... UPDATE / DELETE: the WITH clause is moved into each subquery that reads a CTE;
  * - UPDATE alias SET ... FROM table alias WHERE ...: UPDATE table alias SET ... WHERE ...;
- * - dateadd(s|n|d|m, ...) and TOP (n): dateadd(second|minute|day|month, ...) and TOP n.
+ * - UPDATE table SET ... FROM table alias [INNER] JOIN other alias2 ON ... [WHERE ...]: MERGE INTO table
+ *   alias USING other alias2 ON ... WHEN MATCHED [AND (...)] THEN UPDATE SET ...;
+ * - dateadd(s|n|d|m, ...) and TOP (n): dateadd(second|minute|day|month, ...) and TOP n;
+ * - session temporary tables #name of the connection: CREATE TABLE #name becomes DECLARE LOCAL
+ *   TEMPORARY TABLE name ... ON COMMIT PRESERVE ROWS (recorded in the connection's set of temporary
+ *   tables), DROP TABLE #name drops session.name, other statements reach it as name; CREATE INDEX on
+ *   one is left out (HSQLDB refuses it; an index there only speeds SQL Server up), and so is
+ *   COLLATE database_default; IF OBJECT_ID('tempdb..#name'[, 'U']) IS NOT NULL A ELSE B runs A when
+ *   the connection has the table, else B.
  * When '?' markers change their order, getParameters() gives the original number of each marker.
  */
 package tibcosoftwareinc.jdbc.sqlserver;
@@ -16,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class SqlRewriter {
 
@@ -47,7 +56,7 @@ final class SqlRewriter {
 		m_params = params;
 	}
 
-	/** The statement to hand on to HSQLDB. */
+	/** The statement to hand on to HSQLDB, or null when there is nothing to run. */
 	String getSql() {
 		return m_sql;
 	}
@@ -57,9 +66,45 @@ final class SqlRewriter {
 		return m_params;
 	}
 
-	static SqlRewriter rewrite(String sql) {
+	/** The statement for HSQLDB; tempTables holds the connection's temporary tables and is kept up to date. */
+	static SqlRewriter rewrite(String sql, Set<String> tempTables) {
 		List<Token> tokens = tokenize(sql);
 		boolean changed = false;
+		if (tokens.size() > 3 && tokens.get(0).is("if") && tokens.get(1).is("object_id")) {
+			int close = close(tokens, 2);
+			String name = tempTable(tokens.get(3).m_text.substring(tokens.get(3).m_text.indexOf('#'), tokens.get(3).m_text.length() - 1));
+			if (!tokens.get(close + 1).is("is") || !tokens.get(close + 2).is("not") || !tokens.get(close + 3).is("null"))
+				return new SqlRewriter(sql, null);
+			int otherwise = find(tokens, close + 4, tokens.size(), "else");
+			tokens = new ArrayList<>(tempTables.contains(name) ? tokens.subList(close + 4, otherwise)
+					: tokens.subList(otherwise + 1, tokens.size()));
+			changed = true;
+		}
+		if (tokens.size() > 2 && tokens.get(0).is("create") && tempTable(tokens.get(2).m_text) != null) {
+			tokens.set(1, new Token(" ", "declare local temporary table", 0));
+			tokens.remove(0);
+			tokens.add(new Token(" ", "on commit preserve rows", 0));
+			tempTables.add(tempTable(tokens.get(1).m_text));
+		} else if (tokens.size() > 2 && tokens.get(0).is("drop") && tempTable(tokens.get(2).m_text) != null) {
+			tempTables.remove(tempTable(tokens.get(2).m_text));
+			tokens.set(2, new Token(" ", "session." + tempTable(tokens.get(2).m_text), 0));
+			changed = true;
+		} else if (tokens.size() > 2 && tokens.get(0).is("create") && contains(tokens, "index")) {
+			int on = find(tokens, 0, tokens.size(), "on");
+			if (on + 1 < tokens.size() && tempTable(tokens.get(on + 1).m_text) != null)
+				return new SqlRewriter(null, null);
+		}
+		for (int i = 0; i < tokens.size(); i++) {
+			Token t = tokens.get(i);
+			if (t.is("collate") && i + 1 < tokens.size() && tokens.get(i + 1).is("database_default")) {
+				tokens.subList(i, i + 2).clear();
+				i--;
+				changed = true;
+			} else if (tempTable(t.m_text) != null) {
+				tokens.set(i, new Token(t.m_space, tempTable(t.m_text), 0));
+				changed = true;
+			}
+		}
 		for (int i = 0; i + 3 < tokens.size(); i++) {
 			Token t = tokens.get(i);
 			if (t.is("dateadd") && tokens.get(i + 1).is("(")
@@ -145,6 +190,12 @@ final class SqlRewriter {
 		}
 	}
 
+	/** The name of a temporary table #name (also quoted), in upper case; null for any other word. */
+	private static String tempTable(String word) {
+		String name = word.startsWith("\"") ? word.substring(1, word.length() - 1) : word;
+		return name.startsWith("#") ? name.substring(1).toUpperCase() : null;
+	}
+
 	private static boolean isWordChar(char c) {
 		return Character.isLetterOrDigit(c) || c == '_' || c == '#' || c == '@' || c == '$';
 	}
@@ -180,7 +231,10 @@ final class SqlRewriter {
 		return tokens.stream().anyMatch(t -> t.is(word));
 	}
 
-	/** UPDATE alias SET ... FROM table alias [WHERE ...] becomes UPDATE table alias SET ... [WHERE ...]. */
+	/**
+	 * UPDATE alias SET ... FROM table alias [WHERE ...] becomes UPDATE table alias SET ... [WHERE ...];
+	 * with a JOIN in the FROM clause it becomes a MERGE (see the class comment).
+	 */
 	private static List<Token> rewriteUpdateFrom(List<Token> tokens) {
 		int size = tokens.size();
 		if (size < 4 || !tokens.get(2).is("set"))
@@ -188,6 +242,26 @@ final class SqlRewriter {
 		int from = find(tokens, 3, size, "from");
 		int where = find(tokens, from, size, "where");
 		List<Token> source = new ArrayList<>(tokens.subList(Math.min(from + 1, size), where));
+		int join = find(source, 0, source.size(), "join");
+		if (join < source.size()) {
+			List<Token> target = source.subList(0, source.get(join - 1).is("inner") ? join - 1 : join);
+			if (!target.get(0).is(tokens.get(1).m_text) && !target.get(target.size() - 1).is(tokens.get(1).m_text))
+				return null;
+			List<Token> result = new ArrayList<>();
+			result.add(new Token(tokens.get(0).m_space, "merge into", 0));
+			result.addAll(target);
+			result.add(new Token(" ", "using", 0));
+			result.addAll(source.subList(join + 1, source.size()));
+			result.add(new Token(" ", "when matched", 0));
+			if (where < size) {
+				result.add(new Token(" ", "and (", 0));
+				result.addAll(tokens.subList(where + 1, size));
+				result.add(new Token(" ", ")", 0));
+			}
+			result.add(new Token(" ", "then update", 0));
+			result.addAll(tokens.subList(2, from));
+			return result;
+		}
 		if (source.size() == 3 && source.get(1).is("as"))
 			source.remove(1);
 		if (source.size() != 2 || !source.get(1).is(tokens.get(1).m_text))

@@ -684,8 +684,9 @@ CREATE TABLE LIB_UNRESOLVED_DEPEND (
 	FOREIGN KEY (DEPENDENT_ID) REFERENCES LIB_ITEMS (ITEM_ID) ON DELETE CASCADE
 );
 
--- Filled by usp_copyItem and read by usp_finishCopy within one transaction (SQL Server keeps it
--- as the temporary table #LIB_COPY_MAPPING).
+-- Filled by usp_copyItem and read by usp_finishCopy within one transaction. Each session has its
+-- own rows, as it has its own temporary table #LIB_COPY_MAPPING on SQL Server (the stand-in driver
+-- takes #LIB_COPY_MAPPING for this table).
 CREATE GLOBAL TEMPORARY TABLE LIB_COPY_MAPPING (
 	ORIGINAL_ID CHAR(36) NOT NULL PRIMARY KEY,
 	COPY_ID CHAR(36) NOT NULL
@@ -702,8 +703,19 @@ CREATE PROCEDURE usp_deleteItem(IN ITEM_ID CHAR(36), IN CALLER CHAR(36), IN VERI
 CREATE PROCEDURE usp_finishDelete()
 	SPECIFIC "usp_finishDelete" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.finishDelete';
 .;
+CREATE PROCEDURE usp_finishCopyData()
+	SPECIFIC "usp_finishCopyData" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.finishCopy';
+.;
+-- As on SQL Server, usp_finishCopy returns the copies (the columns of AbstractPersister.rowToStorageItem).
 CREATE PROCEDURE usp_finishCopy()
-	SPECIFIC "usp_finishCopy" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.finishCopy';
+	SPECIFIC "usp_finishCopy" MODIFIES SQL DATA DYNAMIC RESULT SETS 1
+BEGIN ATOMIC
+	DECLARE RESULT CURSOR WITH RETURN FOR
+		SELECT i.ITEM_ID, i.TITLE, i.DESCRIPTION, i.ITEM_TYPE, i.FORMAT_VERSION, i.CREATED_BY, i.CREATED, i.MODIFIED_BY,
+			i.MODIFIED, i.ACCESSED, i.CONTENT_SIZE, i.PARENT_ID, i.HIDDEN FROM LIB_ITEMS i, LIB_COPY_MAPPING cm WHERE i.ITEM_ID = cm.COPY_ID;
+	CALL usp_finishCopyData();
+	OPEN RESULT;
+END;
 .;
 CREATE PROCEDURE usp_insertDepencency(IN DEPENDENT_ID CHAR(36), IN REQUIRED_ID CHAR(36), IN DESCRIPTION NVARCHAR(1000), IN CASCADING_DELETE BOOLEAN, IN ORIGINAL_REQUIRED_ID CHAR(36))
 	SPECIFIC "usp_insertDepencency" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.insertDependency';

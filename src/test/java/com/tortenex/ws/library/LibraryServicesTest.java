@@ -29,8 +29,11 @@ import com.tortenex.ws.library.acl.Permission;
 import com.tortenex.ws.userdir.GroupPrincipalRef;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -136,5 +139,57 @@ public class LibraryServicesTest {
 		assertEquals(EnumSet.of(Permission.READ), service.getExplicitPermissions(s_folder).get(0).getPermissions());
 		service.removePermissions(s_folder, authors);
 		assertEquals(0, service.getExplicitPermissions(s_folder).size());
+	}
+
+	/** A folder with the analyses One and Two, saved by the administrator under the Reports folder. */
+	private static Guid folderWithTwoItems(String name) throws Exception {
+		UserPrincipalImpl admin = s_userDirectory.getUserPrincipal("admin", "TORTENEX");
+		Guid folder = s_libraryManager.saveItem(new StorageItem(new Guid(), name, s_libraryManager.loadType("tortenex.folder"), s_folder),
+				EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
+		for (String title : new String[] { "One", "Two" }) {
+			StorageItem item = new StorageItem(new Guid(), title, null, s_libraryManager.loadType("tortenex.dxp"), "1", folder, 0, false);
+			item.setContent(AttachmentManagerFactory.getAttachmentManager().createAttachment(title.getBytes("UTF-8"),
+					"application/octet-stream", null, null, null));
+			s_libraryManager.saveItem(item, EnumSet.of(Requisite.NONE), EnumSet.of(Fields.CONTENT), true, admin);
+		}
+		return folder;
+	}
+
+	private static List<String> titles(List<LibraryItem> items) {
+		List<String> titles = new ArrayList<>();
+		for (LibraryItem item : items) {
+			titles.add(item.getTitle());
+		}
+		Collections.sort(titles);
+		return titles;
+	}
+
+	@Test
+	public void copyOfAFolderHasBothItemsAndItsPermissions() throws Exception {
+		callAs("admin");
+		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+		LibraryAccessControlService acl = new LibraryAccessControlService(s_libraryManager, s_userDirectory);
+		GroupPrincipalRef authors = new GroupPrincipalRef(PrincipalConstants.getScriptAuthorGroup());
+		Guid folder = folderWithTwoItems("Source");
+		acl.setPermissions(folder, Collections.singletonList(new AccessControlEntryRef(folder, EnumSet.of(Permission.READ), authors, null)));
+
+		Guid copy = service.copyItems(Collections.singletonList(folder), s_libraryManager.getRootItem().getId(), ConflictResolution.KEEP_BOTH, null)
+				.get(0).getId();
+		assertEquals(Arrays.asList("One", "Two"), titles(service.listChildren(copy, null, null)));
+		assertEquals(EnumSet.of(Permission.READ), acl.getExplicitPermissions(copy).get(0).getPermissions());
+	}
+
+	@Test
+	public void deletingAFolderRemovesItsItemsAndNeedsWritePermission() throws Exception {
+		callAs("admin");
+		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+		Guid folder = folderWithTwoItems("Old");
+		Guid item = service.listChildren(folder, null, null).get(0).getId();
+		callAs("bob");
+		assertEquals(LibraryException.Keys.INSUFFICIENT_ACCESS, fault(() -> service.deleteItems(Collections.singletonList(folder))));
+
+		callAs("admin");
+		service.deleteItems(Collections.singletonList(folder));
+		assertEquals(0, service.loadItems(Arrays.asList(folder, item), null).size());
 	}
 }

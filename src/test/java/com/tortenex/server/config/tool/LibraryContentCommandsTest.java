@@ -2,6 +2,7 @@ package com.tortenex.server.config.tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -192,6 +193,24 @@ public class LibraryContentCommandsTest {
 		// the library holds data now: switching the storage again is refused
 		assertEquals("Error: the library must be empty before proceeding with the configuration change",
 				fail(ConfigExternalLibraryDataStorageCommand.class, "-c", m_config, "-b", m_bootstrap, "-t", "toolpass", "-e", "false"));
+	}
+
+	@Test
+	public void databaseDeleteRemovesAFolderAndItsContent() throws Exception {
+		setUp();
+		importConfiguration();
+		List<Guid> saved = new ArrayList<>();
+		library((lm, admin) -> {
+			Guid folder = save(lm, new StorageItem(new Guid(), "Old", lm.loadType("tortenex.folder"), lm.getRootItem().getId()),
+					EnumSet.noneOf(Fields.class), admin).getId();
+			saved.add(folder);
+			save(lm, analysis(lm, "Report", folder, "old"), EnumSet.of(Fields.CONTENT), admin);
+		});
+		run(DeleteLibraryContentCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-i", saved.get(0).toString(), "-d");
+		library((lm, admin) -> {
+			assertNull(lm.pathToGuid("/Old", lm.loadType("tortenex.folder"), admin));
+			assertNull(lm.pathToGuid("/Old/Report", lm.loadType("tortenex.dxp"), admin));
+		});
 	}
 
 	@Test

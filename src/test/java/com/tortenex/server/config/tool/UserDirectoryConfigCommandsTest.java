@@ -2,6 +2,7 @@ package com.tortenex.server.config.tool;
 
 import static com.tortenex.server.config.tool.ToolCommands.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,14 +11,18 @@ import com.tortenex.server.config.FileConfigurationProvider;
 import com.tortenex.server.jaas.config.JAASConfiguration;
 import com.tortenex.server.jaas.ldap.LDAPUserPrincipal;
 import com.tortenex.server.jaas.util.AutoCallbackHandler;
+import com.tortenex.server.ldap.DomainNameStyle;
 import com.tortenex.server.ldap.LdapConfigFactory;
-import com.tortenex.server.userdir.DirectoryException;
+import com.tortenex.server.ldap.LdapDomainName;
+import com.tortenex.server.userdir.GroupPrincipalImpl;
 import com.tortenex.server.userdir.ProviderFactory;
+import com.tortenex.server.userdir.TortenexPrincipalImpl;
 import com.tortenex.server.userdir.UserDirectoryImpl;
 import com.tortenex.server.userdir.ldap.LdapDirectory;
 import com.tortenex.server.userdir.ldap.LdapGroup;
 import com.tortenex.server.userdir.ldap.LdapProvider;
 import com.tortenex.server.userdir.ldap.LdapUser;
+import com.tortenex.server.userdir.win.WindowsSynchronizer;
 import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.test.TestDatabase;
 
@@ -220,7 +225,7 @@ public class UserDirectoryConfigCommandsTest {
 	}
 
 	@Test
-	public void ldapDirectoryIsLoadedForSynchronizationButTheStandInCannotStoreIt() throws Exception {
+	public void ldapDirectoryIsSynchronizedIntoTheDatabase() throws Exception {
 		File config = ldapConfig("ldapsync.xml");
 		edit(config, ConfigLdapGroupSyncCommand.class, "--id", "ldap1", "--group-name-attribute", "cn", "--group-search-filter",
 				"objectClass=groupOfNames", "--member-attribute", "member", "--group-names", "engineers", "--supports-member-of", "false", "--ignore-member-groups", "false");
@@ -246,14 +251,54 @@ public class UserDirectoryConfigCommandsTest {
 			assertEquals("engineers", group.getAccountName());
 			assertEquals(2, directory.getGroupPrincipalMap().get(group).size());
 
-			// Storing it goes through SQL Server #temp tables, which the stand-in database cannot create
-			try {
-				userDirectory.getDatabaseProvider().updateLdapDirectory(directory);
-				fail();
-			} catch (DirectoryException e) {
-				assertEquals("Error creating table #USERS_TEMP", e.getMessage());
+			// Stored through the SQL Server provider's #temp tables
+			userDirectory.getDatabaseProvider().updateLdapDirectory(directory);
+			GroupPrincipalImpl engineers = userDirectory.getGroupPrincipal("engineers", "example.com");
+			List<String> members = new ArrayList<>();
+			for (TortenexPrincipalImpl member : userDirectory.getMembers(engineers)) {
+				members.add(member.getName());
 			}
+			Collections.sort(members);
+			assertEquals(Arrays.asList("alice", "bob"), members);
+			assertTrue(userDirectory.getDatabaseProvider().getUserPrincipal("bob", "example.com").isEnabled());
+
+			// The next synchronization disables a user that left the directory
+			directory.getUserPrincipals().removeIf(user -> user.getAccountName().equals("bob"));
+			userDirectory.getDatabaseProvider().updateLdapDirectory(directory);
+			assertFalse(userDirectory.getDatabaseProvider().getUserPrincipal("bob", "example.com").isEnabled());
 		} finally {
+			userDirectory.destroy();
+			dataSourceManager.destroy();
+		}
+	}
+
+	@Test
+	public void windowsAccountsAreSynchronizedIntoTheDatabase() throws Exception {
+		File config = newConfig("windowssync.xml");
+		edit(config, ConfigWindowsUserDirectoryCommand.class, "-d", "CORP");
+		edit(config, ConfigUserDirectoryCommand.class, "-m", "windows", "-s", "netbios");
+		File accounts = s_dir.newFile("accounts.properties");
+		// The stand-in Windows host reads the file with Properties.load, hence the escaped backslash
+		Files.write(accounts.toPath(), "CORP\\\\carl=pw1\nCORP\\\\dora=pw2\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("winhost.accounts", accounts.getPath());
+
+		// The user directory in Windows mode, as the server builds it (without its scheduled synchronizer)
+		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(config));
+		DataSourceManager dataSourceManager = new DataSourceManager(new File(s_bootstrap));
+		ProviderFactory providerFactory = new ProviderFactory(configProps, dataSourceManager, new LdapConfigFactory(configProps));
+		UserDirectoryImpl userDirectory = new UserDirectoryImpl(configProps, providerFactory.createDatabaseProvider(), null, providerFactory, null);
+		try {
+			WindowsSynchronizer.synchronize(userDirectory.getWindowsProvider(), userDirectory.getDatabaseProvider());
+			assertTrue(userDirectory.getDatabaseProvider().getUserPrincipal("dora", "CORP").isEnabled());
+
+			Files.write(accounts.toPath(), "CORP\\\\carl=pw1\n".getBytes(StandardCharsets.UTF_8));
+			WindowsSynchronizer.synchronize(userDirectory.getWindowsProvider(), userDirectory.getDatabaseProvider());
+			assertTrue(userDirectory.getDatabaseProvider().getUserPrincipal("carl", "CORP").isEnabled());
+			assertFalse(userDirectory.getDatabaseProvider().getUserPrincipal("dora", "CORP").isEnabled());
+		} finally {
+			System.clearProperty("winhost.accounts");
+			// The style is kept for the whole process; the LDAP tests expect the default
+			LdapDomainName.setDomainNameStyle(DomainNameStyle.DNS);
 			userDirectory.destroy();
 			dataSourceManager.destroy();
 		}
