@@ -95,7 +95,7 @@ final class RewritingHandler implements InvocationHandler {
 			}
 			if (name.equals("addBatch"))
 				m_batched = true;
-			if (name.equals("executeBatch") && !m_batched && !(m_target instanceof java.sql.CallableStatement) && m_target instanceof java.sql.PreparedStatement)
+			if (name.equals("executeBatch") && !m_batched && m_target instanceof java.sql.PreparedStatement)
 				return new int[0];
 			if (name.equals("executeBatch") || name.equals("clearBatch"))
 				m_batched = false;

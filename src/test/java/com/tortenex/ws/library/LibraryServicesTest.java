@@ -141,17 +141,17 @@ public class LibraryServicesTest {
 		assertEquals(0, service.getExplicitPermissions(s_folder).size());
 	}
 
-	/** A folder with the analyses One and Two, saved by the administrator under the Reports folder. */
+	/** A folder with the analysis One and the empty folder Two, saved by the administrator under the Reports folder. */
 	private static Guid folderWithTwoItems(String name) throws Exception {
 		UserPrincipalImpl admin = s_userDirectory.getUserPrincipal("admin", "TORTENEX");
 		Guid folder = s_libraryManager.saveItem(new StorageItem(new Guid(), name, s_libraryManager.loadType("tortenex.folder"), s_folder),
 				EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
-		for (String title : new String[] { "One", "Two" }) {
-			StorageItem item = new StorageItem(new Guid(), title, null, s_libraryManager.loadType("tortenex.dxp"), "1", folder, 0, false);
-			item.setContent(AttachmentManagerFactory.getAttachmentManager().createAttachment(title.getBytes("UTF-8"),
-					"application/octet-stream", null, null, null));
-			s_libraryManager.saveItem(item, EnumSet.of(Requisite.NONE), EnumSet.of(Fields.CONTENT), true, admin);
-		}
+		StorageItem one = new StorageItem(new Guid(), "One", null, s_libraryManager.loadType("tortenex.dxp"), "1", folder, 0, false);
+		one.setContent(AttachmentManagerFactory.getAttachmentManager().createAttachment("one".getBytes("UTF-8"),
+				"application/octet-stream", null, null, null));
+		s_libraryManager.saveItem(one, EnumSet.of(Requisite.NONE), EnumSet.of(Fields.CONTENT), true, admin);
+		s_libraryManager.saveItem(new StorageItem(new Guid(), "Two", s_libraryManager.loadType("tortenex.folder"), folder),
+				EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin);
 		return folder;
 	}
 
@@ -165,18 +165,22 @@ public class LibraryServicesTest {
 	}
 
 	@Test
-	public void copyOfAFolderHasBothItemsAndItsPermissions() throws Exception {
+	public void copyOfAFolderHasBothItemsAndTheirPermissions() throws Exception {
 		callAs("admin");
 		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
 		LibraryAccessControlService acl = new LibraryAccessControlService(s_libraryManager, s_userDirectory);
 		GroupPrincipalRef authors = new GroupPrincipalRef(PrincipalConstants.getScriptAuthorGroup());
 		Guid folder = folderWithTwoItems("Source");
 		acl.setPermissions(folder, Collections.singletonList(new AccessControlEntryRef(folder, EnumSet.of(Permission.READ), authors, null)));
+		Guid two = service.listChildren(folder, Collections.singletonList(s_libraryManager.loadType("tortenex.folder")), null).get(0).getId();
+		acl.setPermissions(two, Collections.singletonList(new AccessControlEntryRef(two, EnumSet.of(Permission.WRITE), authors, null)));
 
 		Guid copy = service.copyItems(Collections.singletonList(folder), s_libraryManager.getRootItem().getId(), ConflictResolution.KEEP_BOTH, null)
 				.get(0).getId();
 		assertEquals(Arrays.asList("One", "Two"), titles(service.listChildren(copy, null, null)));
 		assertEquals(EnumSet.of(Permission.READ), acl.getExplicitPermissions(copy).get(0).getPermissions());
+		Guid twoCopy = service.listChildren(copy, Collections.singletonList(s_libraryManager.loadType("tortenex.folder")), null).get(0).getId();
+		assertEquals(EnumSet.of(Permission.WRITE), acl.getExplicitPermissions(twoCopy).get(0).getPermissions());
 	}
 
 	@Test
