@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tortenex.logging.LogManager;
+import com.tortenex.server.WebApplicationContext;
 import com.tortenex.server.config.ConfigurationPropertiesImpl;
 import com.tortenex.server.config.FileConfigurationProvider;
 import com.tortenex.server.config.tool.CreateDefaultConfigCommand;
@@ -34,6 +36,8 @@ import com.tortenex.ws.userdir.GroupPrincipalRef;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +52,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.ServletContext;
+
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -273,5 +280,46 @@ public class LibraryServicesTest {
 		callAs("admin");
 		service.deleteItems(Collections.singletonList(folder));
 		assertEquals(0, service.loadItems(Arrays.asList(folder, item), null).size());
+	}
+
+	/** The log of an import/export job once it holds its last message. */
+	private static List<String> jobLog(LibraryImportExportService service, Guid job, String last) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			List<String> log = service.listLog(job);
+			if (log.contains(last))
+				return log;
+		}
+		throw new AssertionError(service.listLog(job));
+	}
+
+	@Test
+	public void importExportJobLogsHoldTheirOwnMessagesWhole() throws Exception {
+		File logs = s_dir.newFolder("logs");
+		File sandbox = s_dir.newFolder("library");
+		Map<String, String> params = Map.of("log4jConfiguration", "WEB-INF/log4j2.xml", "log.dir", logs.getPath(),
+				"log4j.templates.dir", logs.getPath(), "application.data.dir", s_dir.getRoot().getPath());
+		String webapp = new File("src/main/webapp").getAbsolutePath();
+		LoggerContext logging = (LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+		URI testLogging = logging.getConfigLocation();
+		callAs("admin");
+		RequestContext.getAuthenticatedPrincipal(); // the caller, from the stand-alone context's user directory
+		// the server's log configuration, as TortenexApplicationInitializer installs it from web.xml's parameters
+		WebApplicationContext.initialize((ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+				(proxy, method, args) -> method.getName().equals("getInitParameter") ? params.get(args[0])
+						: method.getName().equals("getRealPath") ? webapp + args[0] : null));
+		try {
+			LogManager.configure();
+			LibraryImportExportService service = new LibraryImportExportService(s_libraryManager);
+			Guid export = service.exportItem("reports.zip", s_folder, null, false);
+			assertEquals(Arrays.asList("Starting export to reports.zip", "Starting export", "Export done"), jobLog(service, export, "Export done"));
+			Guid failed = service.importItem("missing.zip", s_folder, null, ConflictResolution.KEEP_BOTH, false, false);
+			assertEquals(Arrays.asList("Starting import of: missing.zip", "file is not readable: " + new File(sandbox, "missing.zip"),
+					"Problem importing"), jobLog(service, failed, "Problem importing"));
+		} finally {
+			logging.setConfigLocation(testLogging);
+			System.clearProperty("log.dir");
+			System.clearProperty("log4j.templates.dir");
+			StandAloneApplicationContext.initialize().addBean("userDirectory", s_userDirectory);
+		}
 	}
 }
