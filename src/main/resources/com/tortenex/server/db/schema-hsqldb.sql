@@ -694,6 +694,16 @@ CREATE GLOBAL TEMPORARY TABLE LIB_COPY_MAPPING (
 	COPY_ID CHAR(36) NOT NULL
 ) ON COMMIT DELETE ROWS;
 
+-- The items that a delete removed (cascades too), returned by usp_finishDelete: each session's own
+-- #descendants of SQL Server (the stand-in driver takes #descendants for this table), emptied by
+-- the library before each delete and kept over commits as on SQL Server.
+CREATE GLOBAL TEMPORARY TABLE DESCENDANTS (
+	DESCENDANT_ID CHAR(36)
+) ON COMMIT PRESERVE ROWS;
+
+CREATE TRIGGER LIB_ITEMS_DELETED AFTER DELETE ON LIB_ITEMS REFERENCING OLD ROW AS OLD FOR EACH ROW
+	INSERT INTO DESCENDANTS VALUES (OLD.ITEM_ID);
+
 -- Library procedures, bound to the code's own Java implementation
 
 CREATE PROCEDURE usp_copyItem(IN OLD_ID CHAR(36), IN NEW_ID CHAR(36), IN PARENT_ID CHAR(36), IN CALLER CHAR(36), IN NEW_TITLE NVARCHAR(256))
@@ -702,8 +712,13 @@ CREATE PROCEDURE usp_copyItem(IN OLD_ID CHAR(36), IN NEW_ID CHAR(36), IN PARENT_
 CREATE PROCEDURE usp_deleteItem(IN ITEM_ID CHAR(36), IN CALLER CHAR(36), IN VERIFY_ACCESS BOOLEAN, IN ADMINISTRATION_ENABLED BOOLEAN, IN ALLOW_UNRESOLVED BOOLEAN, IN TOUCH_ALL_ANCESTORS BOOLEAN)
 	SPECIFIC "usp_deleteItem" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.deleteItem';
 .;
+-- As on SQL Server, usp_finishDelete returns the ids of the items that the delete removed.
 CREATE PROCEDURE usp_finishDelete()
-	SPECIFIC "usp_finishDelete" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.finishDelete';
+	SPECIFIC "usp_finishDelete" READS SQL DATA DYNAMIC RESULT SETS 1
+BEGIN ATOMIC
+	DECLARE RESULT CURSOR WITH RETURN FOR SELECT DESCENDANT_ID FROM DESCENDANTS;
+	OPEN RESULT;
+END;
 .;
 CREATE PROCEDURE usp_finishCopyData()
 	SPECIFIC "usp_finishCopyData" MODIFIES SQL DATA LANGUAGE JAVA EXTERNAL NAME 'CLASSPATH:com.tortenex.ws.library.HypersonicStoredProcedures.finishCopy';

@@ -10,6 +10,9 @@ import com.tortenex.server.config.FileConfigurationProvider;
 import com.tortenex.server.config.tool.CreateDefaultConfigCommand;
 import com.tortenex.server.config.tool.StandAloneApplicationContext;
 import com.tortenex.server.ldap.LdapConfigFactory;
+import com.tortenex.server.library.ExternalLibraryDataStorageConfiguration;
+import com.tortenex.server.library.ExternalLibraryDataStorageType;
+import com.tortenex.server.library.LibraryFileStorageConfig;
 import com.tortenex.server.security.InternalSecurityContext;
 import com.tortenex.server.security.RequestContext;
 import com.tortenex.server.security.config.AuthMethod;
@@ -35,6 +38,7 @@ import com.tortenex.ws.userdir.GroupPrincipalRef;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,13 +89,19 @@ public class LibraryServicesTest {
 		s_userDirectory.createUserPrincipal("bob", "secret", "Bob", null);
 
 		new AttachmentManagerFactory(configProps).init();
+		s_libraryManager = library(configProps);
+		s_folder = s_libraryManager.saveItem(new StorageItem(new Guid(), "Reports", s_libraryManager.loadType("tortenex.folder"),
+				s_libraryManager.getRootItem().getId()), EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
+	}
+
+	/** A library manager over the test database with the given configuration, as context/library.xml builds it. */
+	private static LibraryManagerImpl library(ConfigurationPropertiesImpl configProps) throws Exception {
 		PersisterFactory persisterFactory = new PersisterFactory(s_dataSourceManager,
 				new AccessControlManagerFactory(s_dataSourceManager, s_userDirectory, s_userDirectory.getRoleManager()).createAccessControlManager(),
 				AttachmentManagerFactory.getAttachmentManager(), configProps);
-		s_libraryManager = new LibraryManagerImpl(configProps, s_dataSourceManager, persisterFactory.createPersister(), s_userDirectory);
-		s_libraryManager.init();
-		s_folder = s_libraryManager.saveItem(new StorageItem(new Guid(), "Reports", s_libraryManager.loadType("tortenex.folder"),
-				s_libraryManager.getRootItem().getId()), EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
+		LibraryManagerImpl libraryManager = new LibraryManagerImpl(configProps, s_dataSourceManager, persisterFactory.createPersister(), s_userDirectory);
+		libraryManager.init();
+		return libraryManager;
 	}
 
 	@AfterClass
@@ -273,5 +283,42 @@ public class LibraryServicesTest {
 		callAs("admin");
 		service.deleteItems(Collections.singletonList(folder));
 		assertEquals(0, service.loadItems(Arrays.asList(folder, item), null).size());
+	}
+
+	@Test
+	public void deletingAFolderUnderExternalStorageRemovesTheFilesOfItsItems() throws Exception {
+		// what config-library-external-file-storage -p DIR and config-library-external-data-storage -e true -s FILE_SYSTEM set
+		File store = s_dir.newFolder("store");
+		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new FileConfigurationProvider(new File(s_dir.getRoot(), "configuration.xml")));
+		LibraryFileStorageConfig fileStorage = new LibraryFileStorageConfig();
+		fileStorage.setLibraryRootPath(store.getPath());
+		configProps.setProperty("library.external-storage.file-system-config", fileStorage);
+		ExternalLibraryDataStorageConfiguration storage = new ExternalLibraryDataStorageConfiguration();
+		storage.setEnabled(true);
+		storage.setStorageType(ExternalLibraryDataStorageType.FILE_SYSTEM);
+		configProps.setProperty("library.external-storage.storage-config", storage);
+		LibraryManagerImpl libraryManager = library(configProps);
+		try {
+			UserPrincipalImpl admin = s_userDirectory.getUserPrincipal("admin", "TORTENEX");
+			Guid folder = libraryManager.saveItem(new StorageItem(new Guid(), "Stored", libraryManager.loadType("tortenex.folder"), s_folder),
+					EnumSet.of(Requisite.NONE), EnumSet.noneOf(Fields.class), true, admin).getId();
+			List<Guid> items = new ArrayList<>(Collections.singletonList(folder));
+			for (String title : new String[] { "One", "Two" }) {
+				StorageItem item = new StorageItem(new Guid(), title, null, libraryManager.loadType("tortenex.dxp"), "1", folder, 0, false);
+				item.setContent(AttachmentManagerFactory.getAttachmentManager().createAttachment(title.getBytes("UTF-8"), "application/octet-stream", null, null, null));
+				items.add(libraryManager.saveItem(item, EnumSet.of(Requisite.NONE), EnumSet.of(Fields.CONTENT), true, admin).getId());
+			}
+			assertEquals(2, Files.walk(store.toPath()).filter(Files::isRegularFile).count());
+			LibraryService service = new LibraryService(libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+			callAs("bob");
+			assertEquals(LibraryException.Keys.INSUFFICIENT_ACCESS, fault(() -> service.deleteItems(Collections.singletonList(folder))));
+
+			callAs("admin");
+			service.deleteItems(Collections.singletonList(folder));
+			assertEquals(0, service.loadItems(items, null).size());
+			assertEquals(0, Files.walk(store.toPath()).filter(Files::isRegularFile).count());
+		} finally {
+			libraryManager.destroy();
+		}
 	}
 }
