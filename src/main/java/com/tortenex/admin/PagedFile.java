@@ -131,6 +131,9 @@ public final class PagedFile {
                             }
                         }
                     }
+                    if (nextChar < 0) {
+                        charactersLookedAhead--;
+                    }
                 }
                 // A long line consumed here may cover whole page starts, and each such start still
                 // counts as a page. E.g. pageSize 10 with 25 chars looked ahead adds two pages and
@@ -209,10 +212,10 @@ public final class PagedFile {
             int offset = 0;
             // Skips the rest of the carried-over line, then the newline run after it.
             if (startWithNewLine) {
-                while (offset < pageBuffer.length && !isNewLine(pageBuffer[offset])) {
+                while (offset < charactersRead && !isNewLine(pageBuffer[offset])) {
                     offset++;
                 }
-                while (offset < pageBuffer.length && isNewLine(pageBuffer[offset])) {
+                while (offset < charactersRead && isNewLine(pageBuffer[offset])) {
                     offset++;
                 }
             }
@@ -220,7 +223,7 @@ public final class PagedFile {
             char[] endBuffer = null;
             // Only a full buffer can end inside a line. The rest of that line and its following
             // newlines are read into endBuffer, so no line is split across pages.
-            if (charactersRead == pageSize) {
+            if (charactersRead == pageSize && length > 0) {
                 // A page ending on a newline still takes the rest of the newline run, e.g. a
                 // "\r\n" pair cut between \r and \n.
                 if (isNewLine(pageBuffer[pageBuffer.length - 1])) {
