@@ -114,7 +114,7 @@ public final class LogConfigurationUtil {
         // Unknown prefixes leave this null.
         String logName = null;
         if ("server".equals(fn)) {
-            logName = "Server ";
+            logName = "Server";
         } else if ("library".equals(fn)) {
             logName = "Library";
         } else if ("impex".equals(fn)) {
