@@ -302,14 +302,16 @@ public class LogManager {
         try (InputStream templateInput = new FileInputStream(templatePath.toString())) {
             templateProp.load(templateInput);
             for (Map.Entry<Object, Object> entry : templateProp.entrySet()) {
-                templateLoggers.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                if (!ROOT_NAME.equalsIgnoreCase(String.valueOf(entry.getKey()))) {
+                    templateLoggers.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                }
             }
         } catch (final Exception ex) {
             getLogger(LogManager.class).warn("Error while reading the logging template {}", logTemplateName, ex);
         }
         // Exact, case-sensitive comparison of names and level strings. loggerWithLevels never
-        // holds root or ActiveConfig, but every key of the template file is taken, so a match
-        // requires the template to list only non-root loggers with identical values. If the
+        // holds root or ActiveConfig, and the template's root entry is skipped as well, so a match
+        // requires identical non-root loggers with identical values. If the
         // template cannot be read, the map stays empty and matches only an empty loggerWithLevels.
         return templateLoggers.equals(loggerWithLevels);
     }
@@ -441,6 +443,8 @@ public class LogManager {
     public static void enableAll() {
         org.apache.logging.log4j.core.config.Configuration configuration = getLoggingConfiguration();
         configuration.getLoggers().entrySet().stream().forEach(e -> e.getValue().setLevel(Level.ALL));
+        LoggerContext loggerContext = ((org.apache.logging.log4j.core.LoggerContext)org.apache.logging.log4j.LogManager.getContext(false));
+        loggerContext.updateLoggers();
     }
 
     /**
@@ -656,11 +660,11 @@ public class LogManager {
         // starting at 1.
         final TriggeringPolicy policy = SizeBasedTriggeringPolicy.createPolicy(LOG_FILE_SIZE);
         final RolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(LOG_FILE_ROLLOVERS, "1", null, null, null, false, config);
-        // The appender is always named "File", which is the name the AppenderRef below refers to.
-        final Appender appender = RollingFileAppender.createAppender(fileName, filePattern, "true", "File", "false", "0", "true", policy, strategy, layout, null, "false", "false", null, config);
+        // The appender is named after the identifier, which is the name the AppenderRef below refers to.
+        final Appender appender = RollingFileAppender.createAppender(fileName, filePattern, "true", identifier, "false", "0", "true", policy, strategy, layout, null, "false", "false", null, config);
         appender.start();
         config.addAppender(appender);
-        AppenderRef ref = AppenderRef.createAppenderRef("File", null, null);
+        AppenderRef ref = AppenderRef.createAppenderRef(identifier, null, null);
         AppenderRef[] refs = { ref };
         // Additivity is false, so events of this logger are written only to the new appender and
         // not to the parent loggers' appenders.
@@ -733,9 +737,8 @@ public class LogManager {
      *            the priority to be used for logging all messages
      */
     public static void setLoggerLevel(Class clazz, Level log4JPriority) {
-        // Uses the canonical name, so for a nested class the level is set on Outer.Inner while
-        // getLogger(Class) names the logger Outer$Inner.
-        Configurator.setLevel(clazz.getCanonicalName(), log4JPriority);
+        // Uses the binary name, the same name getLogger(Class) gives the logger.
+        Configurator.setLevel(clazz.getName(), log4JPriority);
     }
 
     public static void setLoggerLevel(String classOrPackage, Level log4JPriority) {
@@ -985,9 +988,9 @@ public class LogManager {
         String[] extensions = new String[] { "properties" };
 
         if (dir.isDirectory()) {
-            for (File file : FileUtils.listFiles(dir, extensions, true)) {
-                // Only .properties files are listed, searched recursively. Just the file name is
-                // kept, not its subdirectory. A missing directory yields an empty set, and the
+            for (File file : FileUtils.listFiles(dir, extensions, false)) {
+                // Only .properties files directly in the templates folder are listed, by file
+                // name. A missing directory yields an empty set, and the
                 // TreeSet keeps the names sorted.
                 if (!(file.getName().equalsIgnoreCase(LOGGING_CURRENT))) {
                     availableTemplates.add(file.getName());
