@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -117,9 +118,9 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
     private static final int LIMIT = 10;
     private final ExecutorService executorService;
 
-    private final Map<Guid, TroubleshootingBundleInfo> bundleMap = new HashMap<>();
+    private final Map<Guid, TroubleshootingBundleInfo> bundleMap = new ConcurrentHashMap<>();
 
-    private final Map<Guid, Future<?>> bundleCreationTasksMap = new HashMap<>();
+    private final Map<Guid, Future<?>> bundleCreationTasksMap = new ConcurrentHashMap<>();
 
     private ApplicationContext ctx;
 
@@ -1027,7 +1028,9 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
         // This is read on the calling thread, because the lambda below runs later on a pool
         // thread.
         InternalSecurityContext securityContext = RequestContext.getCurrent().getSecurityContext();
-        Future<?> tbBundleAssemblyTask =
+        Future<?> tbBundleAssemblyTask;
+        synchronized (this.bundleCreationTasksMap) {
+        tbBundleAssemblyTask =
                 this.executorService.submit(
                         () -> {
                             // addDiagnostics reads RequestContext.getCurrent() on this worker
@@ -1063,8 +1066,10 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
                                 troubleshootingBundleInfo.setFailed(true);
                             } finally {
                                 StreamUtil.close(aos);
-                                this.bundleCreationTasksMap.remove(
-                                        troubleshootingBundleInfo.getProcessId());
+                                synchronized (this.bundleCreationTasksMap) {
+                                    this.bundleCreationTasksMap.remove(
+                                            troubleshootingBundleInfo.getProcessId());
+                                }
                                 // This is a cut-off instant, not a duration. For example, when the
                                 // task finishes at 12:30 the cut-off is 12:20, so a bundle started
                                 // at 12:15 qualifies for cleanup and one started at 12:25 does
@@ -1094,7 +1099,7 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
                                                                 // they should not be many of them, try and detroy and
                                                                 // if exception, log and remove from the map
                                                                 Attachment attachment =
-                                                                        getBundle(
+                                                                        am.getAttachment(
                                                                                 bundleInfo
                                                                                         .getAttachmentId());
                                                                 s_log.info(
@@ -1132,6 +1137,7 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
         // key when it ends.
         this.bundleCreationTasksMap.put(
                 troubleshootingBundleInfo.getProcessId(), tbBundleAssemblyTask);
+        }
     }
 
     /**
@@ -1167,7 +1173,7 @@ public class TroubleshootingBundleGenerator implements ApplicationContextAware {
                     // getBundle returns an attachment only for a complete bundle, so an attachment
                     // is destroyed only when assembly had finished. Otherwise nothing is
                     // destroyed.
-                    Attachment attachment = getBundle(troubleshootingBundleInfo.getAttachmentId());
+                    Attachment attachment = getBundle(processId);
                     if (attachment != null) {
                         AttachmentManager am = AttachmentManagerFactory.getAttachmentManager();
                         am.destroyAttachment(attachment);
