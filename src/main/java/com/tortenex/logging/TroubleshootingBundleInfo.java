@@ -284,6 +284,6 @@ public class TroubleshootingBundleInfo {
     public final void completeTask() {
         estimatedProgress += s_smallTaskOffset;
         // With expectedLength 1, a single task brings progress to 0.2, shown as 20%.
-        estimatedProgress = Math.min(estimatedProgress, expectedLength * s_smallTaskOffset);
+        estimatedProgress = Math.min(estimatedProgress, (double) expectedLength);
     }
 }
