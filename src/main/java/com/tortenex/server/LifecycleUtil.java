@@ -60,7 +60,7 @@ public final class LifecycleUtil {
 			} else if (DatabaseType.MSSQL.isCompatibleWith(databaseType)) {
 
 				pst = con.prepareStatement(""
-					+ "select distinct LE.NODE_ID, LE.SERVER_NAME, LE.SERVER_IP, LE.SERVER_VERSION, LE.IS_PRIMUS, LE.IS_PRIMUS, NSI.SERVERNAME AS SERVER_ADDRESS, NSI.PRIORITY from LIFECYCLE_EVENTS LE "
+					+ "select distinct LE.NODE_ID, LE.SERVER_NAME, LE.SERVER_IP, LE.SERVER_VERSION, LE.IS_PRIMUS, LE.IS_SITE_PRIMUS, NSI.SERVERNAME AS SERVER_ADDRESS, NSI.PRIORITY from LIFECYCLE_EVENTS LE "
 					+ "LEFT JOIN NODE_SERVER_INFO NSI ON LE.NODE_ID = NSI.NODE_ID "
 					+ (siteID == null ? "" : "LEFT JOIN NODES n ON LE.NODE_ID = n.ID ")
 					+ "where LE.EVENT_NAME = 'PING' and EVENT_DATE > dateadd(s, ?, getutcdate()) "
