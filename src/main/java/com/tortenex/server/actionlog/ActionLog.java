@@ -556,7 +556,7 @@ public final class ActionLog {
 	}
 	
 	/**
-	 * @param success (not in use)
+	 * @param success
 	 * @param name
 	 * @param gName
 	 * @param sort
@@ -564,7 +564,7 @@ public final class ActionLog {
 	 */
 	@ActionFieldsAnnotation(category=ADMIN, action=GROUP_ADD_MEMBER, numberOfVariable=4)
 	private static void logAddMemberToGroupAnnotated(final boolean success, final String name, final String gName, final String sort, final String groupingId) {
-		log(ADMIN, GROUP_ADD_MEMBER, true, name, gName, sort, groupingId);
+		log(ADMIN, GROUP_ADD_MEMBER, success, name, gName, sort, groupingId);
 	}	
 	
 	/**
@@ -765,7 +765,7 @@ public final class ActionLog {
 		// Only declares the logged fields through the annotation
 	}	
 	
-	@ActionFieldsAnnotation(category=DATASOURCE_WP, action=EXECUTE, numberOfVariable=6)
+	@ActionFieldsAnnotation(category=DATASOURCE_WP, action=EXECUTE, numberOfVariable=7)
 	private static void datasourceWp(final boolean success, final String unused, final String path, final String title, final String params, final String duration, final String numRows, final String serviceInstanceId) {
 		// Only declares the logged fields through the annotation
 	}	
