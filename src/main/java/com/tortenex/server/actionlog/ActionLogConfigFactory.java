@@ -28,7 +28,7 @@ public class ActionLogConfigFactory
   private ActionDBLoggerConf m_dbLoggerConfig;
 
   /**
-   * Any failure is logged only at debug level and is not rethrown. The three configs are read in
+   * Any failure is logged at error level and is not rethrown. The three configs are read in
    * this order, so a failure leaves the failing config and every later one null.
    */
   public ActionLogConfigFactory(ConfigurationProperties configProps)
@@ -43,7 +43,7 @@ public class ActionLogConfigFactory
     }
     catch (Exception exc)
     {
-      s_log.debug(exc.getMessage());
+      s_log.error("Error loading the action log configuration: " + exc.getMessage(), exc);
     }
   }
 
