@@ -197,7 +197,7 @@ public class ActionLogEvent
   public String[] getArgs()
   {
     // A clone, so changing the returned array does not change the event.
-    return m_args.clone();
+    return m_args != null ? m_args.clone() : null;
   }
 
   ////////////////////
