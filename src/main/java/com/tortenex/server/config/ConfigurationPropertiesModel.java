@@ -332,8 +332,8 @@ class ConfigurationPropertiesModel {
       valueElement.setAttribute("operation", "override");
 
       boolean replaced = false;
-      // Every element from the addressed position onward whose site and local attributes match is
-      // replaced, not only the first. The new element takes over the operation attribute of the
+      // The first element from the addressed position onward whose site and local attributes match
+      // is replaced. The new element takes over the operation attribute of the
       // element it replaces, so an override of an added element stays an "add".
       for (int i = location; i < children.size(); i++) {
         final Element currentElement = children.get(i);
@@ -352,6 +352,7 @@ class ConfigurationPropertiesModel {
           valueElement.setAttribute("operation", currentElement.getAttributeValue("operation"));
           children.set(i, valueElement);
           replaced = true;
+          break;
         }
       }
 
