@@ -60,6 +60,12 @@ public class FileConfigurationProvider implements WritableConfigurationProvider 
             throw new ConfigurationException("Error parsing configuration properties XML", e);
         } catch (IOException e) {
             throw new ConfigurationException("Error reading configuration properties from file", e);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                s_log.warn("Error closing file after reading configuration properties", e); // just log
+            }
         }
     }
 
