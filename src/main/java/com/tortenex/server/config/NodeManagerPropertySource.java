@@ -222,13 +222,14 @@ public class NodeManagerPropertySource extends PropertySource<Properties> {
     }
 
     /**
-     * Keys are listed in sorted order and the keystore password entry is never printed. Values are
-     * read with getProperty, so a non-String value shows as null.
+     * Keys are listed in sorted order and the keystore and supervisor password entries are never
+     * printed. Values are read with getProperty, so a non-String value shows as null.
      */
     private static void logPropertyChanges(
             final Properties properties,
             boolean stdout) {
-        properties.keySet().stream().filter(k -> !NODEMANAGER_KEYSTORE_PASS.equals(k.toString())).sorted().forEach(
+        properties.keySet().stream().filter(k -> !NODEMANAGER_KEYSTORE_PASS.equals(k.toString())
+                && !NODEMANAGER_PASSWORD.equals(k.toString())).sorted().forEach(
                 k -> {
                     if (stdout) {
                         System.out.println(
