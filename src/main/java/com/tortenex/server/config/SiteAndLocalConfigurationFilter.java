@@ -31,9 +31,9 @@ public class SiteAndLocalConfigurationFilter extends ElementFilter {
         String siteAttribute = e.getAttributeValue("site");
         String localAttribute = e.getAttributeValue("local");
 
-        // Rejects only when both attributes are present and either one differs. An element with
-        // just one of them, or with neither, always matches.
-        if (siteAttribute != null && localAttribute != null && (!m_siteName.equals(siteAttribute) || !m_serverAlias.equals(localAttribute))) {
+        // Rejects when either attribute is present and differs. An element with neither
+        // attribute always matches.
+        if ((siteAttribute != null && !siteAttribute.equals(m_siteName)) || (localAttribute != null && !localAttribute.equals(m_serverAlias))) {
             return false;
         }
 
