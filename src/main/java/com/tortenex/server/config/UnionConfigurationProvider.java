@@ -94,6 +94,9 @@ public class UnionConfigurationProvider
 					// carry "site" are skipped.
 					List<Element> siblings = element.getParentElement().getChildren();
 					int index = siblings.indexOf(element);
+					if(index == 0) {
+						throw new ConfigurationException("Found no matching element to override");
+					}
 					for(int i = index - 1; i >= 0; i--) {
 						Element sibling = siblings.get(i);
 						if (sibling.getAttributeValue("site") == null) {
@@ -126,7 +129,7 @@ public class UnionConfigurationProvider
 							}
 						}
 						else {
-							if(index == 0) {
+							if(i == 0) {
 								throw new ConfigurationException("Found no matching element to override");
 							}
 						}
@@ -172,6 +175,9 @@ public class UnionConfigurationProvider
 				else if("override".equals(operation)) {
 					List<Element> siblings = element.getParentElement().getChildren();
 					int index = siblings.indexOf(element);
+					if(index == 0) {
+						throw new ConfigurationException("Found no matching element to override");
+					}
 					for(int i = index - 1; i >= 0; i--) {
 						Element sibling = siblings.get(i);
 						if (sibling.getAttributeValue("local") == null) {
@@ -189,7 +195,7 @@ public class UnionConfigurationProvider
 							}
 						}
 						else {
-							if(index == 0) {
+							if(i == 0) {
 								throw new ConfigurationException("Found no matching element to override");
 							}
 						}
