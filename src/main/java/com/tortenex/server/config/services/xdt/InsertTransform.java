@@ -33,6 +33,11 @@ public final class InsertTransform extends Transform
 			// new element.
 			final XPath xpath = XPath.newInstance(path);
 			Element parent = (Element) xpath.selectSingleNode(document);
+			if (parent == null)
+			{
+				issues.add("Failed to apply transform on " + path);
+				return;
+			}
 			final Element element = getCleanedDetachedElement(transform);
 			parent.addContent(element);
 		}
