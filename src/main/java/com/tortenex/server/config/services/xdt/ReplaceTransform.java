@@ -32,6 +32,12 @@ public class ReplaceTransform extends Transform
 		{
 			final XPath xpathParent = XPath.newInstance(parentPath);
 			final Element parent = (Element) xpathParent.selectSingleNode(document);
+			if (parent == null)
+			{
+				s_log.warn("Parent element not found for " + path);
+				issues.add("Failed to apply transform on " + path);
+				return;
+			}
 			final Element replacement = getCleanedDetachedElement(transform);
 			// Only the first child with that name and no namespace is removed, and the replacement
 			// is appended last, so its position among siblings can change.
