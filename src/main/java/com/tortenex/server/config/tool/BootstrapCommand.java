@@ -740,14 +740,12 @@ public class BootstrapCommand extends AbstractCommand {
 		if (!remote) {  // No server section when remote configuration is performed...
 			Element server = new Element("server");
 			addDatabaseConnectionElements(server, driverClass, databaseURL, username, passwordForServer, kerberosLoginContextName, connectionProperties);
-			addConnectionProperties(server, connectionProperties);
 			bootstrap.addContent(server);
 		}
 
 		if (includeConfigToolSection) {
 			Element configTool = new Element("config-tool");
 			addDatabaseConnectionElements(configTool, driverClass, databaseURL, username, passwordForConfigTool, kerberosLoginContextName, connectionProperties);
-			addConnectionProperties(configTool, connectionProperties);
 			bootstrap.addContent(configTool);
 		}
 
