@@ -119,6 +119,11 @@ public final class CommandValidator {
 
 	private static void validateCommandProperty(Class<? extends Runnable> commandClass, Field field) throws InvalidCommandException {
 		CommandArgument commandArgument = field.getAnnotation(CommandArgument.class);
+		if (commandArgument == null) {
+			throw new InvalidCommandException("Field " + field.getName() + " in class " + commandClass.getName() + " is included in the " +
+					Command.class.getSimpleName() + " annotation, but is not annotated with the " +
+					CommandArgument.class.getSimpleName() + " annotation");
+		}
 		
 		if (commandArgument.flag()) {
 			for (String label : Stream.concat(Arrays.stream(commandArgument.labels()), Arrays.stream(commandArgument.labelAliases())).collect(Collectors.toList())) {
