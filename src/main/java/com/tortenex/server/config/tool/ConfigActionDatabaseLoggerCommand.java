@@ -318,7 +318,7 @@ public class ConfigActionDatabaseLoggerCommand extends AbstractConfiguratorComma
 
 		if (m_batchSize != null)
 		{
-			Robustness.validateArgumentNotNegative("batch-size",  m_pruningPeriod);
+			Robustness.validateArgumentNotNegative("batch-size",  m_batchSize);
 			m_dbLoggerConf.setBatchSize(m_batchSize);
 			m_updated = true;
 		}
