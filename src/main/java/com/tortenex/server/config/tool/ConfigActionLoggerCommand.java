@@ -81,6 +81,7 @@ public class ConfigActionLoggerCommand extends AbstractConfiguratorCommand
 		if (m_monitoringPeriod != null)
 		{
 			loggerConf.setMonitoringCommitPeriod(m_monitoringPeriod);
+			updated = true;
 		}
 		
 		if (updated)
