@@ -799,6 +799,7 @@ public final class ConfigApp
 					}
 
 					// Ignore comment lines
+					line = line.trim();
 					if (!line.startsWith("#"))
 					{
 						// Expand any variables in the current script line
