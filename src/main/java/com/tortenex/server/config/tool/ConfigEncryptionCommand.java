@@ -117,8 +117,8 @@ public class ConfigEncryptionCommand extends AbstractDatabaseCommand {
 			if (!(oldCT instanceof DefaultCredentialTransform)) {
 				throw new CommandException("This command can only be used in conjunction with the DefaultCredentialTransform");
 			}
-			CredentialTransform newCT = CredentialTransformFactory.createDefaultCredentialTransform
-			(m_newEncryptionPassword);
+			CredentialTransform newCT = m_updateEncryptionPassword ? CredentialTransformFactory.createDefaultCredentialTransform
+			(m_newEncryptionPassword) : oldCT;
 			PoolingDataSource dataSource = getPoolingDataSource();
 			DatabaseType databaseType = DatabaseType.createFromDriverClass(dataSource.getDriverClass());
 			con = dataSource.getConnection();
