@@ -192,7 +192,7 @@ public class ConfigExternalAuthCommand extends AbstractConfiguratorCommand {
 			// error, and the name is stored regardless.
 			try {
 				Class.forName(m_customAuthenticatorClassName);
-			} catch (ClassNotFoundException | RuntimeException e) {
+			} catch (ClassNotFoundException | LinkageError | RuntimeException e) {
 				String message = "Warning: The specified CustomAuthenticator class '" + m_customAuthenticatorClassName + "' isn't currently on the classpath.";
 				s_log.warn(message, e);
 				System.err.println(message);
