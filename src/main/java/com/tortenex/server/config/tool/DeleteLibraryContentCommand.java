@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class DeleteLibraryContentCommand extends AbstractDatabaseCommand {
             if (delenda.contains(hiddenItemEntry.getValue())) {
                 System.out.println("The library item '" + hiddenItemEntry.getKey() + "' ("
                         + hiddenItemEntry.getValue() + ") is a fixed folder and cannot be deleted.");
-                delenda.remove(hiddenItemEntry.getValue());
+                delenda.removeAll(Collections.singleton(hiddenItemEntry.getValue()));
             }
         }
 
@@ -144,6 +145,7 @@ public class DeleteLibraryContentCommand extends AbstractDatabaseCommand {
                 if (DatabaseType.MSSQL.isCompatibleWith(getDatabaseType())) {
                     prepareDeleteMSSQL(con);
                 }
+                ConnectionUtil.close(pst);
                 pst =
                         con.prepareStatement(
                                 " {call usp_deleteItem (?, ?, ?, ?, ?, ?)} ");
