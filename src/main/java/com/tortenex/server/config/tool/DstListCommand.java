@@ -28,9 +28,8 @@ public class DstListCommand extends AbstractConfiguratorCommand {
 	// Columns are separated by an empty string padded to this many spaces.
 	private static final int SEPARATOR_WIDTH = 3;
 	
-	// Static, so the list is shared by every instance: getResult on any instance returns the list
-	// from the most recent run of any instance.
-	private static List<DataSourceTemplate> s_entries;
+	// Held per instance: getResult returns the list from this instance's most recent run.
+	private List<DataSourceTemplate> m_entries;
 	
 	
 	/**
@@ -72,12 +71,12 @@ public class DstListCommand extends AbstractConfiguratorCommand {
 	 * @return The list of data source templates.
 	 */
 	public List<DataSourceTemplate> getResult() {
-		// Null only until some instance has run.
-		if (s_entries == null) {
+		// Null only until this instance has run.
+		if (m_entries == null) {
 			throw new IllegalStateException("The command has not yet been run");
 		}
 		// Returns the stored sorted list itself, not a copy.
-		return s_entries;
+		return m_entries;
 	}
 	
 	
@@ -97,13 +96,13 @@ public class DstListCommand extends AbstractConfiguratorCommand {
 	}
 	
 
-	private static void listDataSourceTemplates(WritableConfigurationProperties configProps) {
-		s_entries = configProps.getValues(
+	private void listDataSourceTemplates(WritableConfigurationProperties configProps) {
+		m_entries = configProps.getValues(
 				"data-source-templates.data-source-template",
 				DataSourceTemplate.class);
 		// Sorts in place, so the stored result is also in name order.
-		Collections.sort(s_entries, new DataSourceTemplateComparator());
-		print(s_entries);
+		Collections.sort(m_entries, new DataSourceTemplateComparator());
+		print(m_entries);
 	}
 	
 	
