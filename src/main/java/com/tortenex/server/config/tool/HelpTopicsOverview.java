@@ -144,12 +144,13 @@ class HelpTopicsOverview extends HelpSection {
         // every group.
         CommandLineParser<? extends Runnable> parser = m_parsers.get(commandName);
         try {
+          String shortHelp = parser.getShortHelp();
           // Append the command name
           appendText(sb, leftMargin, rightMargin, commandName);
 
           // Append the short description with indentation
           appendText(sb, leftMargin + maxCommandNameLength + 3, rightMargin,
-              parser.getShortHelp());
+              shortHelp);
           sb.append("\n");
         } catch (InvalidCommandException ignored) {
           // Commands whose help cannot be produced are skipped
