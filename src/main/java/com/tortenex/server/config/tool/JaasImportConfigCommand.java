@@ -68,10 +68,9 @@ public class JaasImportConfigCommand extends AbstractConfiguratorCommand {
 
 		// Parse entries from file
 		Map<String, List<AppConfigurationEntry>> appConfigs;
-		try {
-			// The file is always decoded as UTF-8, whatever the platform default is.
-			JAASConfigurationParser parser = new JAASConfigurationParser(
-					new InputStreamReader(new FileInputStream(jaasConfigFile),"UTF-8"));
+		// The file is always decoded as UTF-8, whatever the platform default is.
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(jaasConfigFile), "UTF-8")) {
+			JAASConfigurationParser parser = new JAASConfigurationParser(reader);
 			appConfigs = parser.parse();
 		} catch (IOException e) {
 			throw new CommandException("Error reading data from JAAS application configuration file");
@@ -147,7 +146,7 @@ public class JaasImportConfigCommand extends AbstractConfiguratorCommand {
 
 		AppConfigurationEntry[] oldEntries = jaasConfiguration.getAppConfigurationEntry(name);
 		if (!CollectionUtil.isEmpty(oldEntries)) {
-			if (!m_force) {
+			if (!Boolean.TRUE.equals(m_force)) {
 				throw new CommandException("Cannot import JAAS application configuration '" + name
 						+ "' because it already exists. Use the --force flag to force an update.");
 			} else {
