@@ -156,7 +156,7 @@ public class JaasListConfigsCommand extends AbstractConfiguratorCommand {
 				throw new CommandException("Internal error serializing JAAS application configuration to XML", e);
 			}
 		} else {
-			System.out.println(jaasConfiguration.toString(name));
+			System.out.print(jaasConfiguration.toString(name));
 		}
 	}
 
