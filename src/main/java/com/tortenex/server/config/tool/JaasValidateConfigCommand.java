@@ -158,7 +158,12 @@ public class JaasValidateConfigCommand extends AbstractDatabaseCommand {
 
         // The first principal in iteration order of the subject's principal set is printed. Which
         // principal that is depends on the set returned by the login modules.
-        System.out.println("Successfully logged in as " + subject.getPrincipals().iterator().next().getName());
+        Set<Principal> principals = subject.getPrincipals();
+        if (principals.isEmpty()) {
+            System.out.println("Successfully logged in, but no principal was added to the subject");
+        } else {
+            System.out.println("Successfully logged in as " + principals.iterator().next().getName());
+        }
     }
 
     // a limited implementation of an application context. Not to be trusted with any large scale task. Only a subset of methods are implemented.
