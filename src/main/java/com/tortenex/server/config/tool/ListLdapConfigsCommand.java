@@ -275,7 +275,8 @@ public class ListLdapConfigsCommand extends AbstractConfiguratorCommand
 
         // A null result is treated as a missing TortenexLDAP entry and reported as an error rather
         // than as "not used".
-        AppConfigurationEntry[] appConfigEntries = jaasConfiguration.getAppConfigurationEntry("TortenexLDAP");
+        AppConfigurationEntry[] appConfigEntries = jaasConfiguration == null ? null
+            : jaasConfiguration.getAppConfigurationEntry("TortenexLDAP");
 
         if (appConfigEntries == null)
         {
@@ -292,7 +293,7 @@ public class ListLdapConfigsCommand extends AbstractConfiguratorCommand
             Map<String, String> map = (Map<String, String>) entry.getOptions();
             String config = map.get("ldapConfig");
             // The first entry whose ldapConfig option equals the id exactly settles the answer.
-            if (config.equals(ldapConfig))
+            if (config != null && config.equals(ldapConfig))
             {
 
                 s_log.debug(ldapConfig + " is used for authentication");
