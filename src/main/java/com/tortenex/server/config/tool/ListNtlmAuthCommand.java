@@ -60,6 +60,12 @@ public class ListNtlmAuthCommand extends AbstractConfiguratorCommand
             JespaConfiguration jespaConfig = configProps.getValue("security.ntlm",
                                                                   JespaConfiguration.class);
 
+            if (jespaConfig == null)
+            {
+                System.out.println("    No NTLM authentication service configuration found.");
+                return;
+            }
+
             System.out.println("    DNS domain: " + jespaConfig.getDnsDomain());
 
             System.out.println("    Account name: " + jespaConfig.getServiceAccountName());
