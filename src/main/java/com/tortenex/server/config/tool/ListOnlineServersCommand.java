@@ -96,7 +96,7 @@ public class ListOnlineServersCommand extends AbstractDatabaseCommand
 	            {
 					row.add("");
 	            }
-                System.out.println(server.toString());
+                s_log.debug(server.toString());
                 row.add(server.getServerAlias());
                 row.add(server.getVersion());
                 // Multiple backend addresses share one cell, joined by ", ".
