@@ -36,6 +36,11 @@ public final class PromptUtil {
 
 				if (confirm) {
 					confirmedPassword = console.readPassword("%s", "Confirm password: ");
+					if (password == null || confirmedPassword == null) {
+						throw new CommandException(
+							"Input ended before a password was entered. Please use the " +
+							argLabel + " command argument.", new EOFException());
+					}
 					matches = Arrays.equals(password, confirmedPassword);
 
 					if (!matches) {
@@ -98,6 +103,11 @@ public final class PromptUtil {
 		if (console != null) {
 			while (true) {
 				value = console.readLine("%s", prompt);
+				if (value == null) {
+					throw new CommandException(
+						"Input ended before a confirmation was entered. Please use the " +
+						argLabel + " command argument.", new EOFException());
+				}
 				// The console accepts y, yes, n and no.
 				if ("y".equalsIgnoreCase(value.trim()) || "yes".equalsIgnoreCase(value.trim())) {
 					return true;
