@@ -105,7 +105,7 @@ public class SetConfigCommand extends AbstractDatabaseCommand
 		sb.append(m_hash);
 		sb.append("', comment='");
 		sb.append(m_comment);
-		sb.append("]");
+		sb.append("']");
 
 		return sb.toString();
 	}
