@@ -291,7 +291,10 @@ public class UpdateLdapConfigCommand extends AbstractLdapConfiguratorCommand
 			// entirely.
 			for(String server : m_servers.split("\\s"))
 			{
-				ldapConfig.addServer(server);
+				if (! server.isEmpty())
+				{
+					ldapConfig.addServer(server);
+				}
 			}
 			updated = true;
 		}
