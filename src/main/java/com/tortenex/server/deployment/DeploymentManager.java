@@ -1172,17 +1172,17 @@ public abstract class DeploymentManager extends AbstractInitializable implements
             m_scheduledThreadPool.execute(() -> {
                 try {
                     writeInitialManifestFilesToDisk();
-                    s_log.debug("Update areas if needed");
-                    if (m_configuration.getBoolean(DISABLE_SCHEDULED_REFRESHES, false)) {
-                        // Even with scheduled refreshes disabled, one run is still needed. Areas
-                        // whose content was stale at startup only become ready once a refresh
-                        // unpacks them.
-                        m_scheduledThreadPool.schedule(new DeploymentUpdater(), 0, TimeUnit.MINUTES);
-                    } else {
-                        m_scheduledThreadPool.scheduleWithFixedDelay(new DeploymentUpdater(), 0, m_delayBetweenRefreshMinutes, TimeUnit.MINUTES);
-                    }
                 } catch (DeploymentException e) {
                     s_log.error("Error refreshing deployments on file system", e);
+                }
+                s_log.debug("Update areas if needed");
+                if (m_configuration.getBoolean(DISABLE_SCHEDULED_REFRESHES, false)) {
+                    // Even with scheduled refreshes disabled, one run is still needed. Areas
+                    // whose content was stale at startup only become ready once a refresh
+                    // unpacks them.
+                    m_scheduledThreadPool.schedule(new DeploymentUpdater(), 0, TimeUnit.MINUTES);
+                } else {
+                    m_scheduledThreadPool.scheduleWithFixedDelay(new DeploymentUpdater(), 0, m_delayBetweenRefreshMinutes, TimeUnit.MINUTES);
                 }
             });
         }
@@ -2315,6 +2315,12 @@ public abstract class DeploymentManager extends AbstractInitializable implements
             throw toException(e);
         } finally {
             ConnectionUtil.close(conn, stmt, rs);
+            // Areas not reached by the validation loop are still write-locked by this thread.
+            for (Area area : m_refreshedAreas.values()) {
+                if (area.m_areaDirLock.isWriteLockedByCurrentThread()) {
+                    area.releaseWriteLock();
+                }
+            }
         }
     }
 
