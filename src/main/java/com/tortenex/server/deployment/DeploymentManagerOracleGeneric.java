@@ -242,7 +242,7 @@ public class DeploymentManagerOracleGeneric extends DeploymentManager {
 			// Read the old default before changing anything. If this lookup fails, the old value
 			// stays null and the unset step below is skipped.
 			oldDefaultDeploymentArea = getDefaultDeploymentAreaName();
-			if(defaultArea!=null && defaultArea.equals(oldDefaultDeploymentArea)){
+			if(defaultArea!=null && defaultArea.equalsIgnoreCase(oldDefaultDeploymentArea)){
 				s_log.debug("Default deployment area is already set to '" + defaultArea + "'.");
 				return defaultArea;
 			}
