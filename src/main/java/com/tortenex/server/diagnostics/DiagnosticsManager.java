@@ -4,6 +4,7 @@ import com.tortenex.logging.LogManager;
 import com.tortenex.server.ApplicationContext;
 import com.tortenex.util.Robustness;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -62,6 +63,12 @@ public class DiagnosticsManager implements ApplicationListener<ContextRefreshedE
         } catch (DiagnosticsException e) {
             s_log.error("Unable to parse the diagnostics configuration. Diagnostics will be disabled.", e);
             return;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                s_log.warn("Could not close configuration file " + CONFIG_FILE_NAME, e);
+            }
         }
 
         // Set before the thread starts, so executeStartupMeasures finds the manager initialized.
