@@ -68,8 +68,9 @@ public class DestroyablePasswordCredential implements PasswordCredential,
             throw new IllegalStateException("Object is destroyed");
         }
 
-        // Needs a non-null password; one built from null throws NullPointerException here.
-        return getPasswordString().hashCode();
+        // A credential built from a null password hashes to zero.
+        String password = getPasswordString();
+        return (password != null) ? password.hashCode() : 0;
     }
 
     /**
