@@ -135,6 +135,10 @@ public class JAASConfiguration extends Configuration {
         HashMap<String, ArrayList<AppConfigurationEntry>> appConfigs = getApplicationConfigurations();
         ArrayList<AppConfigurationEntry> entries = appConfigs.get(appConfig);
 
+        if (entries == null) {
+            entries = new ArrayList<AppConfigurationEntry>();
+        }
+
         return toString(appConfig, entries);
     }
 
