@@ -38,7 +38,7 @@ public class CommentDiscardingReader extends Reader
             // the rest of it is skipped before reading on.
             if (m_commentMode)
             {
-                readComment();
+                return readComment();
             }
 
             int c = m_reader.read();
