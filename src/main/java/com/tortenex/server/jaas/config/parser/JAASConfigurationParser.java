@@ -263,6 +263,10 @@ public class JAASConfigurationParser
         {
             // "${/}" expands to the platform file separator instead of a system property.
             String propertyValue = "/".equals(propertyKey) ? "" + File.separatorChar : System.getProperty(propertyKey);
+            if (propertyValue == null)
+            {
+                continue;
+            }
 
             // The key is quoted because names such as user.home contain regex characters. The
             // value is quoted so a '$' or '\' in it is inserted literally.
