@@ -119,6 +119,10 @@ public class DBLoginModule extends NamePasswordLoginModule
 		catch (SQLException e)
 		{
 			s_log.error("Cannot create database connection");
+			if (con != null)
+			{
+				ConnectionUtil.close(con);
+			}
 			throw createFailedLoginException(CONNECTION_FAILURE, e);
 		}
 		try
