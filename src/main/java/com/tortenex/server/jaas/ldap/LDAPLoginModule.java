@@ -70,6 +70,7 @@ public class LDAPLoginModule extends NamePasswordLoginModule {
 		final String ldapConfigId = getOption("ldapConfig");
 		if (StringUtil.isEmpty(ldapConfigId)) {
 			s_log.error(INITIALIZATION_FAILURE + ": no LDAP configuration reference could be found");
+			return;
 		}
 		
 		s_log.debug("Looking up the referenced LDAP configuration '" + ldapConfigId + "'");
@@ -513,6 +514,8 @@ public class LDAPLoginModule extends NamePasswordLoginModule {
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
 				s_log.debug("Sleep interrupted", e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			try {
