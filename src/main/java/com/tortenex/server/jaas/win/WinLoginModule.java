@@ -166,8 +166,13 @@ public class WinLoginModule extends NamePasswordLoginModule
 
 		// check if the user is qualified with a domain name
 		CompositeName userAndDomainName = LdapDomainName.parseUserAndNetBiosDomainName(username);
-		// A qualified user is tried only in the named domain, and that domain need not be one of
-		// the configured ones.
+		// A qualified user is tried only in the named domain, and that domain must be one of the
+		// configured ones.
+		if (userAndDomainName != null && !isConfiguredDomain(userAndDomainName.getDomainName()))
+			{
+			s_log.debug("Cannot authenticate user '" + username + "' in a domain that is not configured");
+			throw new FailedLoginException(AUTHENTICATION_FAILURE);
+			}
 		if (userAndDomainName != null) authenticate(userAndDomainName.getName(), userAndDomainName.getDomainName(), password);
 
 		// not qualified user
@@ -305,6 +310,15 @@ public class WinLoginModule extends NamePasswordLoginModule
 		ArrayList<WinUserPrincipal> list = new ArrayList<WinUserPrincipal>();
 		if (m_winUserPrincipal != null) list.add(m_winUserPrincipal);
 		return list;
+		}
+
+	private boolean isConfiguredDomain(String domainName)
+		{
+		for (String configured : m_domainNames)
+			{
+			if (configured.equalsIgnoreCase(domainName)) return true;
+			}
+		return false;
 		}
 
 	private FailedLoginException createFailedLoginException(String message, Exception cause)
