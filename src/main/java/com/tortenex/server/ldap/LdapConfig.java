@@ -1168,7 +1168,7 @@ public class LdapConfig implements Cloneable {
 		}
 		// Any value of 0 or lower means no limit. The default of -1 is logged as "No import
 		// limit".
-		if ( m_importLimit <= 0 ) {
+		if ( m_importLimit == null || m_importLimit <= 0 ) {
 			s_log.debug( "No import limit" );
 		}
 		else {
