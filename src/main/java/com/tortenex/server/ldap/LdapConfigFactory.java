@@ -406,6 +406,10 @@ public class LdapConfigFactory {
                 List<String> ldapConfigIds = providerConfig.getLdapConfigs();
                 for (String ldapConfigId : ldapConfigIds) {
                     LdapConfig ldapConfig = ldapConfigs.get(ldapConfigId);
+                    if (ldapConfig == null) {
+                        throw new ServerInitializationException("The User Directory references the undefined " +
+                                                                "LDAP configuration '" + ldapConfigId + "'");
+                    }
                     m_referencedLdapConfigs.add(ldapConfig);
                     m_userDirectoryLdapConfigs.add(ldapConfig);
                 }
@@ -443,6 +447,11 @@ public class LdapConfigFactory {
                             continue;
                         }
                         LdapConfig ldapConfig = ldapConfigs.get(ldapConfigId);
+                        if (ldapConfig == null) {
+                            throw new ServerInitializationException("A JAAS configuration entry references the " +
+                                                                    "undefined LDAP configuration '" +
+                                                                    ldapConfigId + "'");
+                        }
                         m_referencedLdapConfigs.add(ldapConfig);
                         m_authenticationLdapConfigs.add(ldapConfig);
                     }
@@ -635,7 +644,7 @@ public class LdapConfigFactory {
                 // is expected to surface as a NamingException, which is caught below.
                 ldapContext.search(LdapUtilities.escapeJndiName(contextName),
                                    "(objectClass=doesNotExist)",
-                                   SEARCH_CONTROLS_ONE_LEVEL_SCOPE_WITHOUT_ATTRIBUTES);
+                                   SEARCH_CONTROLS_ONE_LEVEL_SCOPE_WITHOUT_ATTRIBUTES).close();
                 // No need to iterate through the result
             } catch (NamingException e) {
                 s_log.warn("LDAP configuration " + ldapConfig.getId() +
