@@ -452,9 +452,17 @@ public final class LdapConfigurator
                     break;
             }
         }
-        catch (NamingException | IOException e)
+        catch (NamingException e)
         {
             s_log.error("Error looking up child contexts for context " + baseContextDN, e);
+            throw e;
+        }
+        catch (IOException e)
+        {
+            s_log.error("Error looking up child contexts for context " + baseContextDN, e);
+            NamingException namingException = new NamingException(e.getMessage());
+            namingException.setRootCause(e);
+            throw namingException;
         }
 
         ArrayList<String> childContextDNs = new ArrayList<String>();
