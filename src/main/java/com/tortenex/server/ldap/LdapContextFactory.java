@@ -71,12 +71,16 @@ public final class LdapContextFactory {
 		m_suppressFailedAuthLogging = suppressFailedAuthLogging;
 	}
 	
-	public synchronized void destroy() {
+	public void destroy() {
 		s_log.debug("Destroying LdapContextFactory for LdapConfig " + m_config.getId());
 
 		// Iterate over a copy, so anything that closing a context does to m_contexts, such as
 		// discardContext, cannot disturb this loop.
-		List<WrappedLdapContext> contextsToClose = new ArrayList<WrappedLdapContext>(m_contexts); 
+		// Only the copy is taken under the lock: closing a context locks it and then this factory.
+		List<WrappedLdapContext> contextsToClose;
+		synchronized (this) {
+			contextsToClose = new ArrayList<WrappedLdapContext>(m_contexts);
+		}
 		for (WrappedLdapContext context : contextsToClose) {
 			close(context);
 		}
@@ -129,7 +133,9 @@ public final class LdapContextFactory {
 	public LdapContext createContext(long reconnectTimeScale, int maxAttempts) throws NamingException {
 		LdapContext context = createContextInternal(reconnectTimeScale, maxAttempts);
 		WrappedLdapContext wrappedContext = new WrappedLdapContext(this, context); 
-		m_contexts.add(wrappedContext);
+		synchronized (this) {
+			m_contexts.add(wrappedContext);
+		}
 		return wrappedContext;
 	}
 	
@@ -176,6 +182,7 @@ public final class LdapContextFactory {
 						// not the InterruptedException.
 						s_log.error("Could not create any connection to LDAP server(s) " + serverUrls +
 							", giving up because the thread was interrupted", ie);
+						Thread.currentThread().interrupt();
 						throw e;
 					}
 				}
@@ -199,7 +206,9 @@ public final class LdapContextFactory {
 	}
 
 	void discardContext(WrappedLdapContext context) {
-		m_contexts.remove(context);
+		synchronized (this) {
+			m_contexts.remove(context);
+		}
 	}
 	
 	/**
