@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
+import javax.naming.PartialResultException;
 import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.InvalidSearchControlsException;
 import javax.naming.directory.InvalidSearchFilterException;
@@ -133,6 +134,9 @@ public final class LdapSearcher {
                 break;
             } catch (NamingException e) {
                 s_log.warn("Error performing an LDAP search", e);
+                if (!(e instanceof PartialResultException)) {
+                    throw e;
+                }
             } finally {
                 LdapContextFactory.close(resultEnum);
             }
@@ -374,6 +378,9 @@ public final class LdapSearcher {
 
         } catch (NamingException e) {
             s_log.warn("Error performing an LDAP search", e);
+            if (!(e instanceof PartialResultException)) {
+                throw e;
+            }
         } finally {
             LdapContextFactory.close(resultEnum);
         }
