@@ -347,6 +347,7 @@ public class WrappedLdapContext implements LdapContext {
                     Thread.sleep(time);
                 } catch (InterruptedException ie) {
                     s_log.debug("Could not repeat the search operation because the thread was interrupted", ie);
+                    Thread.currentThread().interrupt();
                     throw e;
                 }
                 // Read on every retry, so a policy change on the factory's config affects a search
