@@ -57,9 +57,8 @@ public final class ExternalLibraryWorkerFactory {
 		}
 
 		if (storageConfig != null) {
-			// The Boolean is unboxed here, so a config without an enabled value throws
-			// NullPointerException instead of returning null.
-			if (storageConfig.isEnabled()) {
+			// A config without an enabled value is treated as disabled, so null is returned.
+			if (Boolean.TRUE.equals(storageConfig.isEnabled())) {
 				ExternalLibraryDataStorageType storageType = storageConfig.getStorageType();
 
 				if (storageType != null) {
@@ -87,13 +86,13 @@ public final class ExternalLibraryWorkerFactory {
 					s_log.error("External storage has been enabled for the library, but no storage type has been configured.");
 				}
 
-				// An init failure is only logged and the worker is still returned uninitialized,
-				// so callers cannot tell from the return value alone.
+				// An init failure is logged and null is returned instead of an uninitialized worker.
 				if (externalLibraryWorker != null && initialize) {
 					try {
 						externalLibraryWorker.init(configProps);
 					} catch (ExternalStorageException exc) {
 						s_log.error("There was an error initializing the external library worker.", exc);
+						externalLibraryWorker = null;
 					}
 				}
 			}
