@@ -48,7 +48,7 @@ public class FileStorageWorker implements ExternalLibraryWorker {
 		// A missing root path is null here, which never equals the flag, so m_libraryPath becomes
 		// null and isInitialized reports false.
 		if (LibraryFileStorageConfig.DEFAULT_PATH_FLAG.equalsIgnoreCase(m_config.getLibraryRootPath()))
-			m_libraryPath = "../application-data/library-ext";
+			m_libraryPath = "../application-data/library-ext/";
 		else
 			m_libraryPath = m_config.getLibraryRootPath();
 	}
