@@ -142,10 +142,10 @@ public class TortenexApplicationInitializer implements WebApplicationInitializer
 			// sources.
 			rootContext.getEnvironment().getPropertySources().addLast(nodeManagerPropertySource);
 		} catch (IOException | DataSourceManagerException | ServerInitializationException e) {
-			// Startup goes on with whatever sources were added before the failure. The
-			// RuntimeException from getConfig or populateServerNameAndVersion is not caught here
-			// and stops startup.
-			m_log.warn("Exception caught while attempting to load default properties.");
+			// A failure here stops startup. The RuntimeException from getConfig or
+			// populateServerNameAndVersion is not caught here and stops startup too.
+			m_log.error("Exception caught while attempting to load default properties.", e);
+			throw new RuntimeException("Unable to load the configuration", e);
 		} finally {
 			if (is != null) {
 				try {
