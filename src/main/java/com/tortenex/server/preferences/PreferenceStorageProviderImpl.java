@@ -488,6 +488,7 @@ public abstract class PreferenceStorageProviderImpl implements PreferenceStorage
 		}
 		catch (final SQLException e) {
 			s_log.error("Cannot get database connection", e);
+			throw new PreferenceException("Cannot get database connection", e);
 		}
 		finally {
 			ConnectionUtil.close(conn, null, null);
