@@ -17,8 +17,11 @@ public class PrincipalLocks {
     	Lock lock = checkOutLock(principal);
     	// Waiting happens outside the monitor, and the raised reference count keeps the entry from
     	// being removed meanwhile.
-    	lock.acquire();
-    	checkInLock(principal, lock);
+    	try {
+    		lock.acquire();
+    	} finally {
+    		checkInLock(principal, lock);
+    	}
 	}
 
 	public void releasePrincipalLock(TortenexPrincipal principal) {
