@@ -82,6 +82,8 @@ public class ConnectorConfiguration implements TroubleshootingAppender
 		// The defaults stay in effect when no connector of that type exists.
 		int registrationPort = DEFAULT_REGISTRATION_PORT;
 		int backendPort = DEFAULT_BACKEND_PORT;
+		InetAddress registrationAddress = null;
+		InetAddress backendAddress = null;
 		// Connectors are told apart by their "connectorType" property. Anything other than backend
 		// or registration is treated as frontend.
 		for (Connector connector : service.findConnectors())
@@ -89,6 +91,7 @@ public class ConnectorConfiguration implements TroubleshootingAppender
 			if ("backend".equals(connector.getProperty("connectorType")))
 			{
 				backendPort = connector.getPort();
+				backendAddress = (InetAddress) connector.getProperty("address");
 				// Port 0 asks Tomcat for a random port, which cannot be recorded and handed out,
 				// so it is rejected.
 				if (backendPort == 0)
@@ -110,6 +113,7 @@ public class ConnectorConfiguration implements TroubleshootingAppender
 			else if ("registration".equals(connector.getProperty("connectorType")))
 			{
 				registrationPort = connector.getPort();
+				registrationAddress = (InetAddress) connector.getProperty("address");
 				if (registrationPort == 0)
 				{
 					throw new ServerInitializationException("Random port selection is not supported");
@@ -162,6 +166,8 @@ public class ConnectorConfiguration implements TroubleshootingAppender
 		// isFrontEndPort then treats every non-zero port as frontend.
 		m_registrationPort = registrationPort;
 		m_backendPort = backendPort;
+		m_registrationAddress = registrationAddress;
+		m_backendAddress = backendAddress;
 	}
 
 	private void updateSite(SiteManager siteManager, URI publicAddress) throws ServerInitializationException
