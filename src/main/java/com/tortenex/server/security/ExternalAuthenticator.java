@@ -112,6 +112,9 @@ class ExternalAuthenticator {
 			} catch (PatternSyntaxException e) {
 				throw new ServerInitializationException("Invalid regular expression for externally provided usernames: " + nameRegex, e);
 			}
+			if (nameRegexPattern.matcher("").groupCount() < 1) {
+				throw new ServerInitializationException("The regular expression for externally provided usernames has no capturing group: " + nameRegex);
+			}
 		}
 		m_mameRegexPattern = nameRegexPattern;
 		m_nameToLowerCase = externalAuthConfig.getDowncaseEnabled();
@@ -299,7 +302,7 @@ class ExternalAuthenticator {
 		String username = externalUsername;
 		if (m_mameRegexPattern != null) {
 			Matcher matcher = m_mameRegexPattern.matcher(externalUsername);
-			if (!matcher.matches()) {
+			if (!matcher.matches() || matcher.group(1) == null) {
 				if (m_sourceType == ExternalAuthSourceType.AUTHENTICATION_FILTER) {
 					s_log.warn(new StringBuilder().append("The value '").append(externalUsername)
 						.append("' provided by the Authentication Filter ")
