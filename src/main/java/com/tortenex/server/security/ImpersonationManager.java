@@ -125,6 +125,6 @@ public class ImpersonationManager
 	
 	public boolean useCustomPostAuthenticationFilter()
 	{
-		return m_config.usePostAuthenticationFilter();
+		return m_config != null && m_config.usePostAuthenticationFilter();
 	}
 }
