@@ -229,7 +229,15 @@ class KerberosAuthenticator {
 
 				s_log.trace("Accepting negotiate token");
 				// The returned token may be null when there is nothing to send back to the client.
-				byte[] responseToken = gssContext.acceptSecContext(m_requestToken, 0, m_requestToken.length);
+				byte[] responseToken;
+				try {
+					responseToken = gssContext.acceptSecContext(m_requestToken, 0, m_requestToken.length);
+				}
+				catch (GSSException e) {
+					// A failed context cannot continue, so it is disposed and removed from the session.
+					clearGSSContext();
+					throw e;
+				}
 
 				// Not yet established: the context stays in the session for the client's next leg.
 				if (!gssContext.isEstablished()) {
