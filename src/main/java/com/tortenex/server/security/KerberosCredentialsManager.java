@@ -36,7 +36,8 @@ public class KerberosCredentialsManager {
 
 	private final String m_kerberosLoginContextName;
 	private final boolean m_kerberosRefreshTGT;
-	private LoginContext m_kerberosLoginContext;
+	private volatile LoginContext m_kerberosLoginContext;
+	private final Object m_lock = new Object();
 	private boolean m_initialized;
 	private ScheduledExecutorService m_refreshTGTService = null;
 
@@ -88,7 +89,7 @@ public class KerberosCredentialsManager {
 			// The task logs in again and reschedules itself from the new ticket's end time. If
 			// that login fails, the error is logged and no further refresh is scheduled.
 			m_refreshTGTService.schedule(() -> {
-				synchronized (m_kerberosLoginContext) { // Make sure we don't get the Subject when the TGT is being refreshed or if there are several simultaneous threads starting
+				synchronized (m_lock) { // Make sure we don't get the Subject when the TGT is being refreshed or if there are several simultaneous threads starting
 					try {
 						acquireTGT();
 						startTicketRefresher();
@@ -123,13 +124,16 @@ public class KerberosCredentialsManager {
 			}
 		}
 
-		if (!m_kerberosRefreshTGT && m_refreshTGTService == null) {
-			// Just to be on the safe side: If no ticket refresher has been started, then make
-			// sure we have one running now.
-			m_refreshTGTService = Executors.newSingleThreadScheduledExecutor();
-			startTicketRefresher();
-		}
-		synchronized (m_kerberosLoginContext) {
+		synchronized (m_lock) {
+			if (m_kerberosLoginContext == null) {
+				throw new IllegalStateException("No Kerberos TGT has been acquired for the service principal");
+			}
+			if (!m_kerberosRefreshTGT && m_refreshTGTService == null) {
+				// Just to be on the safe side: If no ticket refresher has been started, then make
+				// sure we have one running now.
+				m_refreshTGTService = Executors.newSingleThreadScheduledExecutor();
+				startTicketRefresher();
+			}
 			return m_kerberosLoginContext.getSubject();
 		}
 	}
