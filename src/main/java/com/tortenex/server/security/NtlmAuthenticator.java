@@ -358,7 +358,7 @@ public class NtlmAuthenticator {
 			provider = new NtlmSecurityProvider(m_providerConfig);
 			String attributeKey = "jespa.state.session.listener." + connectionId;
 			s_log.trace("Creating a session listener with attribute key " + attributeKey);
-			NtlmAuthenticator.SessionListener sessionListener = new NtlmAuthenticator.SessionListener(connectionId);
+			NtlmAuthenticator.SessionListener sessionListener = new NtlmAuthenticator.SessionListener(connectionId, m_providerMap);
 			HttpSession session = request.getSession();
 			session.setAttribute(attributeKey, sessionListener);
 		}
@@ -381,20 +381,26 @@ public class NtlmAuthenticator {
 
 	/**
 	 * Disposes the stored provider when the session is invalidated or the attribute removed.
-	 * Non-static because it uses the outer map.
+	 * Holds the provider map as a transient reference, so it is not written with the session.
 	 */
-	private class SessionListener implements HttpSessionBindingListener, Serializable {
+	private static class SessionListener implements HttpSessionBindingListener, Serializable {
 
 		private static final long serialVersionUID = 4298368708211344804L;
 
 		private final String m_connectionId;
 
-		SessionListener(String connectionId) {
+		private final transient ConcurrentHashMap<String, NtlmSecurityProvider> m_providerMap;
+
+		SessionListener(String connectionId, ConcurrentHashMap<String, NtlmSecurityProvider> providerMap) {
 			m_connectionId = connectionId;
+			m_providerMap = providerMap;
 		}
 
 		@Override
 		public final void valueUnbound(HttpSessionBindingEvent event) {
+			if (m_providerMap == null) {
+				return;
+			}
 			NtlmSecurityProvider provider = m_providerMap.remove(m_connectionId);
 			if (provider != null) {
 				s_log.trace("Session invalidated, disposing NtlmSecurityProvider for connection ID " + m_connectionId);
