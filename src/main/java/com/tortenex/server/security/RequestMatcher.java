@@ -178,9 +178,9 @@ public final class RequestMatcher {
             String extension = requestURL.substring(lastDot + 1);
             for (Map.Entry<String, WebResourceCollection> entry : m_extensionMatchPatterns.entrySet()) {
                 String urlPattern = entry.getKey();
-                // The first pattern, in HashMap order, whose ending fits decides. If its
+                // The pattern whose extension equals the request's extension decides. If its
                 // collection lacks the method, no other extension pattern is tried.
-                if (urlPattern.endsWith(extension)) {
+                if (urlPattern.equals("*." + extension)) {
                     if (entry.getValue().hasMethod(requestMethod)) {
                         return urlPattern;
                     } else {
