@@ -625,6 +625,7 @@ public class SecurityFilter extends AbstractFilter {
 			if (HttpUtils.isExternalAuthLoginActionUrl(request)) {
 				// The propagated user principal name was rejected
 				sendExternalAuthDeny(response);
+				break;
 			}
 	
 			if (HttpUtils.isRequestedWithXmlHttpRequest(request)) {
