@@ -6,6 +6,7 @@ import com.tortenex.server.util.CollectionUtil;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -145,7 +146,15 @@ public final class X509CertUtil {
      */
     public static X509Certificate loadCertificate(String path) throws FileNotFoundException, CertificateException {
         FileInputStream fis = new FileInputStream(path);
-        return createCertificate(fis);
+        try {
+            return createCertificate(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                s_log.debug("Error closing certificate file " + path, e);
+            }
+        }
     }
 
 
