@@ -100,7 +100,7 @@ public class ConfigOidcCommand extends AbstractConfiguratorCommand {
     @CommandArgumentHelp(sectionKey = "arg.provider-token-endpoint-auth-method", autoDocument = false)
     private String m_providerTokenEndpointAuthMethod;
 
-    @CommandArgument(labels = {"-S"}, flag = true, required = false, defaultValues = { "openid", "profile", "email" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    @CommandArgument(labels = {"-S", "--provider-scopes"}, flag = true, required = false, defaultValues = { "openid", "profile", "email" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
     @CommandArgumentHelp(sectionKey = "arg.provider-scopes")
     private final Set<String> m_providerScopes = new LinkedHashSet<String>();
 
