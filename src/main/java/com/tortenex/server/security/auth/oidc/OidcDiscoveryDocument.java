@@ -398,6 +398,10 @@ class OidcDiscoveryDocument {
 			throw new ServerInitializationException("The 'authorization_endpoint' must use the https scheme");
 		}
 
+		if (!m_tokenEndpoint.toLowerCase(Locale.ENGLISH).startsWith("https://")) {
+			throw new ServerInitializationException("The 'token_endpoint' must use the https scheme");
+		}
+
 		if (StringUtil.isEmpty(m_jwksUri)) {
 			throw new ServerInitializationException("The 'jwks_uri' property cannot be empty");
 		}
