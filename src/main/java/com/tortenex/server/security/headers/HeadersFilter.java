@@ -262,8 +262,8 @@ public class HeadersFilter extends AbstractFilter
 		public void sendRedirect(String location)
 			throws IOException
 		{
-			// A redirect is recorded as 307 for the directives to see.
-			this.m_status = HttpServletResponse.SC_TEMPORARY_REDIRECT;
+			// A redirect is recorded as 302 for the directives to see.
+			this.m_status = HttpServletResponse.SC_FOUND;
 			
 			this.processHeaderDirectives();
 			
