@@ -155,10 +155,10 @@ class AuthorizationCode
 		return "AuthorizationCode [m_clientId=" + m_clientId
 				+ ", m_redirectUri=" + m_redirectUri
 				+ ", m_scopes=" + m_scopes 
-				+ ", m_codeChallenge=" + (m_codeChallenge == null ? "null" : m_codeChallenge.substring(0, 10) + "...") 
+				+ ", m_codeChallenge=" + (m_codeChallenge == null ? "null" : m_codeChallenge.substring(0, Math.min(10, m_codeChallenge.length())) + "...") 
 				+ ", m_codeChallengeMethod=" + m_codeChallengeMethod
 				+ ", m_userId=" + m_userId
-				+ ", m_serializedSecurityContext=" + (m_serializedSecurityContext == null ? "null" : m_serializedSecurityContext.substring(0, 10) + "...")
+				+ ", m_serializedSecurityContext=" + (m_serializedSecurityContext == null ? "null" : m_serializedSecurityContext.substring(0, Math.min(10, m_serializedSecurityContext.length())) + "...")
 				+ ", m_expiresAt=" + m_expiresAt + "]";
 	}
 }
