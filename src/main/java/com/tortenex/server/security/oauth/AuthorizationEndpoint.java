@@ -225,7 +225,7 @@ public class AuthorizationEndpoint extends HttpServlet {
 
     private static String createResponseUri(AuthorizationRequest authReq, String redirectUri, String code) {
         StringBuilder sb = new StringBuilder();
-        sb.append(redirectUri).append('?');
+        sb.append(redirectUri).append(redirectUri.indexOf('?') < 0 ? '?' : '&');
         appendParameter(sb, "code", code);
 
         String state = authReq.getState();
@@ -240,7 +240,7 @@ public class AuthorizationEndpoint extends HttpServlet {
 
     private static String createErrorResponseUri(String redirectUri, String error, String errorDescription) {
         StringBuilder sb = new StringBuilder();
-        sb.append(redirectUri).append('?');
+        sb.append(redirectUri).append(redirectUri.indexOf('?') < 0 ? '?' : '&');
         appendParameter(sb, "error", error);
         if (errorDescription != null) {
             sb.append('&');
