@@ -334,6 +334,7 @@ public class TokenEndpoint extends HttpServlet {
         // Headers must be set before the writer starts the body, because headers added after the
         // response is committed are ignored.
         SecurityUtils.disableCaching(response);
+        response.setContentType("application/json;charset=UTF-8");
         response.setStatus(javax.servlet.http.HttpServletResponse.SC_OK);
         PrintWriter pw = response.getWriter();
         pw.print(resBody);
