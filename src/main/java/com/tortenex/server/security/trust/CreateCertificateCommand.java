@@ -44,16 +44,16 @@ public class CreateCertificateCommand extends AbstractCommand {
 	@CommandArgument(labels = { "-n", "--ca-name" }, flag = true, required = false)
 	@CommandArgumentHelp(sectionKey = "arg.ca-name")
 	private String m_caName;
-	@CommandArgument(labels = { "-p", "--ca-password" }, flag = true, required = false, defaultValue = "changeit")
+	@CommandArgument(labels = { "-p", "--ca-password" }, flag = true, required = false)
 	@CommandArgumentHelp(sectionKey = "arg.ca-password")
 	private String m_caPassword;
 	@CommandArgument(labels = { "-b", "--base-dn" }, flag = true, required = false)
 	@CommandArgumentHelp(sectionKey = "arg.base-dn")
 	private String m_baseDN;
-	@CommandArgument(labels = { "-t", "--truststore-password" }, flag = true, required = false, defaultValue = "changeit")
+	@CommandArgument(labels = { "-t", "--truststore-password" }, flag = true, required = false)
 	@CommandArgumentHelp(sectionKey = "arg.truststore-password")
 	private String m_truststorePassword;
-	@CommandArgument(labels = { "-e", "--export-password" }, flag = true, required = false, defaultValue = "changeit")
+	@CommandArgument(labels = { "-e", "--export-password" }, flag = true, required = false)
 	@CommandArgumentHelp(sectionKey = "arg.export-password")
 	private String m_exportPassword;
 	@CommandArgument(labels = { "-C", "--ca-cert-validity" }, flag = true, required = false, defaultValue = "3650")
