@@ -44,7 +44,7 @@ public final class IPv6Util {
             // skip all leading 0s
             //
             // if all field zeros for leading e.g. 0000:.. or :0000: then leave last one
-            while (i != addrChars.length - 1 && addrChars[i] == '0' && addrChars[i + 1] != ':') {
+            while (i != addrChars.length - 1 && addrChars[i] == '0' && addrChars[i + 1] != ':' && addrChars[i + 1] != '.') {
                 i++;
             }
             // copy rest of the field including ':'
@@ -55,12 +55,12 @@ public final class IPv6Util {
 
         String trimmedAddr = new String(trimmedAddrChars).trim();
 
-        // if the address had :: then it is already shortest
+        // if the address had :: then write its zero fields out, so the longest run is chosen below
         if (addr.indexOf("::") > -1) {
-            return trimmedAddr;
+            trimmedAddr = expandDoubleColon(trimmedAddr);
         }
 
-        // No :: so find longest run of zero fields
+        // Find longest run of zero fields
         int start = -1;
         int end = -1;
         int curStart;
@@ -115,6 +115,29 @@ public final class IPv6Util {
             trimmedAddr = sb.toString();
         }
         return trimmedAddr;
+    }
+
+    private static String expandDoubleColon(String a) {
+        int idx = a.indexOf("::");
+        String head = a.substring(0, idx);
+        String tail = a.substring(idx + 2);
+        int fields = 0;
+        for (String s : (head + ":" + tail).split(":")) {
+            if (s.length() > 0) {
+                fields += s.indexOf('.') > -1 ? 2 : 1;
+            }
+        }
+        StringBuilder sb = new StringBuilder(head);
+        for (int k = fields; k < 8; k++) {
+            if (sb.length() > 0) {
+                sb.append(':');
+            }
+            sb.append('0');
+        }
+        if (tail.length() > 0) {
+            sb.append(':').append(tail);
+        }
+        return sb.toString();
     }
 
 }
