@@ -560,7 +560,7 @@ public final class KeyStoreUtil {
             // bare key is rejected, so the input must come from a writer that used an encryptor,
             // such as writeKeyPairToPEMWriter.
             if (!(pemObject instanceof PEMEncryptedKeyPair)) {
-                throw new CAException("Error reading encrypted key pair, the parsed object is an " + pemObject.getClass().getName() + " instance");
+                throw new CAException("Error reading encrypted key pair, the parsed object is an " + (pemObject == null ? "null" : pemObject.getClass().getName()) + " instance");
             }
             PEMEncryptedKeyPair keyPair = (PEMEncryptedKeyPair) pemObject;
 
