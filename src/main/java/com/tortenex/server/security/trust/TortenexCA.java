@@ -144,12 +144,13 @@ public final class TortenexCA {
 					m_certificateBuilder.createSigningCaCertificate(signingCaName, signingCaKeyPair.getPublic(),
 							signingCaSerialNumber, rootCaCertificateHolder, rootCaKeyPair.getPrivate());
 
-			// This is assigned after the key and holder, so isBootstrapped becomes true only once
-			// both exist.
-			m_signingCaCertificate = m_certificateBuilder.convertToCertificate(
+			// The field is assigned after the key and holder exist and the certificate is stored,
+			// so isBootstrapped becomes true only once all of these have succeeded.
+			X509Certificate signingCaCertificate = m_certificateBuilder.convertToCertificate(
 					m_signingCaCertificateHolder);
-			m_certificateIndex.addCertificate(m_signingCaCertificate);
-			m_internalKeyStore.addKeyEntry(m_signingCaPrivateKey, m_signingCaCertificate);
+			m_certificateIndex.addCertificate(signingCaCertificate);
+			m_internalKeyStore.addKeyEntry(m_signingCaPrivateKey, signingCaCertificate);
+			m_signingCaCertificate = signingCaCertificate;
 
 			s_log.debug("The internal CA was successfully bootstrapped");
 		} catch (DuplicateSubjectException e) {
