@@ -1,5 +1,7 @@
 package com.tortenex.server.security.trust;
 
+import java.io.IOException;
+
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1String;
@@ -21,9 +23,12 @@ public final class X500Util {
 	}
 
 	public static X500Principal toX500Principal(X500Name name) {
-		// The principal is built from X500Name.toString, so it is parsed from the string form
-		// rather than taken from the encoding.
-		return new X500Principal(name.toString());
+		// The principal is built from the encoding of the name, so the RDN order is kept as is.
+		try {
+			return new X500Principal(name.getEncoded());
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public static X500Name toX500Name(String name) {
