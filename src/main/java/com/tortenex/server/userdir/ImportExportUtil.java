@@ -721,7 +721,7 @@ public final class ImportExportUtil
 						final CompositeName memberUserAndDomainName = new CompositeName(memberName, memberDomainName);
 						addMember(compositeName, memberUserAndDomainName, memberType, memberGroupMap, memberUserMap, includeGroupMembers, includeUserMembers, lineNo);
 					}
-					else if (memberType != null || memberDomainName != null)
+					else if (memberType != null || (memberDomainNameIndex >= 0 && memberDomainName != null))
 					{
 						throw new ParseException("Invalid member principal in line #" + lineNo + ": the type and domain name may not be null.");
 					}
@@ -948,7 +948,7 @@ public final class ImportExportUtil
 						final CompositeName memberUserAndDomainName = new CompositeName(memberName, memberDomainName);
 						addMember(compositeName, memberUserAndDomainName, memberType, memberGroupMap, memberUserMap, includeGroupMembers, includeUserMembers, lineNo);
 					}
-					else if (memberType != null || memberDomainName != null)
+					else if (memberType != null || (memberDomainNameIndex >= 0 && memberDomainName != null))
 					{
 						throw new ParseException("Invalid member principal in line #" + lineNo + ": the type and domain name may not be null.");
 					}
@@ -1525,7 +1525,7 @@ public final class ImportExportUtil
 			bw.write(";");
 			if (attributes.contains(GroupAttribute.DOMAIN_NAME))
 			{
-				bw.write(group.getDomainName());
+				bw.write(TortenexTextDataFormatter.escapeString(group.getDomainName()));
 				bw.write(";");
 			}
 			if (attributes.contains(GroupAttribute.GUID))
@@ -1535,7 +1535,7 @@ public final class ImportExportUtil
 			}
 			if (attributes.contains(GroupAttribute.DISPLAY_NAME))
 			{
-				bw.write(group.getDisplayName());
+				bw.write(TortenexTextDataFormatter.escapeString(group.getDisplayName()));
 				bw.write(";");
 			}
 			if (attributes.contains(GroupAttribute.EMAIL))
