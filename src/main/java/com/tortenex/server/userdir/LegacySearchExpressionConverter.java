@@ -41,6 +41,7 @@ public final class LegacySearchExpressionConverter {
 				// Keep a '\' that is the last character before the closing '$'.
 				if (i + 1 == regularExpression.length() - 1) {
 					sb.append(ch);
+					break;
 				}
 				switch (regularExpression.charAt(i + 1)) {
 				// Escaped characters should be output without the '\' except
