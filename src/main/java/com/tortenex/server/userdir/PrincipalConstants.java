@@ -87,7 +87,7 @@ public final class PrincipalConstants {
      * Builds a new set on each call, so callers may modify it without affecting this class. It
      * throws when the group count differs from the name count.
      */
-    public static Set<GroupPrincipalImpl> getPredefinedGroups() {
+    public static synchronized Set<GroupPrincipalImpl> getPredefinedGroups() {
         HashSet<GroupPrincipalImpl> predefinedGroups = new HashSet<GroupPrincipalImpl>();
 
         // Flat list
