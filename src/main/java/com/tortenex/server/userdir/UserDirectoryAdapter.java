@@ -175,9 +175,11 @@ public final class UserDirectoryAdapter implements UserDirectory {
                     || (reducedRegExp.charAt(index) == '[') || (reducedRegExp.charAt(index) == '$')
                     || (reducedRegExp.charAt(index) == '(')) {
                 reducedRegExp = reducedRegExp.substring(0, index);
+            } else if (reducedRegExp.charAt(index) == '|') {
+                // A top-level alternation lets names start with anything, so no prefix can be assumed.
+                return null;
             } else if ((reducedRegExp.charAt(index) == '*') || (reducedRegExp.charAt(index) == '?')
-                    || (reducedRegExp.charAt(index) == '{') || (reducedRegExp.charAt(index) == '+')
-                    || (reducedRegExp.charAt(index) == '|')) {
+                    || (reducedRegExp.charAt(index) == '{') || (reducedRegExp.charAt(index) == '+')) {
                 // The quantifier applies to the preceding character, so drop it too.
                 if (index > 0)
                     reducedRegExp = reducedRegExp.substring(0, index - 1);
