@@ -196,16 +196,16 @@ public final class LdapSynchronizer {
                         }
                         
                         // Handle the special "@restart" case.
-                        if ("@restart".equalsIgnoreCase(atTime) ||
-                                "@reboot".equalsIgnoreCase(atTime)) {
+                        if ("@restart".equalsIgnoreCase(atTime.trim()) ||
+                                "@reboot".equalsIgnoreCase(atTime.trim())) {
                             // @reboot is the same as @restart.
                             Schedule restartSchedule = new RestartSchedule();
                             schedules.add(new Pair<Runnable, Schedule>(callback, restartSchedule));
                             continue;
                         }
                         
-                        // The restart keywords and the empty check compare the piece untrimmed,
-                        // while cron text is trimmed. So " @restart" is handed to CronSchedule.
+                        // The empty check compares the piece untrimmed, while the restart keywords
+                        // and cron text are trimmed. So " @restart" is treated as a restart entry.
                         // Only IllegalArgumentException is caught; any other exception leaves the
                         // constructor.
                         try {
