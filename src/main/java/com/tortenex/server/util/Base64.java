@@ -42,8 +42,8 @@ public final class Base64 {
 	 */
 	public static String encode(String data, String enc) throws UnsupportedEncodingException {
 		if (enc != null) {
-			// The same charset reads the input text and builds the encoded result string.
-			return new String(encode(data.getBytes(enc)), enc);
+			// The charset reads the input text; the Base64 result is always ASCII.
+			return new String(encode(data.getBytes(enc)), StandardCharsets.UTF_8);
 		} else { // use default
 			// A null enc falls back to UTF-8, matching the single-argument overloads.
 			return new String(encode(data.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
