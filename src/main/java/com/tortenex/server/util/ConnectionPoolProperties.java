@@ -192,7 +192,7 @@ public class ConnectionPoolProperties {
         sb.append(" user: ");
         sb.append(m_databaseUserName);
         sb.append(" password: ");
-        sb.append(m_databasePassword);
+        sb.append(m_databasePassword == null ? null : "********");
         sb.append(" driver class: ");
         sb.append(m_jdbcDriverClass);
         sb.append(" min size: ");
