@@ -198,9 +198,10 @@ class CronTimerIterator implements TimerIterator {
 	}
 
 	private boolean matchDay(Calendar now, Calendar next) {
+		next.set(Calendar.DAY_OF_MONTH, 1);
+		int maxDay = next.getActualMaximum(Calendar.DAY_OF_MONTH);
 		if (m_day == null) {
 			// getActualMaximum gives 28 to 31 for the month being tried.
-			int maxDay = next.getActualMaximum(Calendar.DAY_OF_MONTH);
 			for (int i = 1; i <= maxDay; i++) {
 				// Try with month and day
 				next.set(Calendar.DAY_OF_MONTH, i);
@@ -210,6 +211,9 @@ class CronTimerIterator implements TimerIterator {
 			}
 		} else {
 			for (int i = 0; i < m_day.length; i++) {
+				if (m_day[i] > maxDay) {
+					continue;
+				}
 				// Try with month and day
 				next.set(Calendar.DAY_OF_MONTH, m_day[i]);
 				if (next.after(now)) {
