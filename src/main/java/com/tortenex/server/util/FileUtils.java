@@ -641,15 +641,19 @@ public final class FileUtils {
 		}
 		// Get the list of files present in the directory
 		File[] files = directory.listFiles();
-		// listFiles returns null on an I/O or permission error. That directory then contributes
-		// nothing instead of failing the call.
+		// listFiles returns null on an I/O or permission error, which fails the call.
+		if(files == null) {
+			throw new IOException("Unable to list the directory '" + directory + "'.");
+		}
 		if(files != null) {
 			// Get all the subdirectories and files under the mentioned directory
 			for (File file : files) {
 				// isDirectory follows links, so directories reached through links are listed as
-				// well.
+				// well, unless the link leads back to a directory on the current path.
 				if (file.isDirectory()) {
-					filesList.addAll(listFiles(file));
+					if (!Files.isSymbolicLink(file.toPath()) || !isLinkLoop(file)) {
+						filesList.addAll(listFiles(file));
+					}
 				} 
 				else if (file.isFile()) {
 					filesList.add(file);
@@ -664,5 +668,22 @@ public final class FileUtils {
 			}
 		}
 		return filesList;
+	}
+	
+	/**
+	 * Checks whether the target of a link is one of the directories on the link's own path.
+	 * 
+	 * @param link the link to check
+	 * @return <code>true</code> if following the link would revisit a directory on its path
+	 * @throws IOException if a canonical path could not be constructed
+	 */
+	private static boolean isLinkLoop(File link) throws IOException {
+		String target = link.getCanonicalPath();
+		for (File parent = link.getAbsoluteFile().getParentFile(); parent != null; parent = parent.getParentFile()) {
+			if (parent.getCanonicalPath().equals(target)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
