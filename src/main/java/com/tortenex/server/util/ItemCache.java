@@ -460,6 +460,10 @@ public class ItemCache<K, S, I> {
     	if(size > 0 || staleItems.size() > 0) {
     		synchronized(m_primaryTable) {
     			for(CachedItem<K, S, I> item : staleItems) {
+    				if(m_primaryTable.get(item.getKey()) != item) {
+    					// The item has already been removed or replaced under its key
+    					continue;
+    				}
     				doRemovePrimary(item.getKey());
 					itemsExpired++;
     				fireEvictionEvent(item.getItem());
@@ -468,7 +472,7 @@ public class ItemCache<K, S, I> {
     				CachedItem<K, S, I> item = expiredItems.get(i);
     				// Rechecked under the lock. An access after `now` was taken moves the
     				// timestamp to `now` or later, so that item is kept.
-    				if(item.getLastAccessedimestamp() < now) {
+    				if(item.getLastAccessedimestamp() < now && m_primaryTable.get(item.getKey()) == item) {
     					doRemovePrimary(item.getKey());
     					itemsExpired++;
 						fireEvictionEvent(item.getItem());
@@ -515,7 +519,7 @@ public class ItemCache<K, S, I> {
     	CachedItem<K, S, I> removedItem = m_primaryTable.remove(primaryKey);
     	if(removedItem != null) {
 			S secondaryKey = removedItem.getSecondaryKey();
-			if(secondaryKey != null) {
+			if(secondaryKey != null && m_secondaryTable.get(secondaryKey) == removedItem) {
 		    	// Keeps the secondary map from pointing at an item no longer in the primary map.
 		    	m_secondaryTable.remove(secondaryKey);
 			}
