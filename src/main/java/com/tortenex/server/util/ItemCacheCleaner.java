@@ -58,29 +58,33 @@ extends AbstractInitializable {
 	}
 
 	@Override
-	protected synchronized void destroyImpl() {
-		// Remove all remaining item caches
-		Iterator<ItemCache<?,?,?>> iter = m_callBackTable.iterator();
-		// Caches still registered are evicted here but stay in the list.
-		while (iter.hasNext()) {
-			ItemCache<?,?,?> cache = iter.next();
-			// Since the cache is not properly unregistered, we issue a debug message
-			s_log.debug("Unexpected item cache " + cache.toString() +
-					" found when destroying the ItemCacheCleaner");
-			cache.evictAllItems();
-		}
+	protected void destroyImpl() {
+		ItemCacheCleanerThread thread;
+		synchronized (this) {
+			// Remove all remaining item caches
+			Iterator<ItemCache<?,?,?>> iter = m_callBackTable.iterator();
+			// Caches still registered are evicted here but stay in the list.
+			while (iter.hasNext()) {
+				ItemCache<?,?,?> cache = iter.next();
+				// Since the cache is not properly unregistered, we issue a debug message
+				s_log.debug("Unexpected item cache " + cache.toString() +
+						" found when destroying the ItemCacheCleaner");
+				cache.evictAllItems();
+			}
 
-		// The interrupt ends the thread either way. It breaks out of sleep, or it leaves the flag
-		// set so the loop condition or the next sleep stops it.
-		m_thread.interrupt();
+			// The interrupt ends the thread either way. It breaks out of sleep, or it leaves the flag
+			// set so the loop condition or the next sleep stops it.
+			m_thread.interrupt();
+			thread = m_thread;
+			m_thread = null;
+		}
 
 		try {
 			// Waiting for thread to finish
-			m_thread.join();
+			thread.join();
 		} catch (InterruptedException e) {
 			// We don't have anything to do
 		}
-		m_thread = null;
 	}
 	
 	
