@@ -374,13 +374,16 @@ public class DataSourceConfiguration {
         sb.append(", readOnly="); sb.append(m_readOnly);
         if (m_connectionProperties != null) {
             sb.append(", properties={");
+            String sep = "";
             for(ConnectionProperty cp : m_connectionProperties) {
+                sb.append(sep);
+                sep = ", ";
                 final String key = cp.getKey();
                 sb.append(key);
                 sb.append("=");
-                // Only a key exactly equal to "password" is masked. The match is case-sensitive,
-                // so values under keys such as "Password" are printed.
-                if ("password".equals(key)) {
+                // Only a key equal to "password" is masked. The match ignores case,
+                // so values under keys such as "Password" are masked too.
+                if ("password".equalsIgnoreCase(key)) {
                     sb.append("[NOT SHOWN]");
                 } else {
                     sb.append(cp.getValue());
