@@ -91,6 +91,7 @@ class InternalConnectionPool {
 			 */
 			m_writeLock.tryLock(30, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		// Cancelled before the connections are closed, so the Expirer does not start another pass
@@ -295,6 +296,7 @@ class InternalConnectionPool {
 			}
 
 			if (m_connections.contains(newConnection)) {
+				m_connections.add(oldConnection);
 				throw new IllegalArgumentException("Internal pool already contains connection");
 			}
 
@@ -360,7 +362,8 @@ class InternalConnectionPool {
 			// The connection stays registered, which is what makes it count as active.
 			return idleConnection != null ? idleConnection.getConnection() : null;
 		} catch (InterruptedException e) {
-			// An interrupt is reported the same way as a timeout, by returning null.
+			// An interrupt returns null like a timeout, with the interrupt status restored.
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
