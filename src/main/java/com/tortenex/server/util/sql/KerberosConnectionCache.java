@@ -74,6 +74,8 @@ public final class KerberosConnectionCache {
       try {
         m_cleaner.join();
       } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        expireAllConnections();
       }
       m_cleaner = null;
     } else { // There's no cleaner thread in the cache, make the cache empty instead
