@@ -273,7 +273,13 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 		connection = createConnection(username, password);
 		// Init queries run only on newly created connections. Cached connections were already
 		// initialised when they were first created.
-		runInitQueries(connection);
+		try {
+			runInitQueries(connection);
+		}
+		catch (SQLException e) {
+			ConnectionUtil.close(connection, null, null);
+			throw e;
+		}
 		var pc = new PooledConnection(this, connection);
 		pc.setUserName(username);
 		return pc;
@@ -310,7 +316,13 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 		}
 		s_log.debug("Creating a new connection for user " + username + " using delegated credentials");
 		connection = createConnection(subject, props);
-		runInitQueries(connection);
+		try {
+			runInitQueries(connection);
+		}
+		catch (SQLException e) {
+			ConnectionUtil.close(connection, null, null);
+			throw e;
+		}
 		var pc = new PooledConnection(this, connection);
 		pc.setUserName(username);
 		return pc;
