@@ -55,6 +55,7 @@ class PooledConnection implements Connection {
     private boolean m_levelModified;
     private boolean m_typeMapModified;
     private boolean m_holdabilityModified;
+    private boolean m_schemaModified;
 
     private boolean m_autoCommit;
     private boolean m_readOnly;
@@ -62,6 +63,7 @@ class PooledConnection implements Connection {
     private int m_level;
     private Map<String, Class<?>> m_typeMap;
     private int m_holdability;
+    private String m_schema;
 
     private String m_userName; // For debugging: which user is using this connection right now?
 
@@ -119,6 +121,7 @@ class PooledConnection implements Connection {
         m_levelModified = false;
         m_typeMapModified = false;
         m_holdabilityModified = false;
+        m_schemaModified = false;
     }
 
     /**
@@ -178,6 +181,13 @@ class PooledConnection implements Connection {
             try {
                 m_connection.setHoldability(m_holdability);
             } catch (Exception e) {
+                // swallow
+            }
+        }
+        if (m_schemaModified) {
+            try {
+                m_connection.setSchema(m_schema);
+            } catch (Exception | AbstractMethodError e) {
                 // swallow
             }
         }
@@ -657,6 +667,14 @@ class PooledConnection implements Connection {
 
     @Override
     public void setSchema(String schema) throws SQLException {
+        if (!m_schemaModified) {
+            m_schemaModified = true;
+            try {
+                m_schema = m_connection.getSchema();
+            } catch (Exception | AbstractMethodError e) {
+                // swallow
+            }
+        }
         m_connection.setSchema(schema);
     }
 
