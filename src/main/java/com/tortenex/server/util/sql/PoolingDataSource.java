@@ -505,7 +505,7 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 		m_readLock.lock();
 		try {
 			verifyActive();
-			return m_pool.size();
+			return m_pool == null ? m_wrappedConnections.size() : m_pool.size();
 		} finally {
 			m_readLock.unlock();
 		}
@@ -847,6 +847,10 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 						}
 					}
 
+					if (!connectionCreationPending) {
+						break;
+					}
+
 					if (connectionCreationPending) {
 						final Connection connection = createAndInitConnection();
 						synchronized (m_wrappedConnections) {
@@ -865,7 +869,7 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 						}
 					}
 				}
-			} while (connectionCreationPending);
+			} while (true);
 
 			s_log.debug("Successfully reinitialized data source " + m_name);
 		} finally {
