@@ -218,8 +218,8 @@ public class StoredCredential
 			throw new StoredCredentialException("Secure random number generator is not supported",
 			                                    ex);
 		}
-		// Random count from 1024 to 2047 inclusive.
-		m_iterationCount = 1024 + secureRandom.nextInt(1024);
+		// Random count from 1300000 to 1301023 inclusive.
+		m_iterationCount = 1300000 + secureRandom.nextInt(1024);
 		m_salt = new byte[SALT_LENGTH];
 		secureRandom.nextBytes(m_salt);
 
