@@ -573,12 +573,12 @@ public class WrappedCallableStatement extends WrappedPreparedStatement implement
     @Override
     public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
     {
-        // Only a driver reporting a JDBC major version above 4 gets the long-length overload as
-        // is. A driver reporting exactly 4 falls through to the int-based branches below, so this
+        // Only a driver reporting a JDBC major version of 4 or above gets the long-length overload as
+        // is. An older driver falls through to the int-based branches below, so this
         // branch is the one place in the class where the driver's version changes how a value is
         // bound. The metadata lookup runs on every call, and any SQLException it throws surfaces
         // before the parameter is bound.
-        if (m_connection.getMetaData().getJDBCMajorVersion()>4)
+        if (m_connection.getMetaData().getJDBCMajorVersion()>=4)
         {
             m_callableStatement.setBinaryStream(parameterName, x, length);
         }
