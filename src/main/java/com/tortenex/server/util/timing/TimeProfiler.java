@@ -167,14 +167,22 @@ public class TimeProfiler extends AbstractInitializable {
         // Stopping and restarting swaps in empty maps while the stopwatch keeps its elapsed time.
         // The next fragment's timestamps therefore continue from this one, and blocks left open
         // can still be closed later.
+        boolean wasRunning = isRunning();
         stop();
 
         HashMap<Long, String> threadNamesMap = m_threadNamesMap;
         HashMap<Long, List<TimingEvent>> threadEventsMap = m_threadEventsMap;
 
-        start();
+        if (wasRunning) {
+            start();
+        } else {
+            m_threadNamesMap = null;
+            m_threadEventsMap = null;
+        }
 
-        m_statistics.addEvents(threadNamesMap, threadEventsMap);
+        if (threadNamesMap != null && threadEventsMap != null) {
+            m_statistics.addEvents(threadNamesMap, threadEventsMap);
+        }
 
         // The same object is returned every time and keeps growing with later calls.
         return m_statistics;
