@@ -11,6 +11,7 @@ public class TimingCategory {
     private long m_timeMax = Long.MIN_VALUE;
     private long m_timeTotal = 0;
     private long m_timeSquaredTotal = 0;
+    private double m_timeSquaredTotalDouble = 0;
 
     public TimingCategory(String name) {
         m_name = name;
@@ -74,9 +75,9 @@ public class TimingCategory {
 
         // Sample standard deviation from running sums: (mean of squares minus squared mean) times
         // n/(n-1). Fewer than two measurements give 0.
-        long average = getAverageNanos();
+        double average = m_timeTotal / (double) m_count;
         return Math.round(
-                Math.sqrt((float) (((m_timeSquaredTotal / m_count) - (average * average)) * m_count)
+                Math.sqrt(((m_timeSquaredTotalDouble / m_count) - (average * average)) * m_count
                         / (m_count - 1)));
     }
 
@@ -91,8 +92,9 @@ public class TimingCategory {
     public void addMeasurement(long time) {
         m_count += 1;
         m_timeTotal += time;
-        // Squares are kept as long nanoseconds for the deviation.
+        // Squares are also kept as double nanoseconds, which the deviation uses.
         m_timeSquaredTotal += time * time;
+        m_timeSquaredTotalDouble += (double) time * time;
 
         if (time > m_timeMax) {
             m_timeMax = time;
