@@ -27,7 +27,7 @@ public abstract class AbstractSymmetricJceCredentialTransform extends AbstractCr
   }
 
   @Override
-  public char[] encrypt(char[] credential) {
+  public synchronized char[] encrypt(char[] credential) {
     if (credential != null) {
       Exception caughtException = null;
 
@@ -78,7 +78,7 @@ public abstract class AbstractSymmetricJceCredentialTransform extends AbstractCr
   }
 
   @Override
-  public char[] decrypt(char[] encryptedCredential) {
+  public synchronized char[] decrypt(char[] encryptedCredential) {
     if (encryptedCredential != null) {
       Exception caughtException = null;
 
