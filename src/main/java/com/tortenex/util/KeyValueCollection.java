@@ -148,7 +148,7 @@ public class KeyValueCollection<E extends KeyValuePair<K, V>, K, V> implements C
 		for (Map.Entry<K,V> e : m_items.entrySet())
 		{
 			// m_class needs a public no-argument constructor; when instantiation fails,
-			// createContents returns null and setKey throws NullPointerException.
+			// createContents throws IllegalStateException carrying the cause.
 			E entry = f.createContents(m_class);
 			entry.setKey(e.getKey());
 			entry.setValue(e.getValue());
@@ -165,17 +165,18 @@ public class KeyValueCollection<E extends KeyValuePair<K, V>, K, V> implements C
 		
 		KeyValuePair<?, ?> pair = (KeyValuePair)o;
 
+		boolean present = m_items.containsKey(pair.getKey());
 		m_items.remove(pair.getKey());
 		
-		return true;
+		return present;
 	}
 
 	public boolean removeAll(Collection<?> c)
 	{
-		boolean result = true;
+		boolean result = false;
 
 		for (Object o : c)
-			result &= remove(o);
+			result |= remove(o);
 
 		return result;
 	}
@@ -263,11 +264,11 @@ public class KeyValueCollection<E extends KeyValuePair<K, V>, K, V> implements C
 			}
 			catch (InstantiationException e)
 			{
-				return null;
+				throw new IllegalStateException(e);
 			}
 			catch (IllegalAccessException e)
 			{
-				return null;
+				throw new IllegalStateException(e);
 			}
 		}
 	}
