@@ -77,6 +77,11 @@ public final class MIMEUtil
         {
             // 8 is the length of "charset=", so "charset=UTF-8" yields "UTF-8".
             String charset = charsetParam.substring(8);
+            final int end = charset.indexOf(';');
+            if (end >= 0)
+            {
+                charset = charset.substring(0, end).trim();
+            }
             if (charset.startsWith("\""))
             {
                 // Drops the first and last characters: "\"UTF-8\"" becomes "UTF-8", and "\"\""
