@@ -183,6 +183,35 @@ public class AttachmentManagerImpl implements AttachmentManager, ItemCacheEvicti
       throw new IllegalArgumentException("Lease time cannot be less than " + MIN_LEASE_TIME + " seconds");
     }
 
+    m_useEncryption = configurationProperties.getBoolean("attachment.encrypt-temp-files", Boolean.TRUE);
+    m_calculateHashes = configurationProperties.getBoolean("attachment.calculate-hashes", Boolean.TRUE);
+
+    if (m_useEncryption) {
+      s_log.debug("Attachment temp file encryption enabled");
+      m_encryptionKeySize = configurationProperties.getInteger("attachment.encryption-key-size", DEFAULT_ENCRYPTION_KEY_SIZE);
+      s_log.debug("Attachment temp file encryption key size: " + m_encryptionKeySize + " bits");
+
+      // Smaller sizes are rejected here. Sizes the AES generator does not support surface as
+      // InvalidParameterException below.
+      if (m_encryptionKeySize < 128) {
+        throw new ServerInitializationException("The encryption key size cannot be less than 128 bits");
+      }
+
+      try {
+        m_keyGen = KeyGenerator.getInstance(ENCRYPTION_ALGORITHM);
+        m_keyGen.init(m_encryptionKeySize);
+        // This needs m_keyGen to be initialized first. It also sets m_keyCreationTimestamp, which
+        // getKey() dereferences.
+        rotateEncryptionKey();
+      } catch (final NoSuchAlgorithmException e) {
+        throw new ServerInitializationException("Unable to generate an encryption key", e);
+      } catch (final InvalidParameterException e) {
+        throw new ServerInitializationException("Unable to generate an encryption key, invalid key size: " + m_encryptionKeySize, e);
+      }
+    } else {
+      s_log.warn("Attachment temp file encryption disabled. Please consider enabling it for improved security.");
+    }
+
     int cacheExpirationTime = configurationProperties.getInteger("attachment.cache-expiration-time", DEFAULT_CACHE_EXPIRATION_TIME);
     int maxCacheSize = configurationProperties.getInteger("attachment.max-cache-size", DEFAULT_MAX_CACHE_SIZE);
 
@@ -215,34 +244,6 @@ public class AttachmentManagerImpl implements AttachmentManager, ItemCacheEvicti
     m_destroyerThread = new AttachmentDestroyer();
     m_destroyerThread.start();
 
-    m_useEncryption = configurationProperties.getBoolean("attachment.encrypt-temp-files", Boolean.TRUE);
-    m_calculateHashes = configurationProperties.getBoolean("attachment.calculate-hashes", Boolean.TRUE);
-
-    if (m_useEncryption) {
-      s_log.debug("Attachment temp file encryption enabled");
-      m_encryptionKeySize = configurationProperties.getInteger("attachment.encryption-key-size", DEFAULT_ENCRYPTION_KEY_SIZE);
-      s_log.debug("Attachment temp file encryption key size: " + m_encryptionKeySize + " bits");
-
-      // Smaller sizes are rejected here. Sizes the AES generator does not support surface as
-      // InvalidParameterException below.
-      if (m_encryptionKeySize < 128) {
-        throw new ServerInitializationException("The encryption key size cannot be less than 128 bits");
-      }
-
-      try {
-        m_keyGen = KeyGenerator.getInstance(ENCRYPTION_ALGORITHM);
-        m_keyGen.init(m_encryptionKeySize);
-        // This needs m_keyGen to be initialized first. It also sets m_keyCreationTimestamp, which
-        // getKey() dereferences.
-        rotateEncryptionKey();
-      } catch (final NoSuchAlgorithmException e) {
-        throw new ServerInitializationException("Unable to generate an encryption key", e);
-      } catch (final InvalidParameterException e) {
-        throw new ServerInitializationException("Unable to generate an encryption key, invalid key size: " + m_encryptionKeySize, e);
-      }
-    } else {
-      s_log.warn("Attachment temp file encryption disabled. Please consider enabling it for improved security.");
-    }
     m_initialized = true;
   }
 
@@ -593,7 +594,7 @@ public class AttachmentManagerImpl implements AttachmentManager, ItemCacheEvicti
     boolean destroyed = false;
     synchronized (a) {
       // Forced destruction is used only by collectAll() at shutdown.
-      if (!force && a.isInUse()) {
+      if (!force && (a.isInUse() || !a.getAliases().isEmpty())) {
         return false;
       }
       // Memory is decremented only if the attachment was still registered, so a repeated destroy
