@@ -239,7 +239,14 @@ public final class InnerAttachment {
       // Falls back to UTF-8 when no character encoding is known.
       charset = charset == null ? "UTF-8" : charset;
       // Uses the decrypting stream, so the sample shows plaintext.
-      BufferedReader sample = new BufferedReader(new InputStreamReader(m_state.doConstructInputStream(), charset));
+      InputStream in = m_state.doConstructInputStream();
+      BufferedReader sample;
+      try {
+        sample = new BufferedReader(new InputStreamReader(in, charset));
+      } catch (IOException e) {
+        StreamUtil.close(in);
+        throw e;
+      }
       try {
         StringBuilder sb = new StringBuilder();
         sb.append(", content sample:\n");
@@ -424,7 +431,9 @@ public final class InnerAttachment {
       // Locks the outer attachment because streams are closed outside its synchronized methods,
       // and this state is shared with them.
       synchronized (InnerAttachment.this) {
-        onStreamClose();
+        if (StreamingMode.Input.equals(streamingMode)) {
+          onStreamClose();
+        }
         this.inputStreams.remove(inputStream);
       }
     }
@@ -448,7 +457,7 @@ public final class InnerAttachment {
       // Close all input streams
 
       if (StreamingMode.Input.equals(getStreamingMode())) {
-        for (InputStream stream : getInputStreams()) {
+        for (InputStream stream : new ArrayList<>(getInputStreams())) {
           if (!tryCloseStream(stream)) {
             return false;
           }
@@ -633,11 +642,13 @@ public final class InnerAttachment {
           try {
             super.close();
           } finally {
-            onStreamClose();
-            // Runs after the file is closed so the length includes everything flushed. With
-            // AES/CBC/PKCS5Padding, 100 plaintext bytes occupy 112 bytes on disk, since padding
-            // rounds up to the next 16-byte block.
-            m_diskSize += file.length();
+            synchronized (InnerAttachment.this) {
+              onStreamClose();
+              // Runs after the file is closed so the length includes everything flushed. With
+              // AES/CBC/PKCS5Padding, 100 plaintext bytes occupy 112 bytes on disk, since padding
+              // rounds up to the next 16-byte block.
+              m_diskSize += file.length();
+            }
           }
         }
       };
