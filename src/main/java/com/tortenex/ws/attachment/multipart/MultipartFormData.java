@@ -196,9 +196,13 @@ public class MultipartFormData {
      * Releases all resources allocated by this object. In particular, all temporary files are deleted.
      */
     public void destroy() {
-        // Only the files of file parts are deleted here. A failed delete is logged and the loop
-        // goes on.
-        for (final File f : getFiles()) {
+        // The files of file parts and of paged-out parts are deleted here. A failed delete is
+        // logged and the loop goes on.
+        for (final Part part : m_parts) {
+            if (!part.isFilePart() && !part.isPagedOut()) {
+                continue;
+            }
+            final File f = part.getFile();
             if (!f.delete()) {
             	s_log.warn("Unable to delete file " + f.getPath());
             }
@@ -233,6 +237,10 @@ public class MultipartFormData {
             if (charsetAttr.startsWith("charset=")) {
                 // 8 is the length of "charset=".
                 String charset = charsetAttr.substring(8);
+                final int end = charset.indexOf(';');
+                if (end >= 0) {
+                    charset = charset.substring(0, end).trim();
+                }
                 if (charset.startsWith("\"")) {
                     // A leading quote makes this drop the first and the last character.
                     charset = charset.substring(1, charset.length() - 1);
