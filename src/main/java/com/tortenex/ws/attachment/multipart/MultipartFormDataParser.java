@@ -147,6 +147,9 @@ public class MultipartFormDataParser {
 
 		// Get headers
 		final String contentDispositionHeader = headers.get(CONTENT_DISPOSITION_HEADER);
+		if (contentDispositionHeader == null) {
+			throw new IOException("Part has no Content-Disposition header");
+		}
 		final String contentTypeHeader = headers.get(CONTENT_TYPE_HEADER);
 
 		// Get content disposition attributes
@@ -158,7 +161,15 @@ public class MultipartFormDataParser {
 
         // Read all data on the servlet input stream until the next boundary is reached and write it to the paging
         // output stream
-		parsePartBody(pos, is);
+		try {
+			parsePartBody(pos, is);
+		} catch (final IOException e) {
+			pos.close();
+			if (pos.isPagedOut()) {
+				pos.getFile().delete();
+			}
+			throw e;
+		}
 		pos.close();
 
 
