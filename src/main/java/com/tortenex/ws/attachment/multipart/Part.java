@@ -143,7 +143,11 @@ public class Part {
 		if(isPagedOut()) {
 			// Rename the file
 			final File destFile = new File(dir,filename);
-			return m_file.renameTo(destFile);
+			if(m_file.renameTo(destFile)) {
+				m_file = destFile;
+				return true;
+			}
+			return false;
 		} else {
 			// Page out to disk in the new location
 			final String oldFilename = m_filename;
