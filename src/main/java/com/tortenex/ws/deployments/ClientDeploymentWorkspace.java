@@ -439,7 +439,14 @@ public class ClientDeploymentWorkspace implements PausableHttpSessionBindingList
 
 			DeploymentContent configZipFile = createConfigBundle(configFiles, metadata, is);
 			
-			m_serviceConfigurationManager.importDefaultConfiguration(configId, clientModule.getCapability(), clientModule.getVersion(), clientModule.getId(),	configZipFile.getInputStream());
+			InputStream configIs = null;
+			try {
+				configIs = configZipFile.getInputStream();
+				m_serviceConfigurationManager.importDefaultConfiguration(configId, clientModule.getCapability(), clientModule.getVersion(), clientModule.getId(),	configIs);
+			} finally {
+				StreamUtil.close(configIs);
+				configZipFile.destroy();
+			}
 			
 		} catch (ServiceConfigurationException | IOException | JAXBException e) {
 			s_log.warn("An error occured", e);
