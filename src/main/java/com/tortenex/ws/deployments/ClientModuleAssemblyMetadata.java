@@ -69,6 +69,17 @@ public class ClientModuleAssemblyMetadata {
 	}
 
 	/**
+	 * Maps one min-version component to an int. "*" yields 0; anything else is handled as for
+	 * max-version components.
+	 */
+	private int parseMinCompatibilityVersionComponent(String component, int defaultValue) {
+		if (component.equals("*")) {
+			return 0;
+		}
+		return parseMaxCompatibilityVersionComponent(component, defaultValue);
+	}
+
+	/**
 	 * Checks if the given assembly is compatible with this assembly.
 	 */
 	public boolean isCompatibleWith(AssemblyName assemblyName) {
@@ -83,10 +94,10 @@ public class ClientModuleAssemblyMetadata {
 
 			Version version = m_assemblyName.getVersion();
 
-			int majorVersion = parseMaxCompatibilityVersionComponent(tokens[0], version.getMajor());
-			int minorVersion = parseMaxCompatibilityVersionComponent(tokens[1], version.getMinor());
-			int revision = parseMaxCompatibilityVersionComponent(tokens[2], version.getRevision());
-			int build = parseMaxCompatibilityVersionComponent(tokens[3], version.getBuild());
+			int majorVersion = parseMinCompatibilityVersionComponent(tokens[0], version.getMajor());
+			int minorVersion = parseMinCompatibilityVersionComponent(tokens[1], version.getMinor());
+			int revision = parseMinCompatibilityVersionComponent(tokens[2], version.getRevision());
+			int build = parseMinCompatibilityVersionComponent(tokens[3], version.getBuild());
 
 			m_compatibilityMinVersion = new Version(majorVersion, minorVersion, revision, build);
 		}

@@ -45,7 +45,7 @@ public class ClientModuleCompatibility {
 
 	/**
 	 * Parsed with the same rules as max-version, so '#' is also accepted here and copies the
-	 * assembly's own component. A '*' here yields Integer.MAX_VALUE / 2, not a low bound.
+	 * assembly's own component. A '*' here yields 0, the low bound.
 	 */
 	@XmlElement(name = "min-version", required = true)
 	private String m_minVersion;
