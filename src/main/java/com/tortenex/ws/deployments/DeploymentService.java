@@ -423,8 +423,8 @@ public class DeploymentService {
 
     public String exportDistribution(String areaName) throws DeploymentException {
         Distribution distribution = null;
+        ZipOutputStream zos = null;
         try {
-            ZipOutputStream zos = null;
             DistributionInfo distributionInfo = this.deploymentManager.getDistributionInArea(areaName);
             if (distributionInfo == null) {
                 throw new DeploymentException("Distribution info cannot be null");
@@ -474,6 +474,13 @@ public class DeploymentService {
         } catch (IOException ie) {
             throw new DeploymentException(ie.getMessage().toString());
         } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e) {
+                    log.warn("Failed to close export stream", e);
+                }
+            }
             if (distribution != null) {
                 distribution.destroy();
             }
