@@ -183,11 +183,13 @@ public class Distribution extends Metadata {
         final DeploymentState currentDeploymentState = toBeRemoved.getDeploymentState();
         if (currentDeploymentState == DeploymentState.ADDED) {
             m_packages.remove(toBeRemoved);
+            destroyContent(toBeRemoved);
         } else if (currentDeploymentState == DeploymentState.UNCHANGED) {
             toBeRemoved.setDeploymentState(DeploymentState.REMOVED);
         } else if (currentDeploymentState == DeploymentState.MODIFIED_NEW) {
             toBeRemoved.getOtherVersion().setDeploymentState(DeploymentState.REMOVED);
             m_packages.remove(toBeRemoved);
+            destroyContent(toBeRemoved);
         } else if (currentDeploymentState == DeploymentState.MODIFIED_OLD) {
             m_packages.remove(toBeRemoved.getOtherVersion());
             toBeRemoved.setDeploymentState(DeploymentState.REMOVED);
@@ -314,11 +316,13 @@ public class Distribution extends Metadata {
                         s_log.debug("Old package was in state ADDED");
 
                         m_packages.remove(oldPackage);
+                        destroyContent(oldPackage);
                         p.setDeploymentState(DeploymentState.ADDED);
                     } else if (oldPackageState == DeploymentState.MODIFIED_NEW) {
                         s_log.debug("Old package was in state MODIFIED_NEW");
 
                         m_packages.remove(oldPackage);
+                        destroyContent(oldPackage);
                         final Package original = oldPackage.getOtherVersion();
                         p.setDeploymentStateNew(original);
                         original.setDeploymentStateOld(p);
@@ -357,7 +361,7 @@ public class Distribution extends Metadata {
 
         try {
             final Set<Package> existingPackages = m_packages;
-            m_packages = new HashSet<>();
+            final Set<Package> newPackages = new HashSet<>();
             for (final Package p : existingPackages) {
                 ZipInputStream packageZipStream = null;
                 try {
@@ -370,22 +374,23 @@ public class Distribution extends Metadata {
 
                             final Package newPackage = MetadataSerializer.deserialize(packageZipStream, Package.class);
                             newPackage.setDeploymentState(p.getDeploymentState()); // Same deployment state as before
-                            m_packages.add(newPackage);
+                            newPackages.add(newPackage);
                             m_packageContents.put(newPackage.getInstanceId(), c);
                             // The map now owns the content. Clearing c keeps the outer finally
                             // from destroying it, and that finally destroys the copy only if
                             // reading it failed before this point.
                             c = null;
                         } else {
-                            m_packages.add(p);
+                            newPackages.add(p);
                         }
                     } else {
-                        m_packages.add(p);
+                        newPackages.add(p);
                     }
                 } finally {
                     closeStream(packageZipStream);
                 }
             }
+            m_packages = newPackages;
         } catch (IOException | JAXBException | SAXException ex) {
             s_log.warn("An error occurred", ex);
             throw new ClientDeploymentException(ClientDeploymentException.Keys.INTERNAL_SERVER_ERROR);
@@ -455,6 +460,13 @@ public class Distribution extends Metadata {
      */
     void setPackages(final Set<Package> packages) {
         m_packages = packages;
+    }
+
+    private void destroyContent(final Package p) {
+        final DeploymentContent packageContent = m_packageContents.remove(p.getInstanceId());
+        if (packageContent != null) {
+            packageContent.destroy();
+        }
     }
 
     void setDeploymentManager(final DeploymentManager deploymentManager) {
