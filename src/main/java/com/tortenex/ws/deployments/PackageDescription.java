@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  * on unmarshalling.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "PackageDescription", propOrder = "files")
+@XmlType(name = "PackageDescription", propOrder = "m_files")
 public class PackageDescription
 {
     /**
