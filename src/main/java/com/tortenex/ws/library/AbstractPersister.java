@@ -336,6 +336,7 @@ public abstract class AbstractPersister implements Persister {
 				prepareDelete(con);
 
 				final String statement = "{call usp_deleteItem (?, ?, ?, ?, ?, ?)}";
+				ConnectionUtil.close(null, pst, null);
 				pst = con.prepareStatement(statement);
 
 				boolean doVerifyPermissions = verifyPermissions;
@@ -351,9 +352,9 @@ public abstract class AbstractPersister implements Persister {
 
 						checkForReadOnlyFolders(item);
 					} catch(final StorageException ex) {
-						// The item does not exist, so there is nothing left to delete.
+						// The item does not exist, so there is nothing to delete for it.
 						if(ex.getFault() == StorageException.Fault.ITEM_DOES_NOT_EXIST) {
-							return true;
+							continue;
 						}
 
 						throw ex;
@@ -1631,6 +1632,8 @@ public abstract class AbstractPersister implements Persister {
 					if(e.getFault() == StorageException.Fault.ITEM_DOES_NOT_EXIST) {
 						// The item could have been deleted after the search started (but while we are iterating the search result set)
 						s_log.error("Ignoring item " + item.getId(), e);
+					} else {
+						throw e;
 					}
 				}
 			}
@@ -1904,13 +1907,17 @@ public abstract class AbstractPersister implements Persister {
 
 			// Set blob content
 			if(m_externalLibraryDataStorage != null) {
-				is = m_externalLibraryDataStorage.loadContent(item);
+				pst.setBinaryStream(4, new ByteArrayInputStream(new byte[0]), 0);
 			} else {
 				is = content.getInputStream();
 				pst.setBinaryStream(4, is, content.getContentLength());
-				pst.setString(5, item.toString());
 			}
+			pst.setString(5, item.toString());
 			pst.executeUpdate();
+			if(m_externalLibraryDataStorage != null) {
+				is = content.getInputStream();
+				m_externalLibraryDataStorage.updateItem(con, item, is);
+			}
 
 		} catch(final SQLException ex) {
 			throw new StorageException(toExceptionFault(ex), ex);
