@@ -351,6 +351,12 @@ public class BookmarkManager extends AbstractInitializable {
 		}
 		
 		if ((bookmarkFolderGuid != null) && (folders.size() >= 2)) {
+			if (!m_accessControlManager.isLibraryAdministrator(caller)) {
+				AccessControlEntry ace = m_accessControlManager.getEffectivePermissions(analysisId, caller);
+				if (!ace.containsPermission(Permission.WRITE)) {
+					throw new StorageException(StorageException.Fault.INSUFFICIENT_ACCESS);
+				}
+			}
 			PreparedStatement pst = null;
 			Connection con = null;
 			try {			
