@@ -29,7 +29,7 @@ public class HypersonicStoredProcedures {
 	private static final String CUSTOM_UNABLE_TO_DELETE_DEPENCENCIES = "ERR-50006";
 
 	/**
-	 * Every timestamp is written through this UTC calendar, so stored times do not depend on the
+	 * Every timestamp is written through a copy of this UTC calendar, so stored times do not depend on the
 	 * server's default time zone.
 	 */
 	private static final Calendar CALENDAR = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -53,7 +53,7 @@ public class HypersonicStoredProcedures {
 								" insert into LIB_ITEMS (ITEM_ID, TITLE, DESCRIPTION, ITEM_TYPE, FORMAT_VERSION,  CREATED_BY, CREATED, MODIFIED_BY, MODIFIED, CONTENT_SIZE, PARENT_ID, HIDDEN) select ? as ITEM_ID,  TITLE, DESCRIPTION, ITEM_TYPE, FORMAT_VERSION, CREATED_BY, CREATED, ? as MODIFIED_BY,  ? as MODIFIED, CONTENT_SIZE, ? as PARENT_ID, HIDDEN from LIB_ITEMS original where original.ITEM_ID = ? ");
 				pst.setString(1, newId);
 				pst.setString(2, caller);
-				pst.setTimestamp(3, new Timestamp(now.getTime()), CALENDAR);
+				pst.setTimestamp(3, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 				pst.setString(4, parentId);
 				pst.setString(5, oldId);
 			} else {
@@ -66,7 +66,7 @@ public class HypersonicStoredProcedures {
 				pst.setString(1, newId);
 				pst.setString(2, newTitle);
 				pst.setString(3, caller);
-				pst.setTimestamp(4, new Timestamp(now.getTime()), CALENDAR);
+				pst.setTimestamp(4, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 				pst.setString(5, parentId);
 				pst.setString(6, oldId);
 			}
@@ -217,7 +217,7 @@ public class HypersonicStoredProcedures {
 			pst = conn.prepareStatement(" update LIB_ITEMS set MODIFIED_BY = ?, MODIFIED = ? " + "where ITEM_ID = ? ");
 			for (String ancestor : ancestors) {
 				pst.setString(1, caller);
-				pst.setTimestamp(2, new Timestamp(now.getTime()), CALENDAR);
+				pst.setTimestamp(2, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 				pst.setString(3, ancestor);
 				pst.executeUpdate();
 			}
@@ -448,9 +448,9 @@ public class HypersonicStoredProcedures {
 				pst.setString(5, newFormatVersion);
 			}
 			pst.setString(6, caller);
-			pst.setTimestamp(7, new Timestamp(now.getTime()), CALENDAR);
+			pst.setTimestamp(7, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 			pst.setString(8, caller);
-			pst.setTimestamp(9, new Timestamp(now.getTime()), CALENDAR);
+			pst.setTimestamp(9, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 			pst.setLong(10, newContentSize);
 			pst.setString(11, newParentId);
 			pst.setBoolean(12, newHidden);
@@ -543,7 +543,7 @@ public class HypersonicStoredProcedures {
 				pst = conn.prepareStatement(" update LIB_ITEMS set MODIFIED_BY = ?, MODIFIED = ?, PARENT_ID = ? "
 						+ " where ITEM_ID = ? ");
 				pst.setString(1, caller);
-				pst.setTimestamp(2, new Timestamp(now.getTime()), CALENDAR);
+				pst.setTimestamp(2, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 				pst.setString(3, newParentId);
 				pst.setString(4, itemId);
 			} else {
@@ -551,7 +551,7 @@ public class HypersonicStoredProcedures {
 						+ " where ITEM_ID = ? ");
 				pst.setString(1, newTitle);
 				pst.setString(2, caller);
-				pst.setTimestamp(3, new Timestamp(now.getTime()), CALENDAR);
+				pst.setTimestamp(3, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 				pst.setString(4, newParentId);
 				pst.setString(5, itemId);
 			}
@@ -655,7 +655,7 @@ public class HypersonicStoredProcedures {
 			pst.setString(2, newDescription);
 			pst.setString(3, newFormatVersion);
 			pst.setString(4, caller);
-			pst.setTimestamp(5, new Timestamp(now.getTime()), CALENDAR);
+			pst.setTimestamp(5, new Timestamp(now.getTime()), (Calendar) CALENDAR.clone());
 			pst.setLong(6, contentSize);
 			pst.setBoolean(7, newHidden);
 			pst.setString(8, itemId);
@@ -800,9 +800,10 @@ public class HypersonicStoredProcedures {
 		try {
 			Set<String> groups = getGroupsForUser(conn, caller);
 			if (administrationEnabled) {
-				// The administrator group is looked up by name alone, and the first row found is
-				// used. A member of it passes every check without reading LIB_ACCESS.
-				pst = conn.prepareStatement(" select GROUP_ID from GROUPS where GROUP_NAME = ? ");
+				// The administrator group is looked up by name in the TORTENEX domain. A member of
+				// it passes every check without reading LIB_ACCESS.
+				pst = conn.prepareStatement(" select GROUP_ID from GROUPS where GROUP_NAME = ? "
+						+ "and DOMAIN_NAME = 'TORTENEX' ");
 				pst.setString(1, "Library Administrator");
 				rs = pst.executeQuery();
 				if (!rs.next()) {
