@@ -229,6 +229,9 @@ public class ImportManager {
 		s_log.trace("About to process: " + filepath);
 		impexlogTrace(m_id, "About to process: " + filepath);
 		final String path = getOrCreateSandboxBase() + "/" + filepath;
+		// The sandbox check must come before anything is read from the path. getAllSegments
+		// derives further part names from it, and those are not checked separately.
+		assertIsInSandboxAndReadable(path);
 		File tmpDir = new File(m_baseUnpackDir);
 		// mkdir (not mkdirs) fails if the per-instance directory already exists or the temp
 		// directory is missing. A second call on the same instance therefore works only if the
@@ -240,9 +243,6 @@ public class ImportManager {
 			throw new StorageException(Fault.IO_ERROR, message);
 		}
 		com.tortenex.ws.library.impex.LibraryItem xRoot = null;
-		// The sandbox check must come before anything is read from the path. getAllSegments
-		// derives further part names from it, and those are not checked separately.
-		assertIsInSandboxAndReadable(path);
 		try {			
 			File firstSegment = new File(path);
 
@@ -510,7 +510,9 @@ public class ImportManager {
 			impexlogDebug(m_id, "Checking that file is in sandbox: " + f.getCanonicalPath());
 			// Both sides are canonical paths, so ".." segments and links are resolved before the
 			// prefix comparison.
-			return f.getCanonicalPath().startsWith(getOrCreateSandboxBase());
+			String base = getOrCreateSandboxBase();
+			String canonicalPath = f.getCanonicalPath();
+			return canonicalPath.equals(base) || canonicalPath.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 		} catch (IOException e) {
 			s_log.warn("Cannot check file: " + f, e);
 			impexlogError(m_id, "Cannot check file: " + f);
@@ -1398,11 +1400,11 @@ public class ImportManager {
 		} catch (ZipException zipException) {
 			s_log.error("Problem loading zip file", zipException);
 			impexlogError(m_id, "Problem loading zip file", zipException);
-			return;
+			throw new IllegalArgumentException("Problem loading zip file: " + fileSegment, zipException);
 		} catch (IOException ioException) {
 			s_log.error("Problem loading file", ioException);
 			impexlogError(m_id, "Problem loading file", ioException);
-			return;
+			throw new IllegalArgumentException("Problem loading file: " + fileSegment, ioException);
 		}
 		try {
 			Enumeration<? extends ZipEntry> e = zipf.entries();
@@ -1420,9 +1422,16 @@ public class ImportManager {
 			}
 			zipf.close();
 		} catch (IOException e) {
-			// Extraction errors are only logged. Entries already written stay in place, and the
-			// import goes on with what was unpacked.
+			// Extraction errors end the whole import, like a directory entry. Entries already
+			// written stay in place until importFile's finally deletes the unpack directory.
 			impexlogError(m_id, "Failed to extract", e);
+			throw new IllegalArgumentException("Failed to extract: " + fileSegment, e);
+		} finally {
+			try {
+				zipf.close();
+			} catch (IOException e) {
+				impexlogError(m_id, "Failed to close zip file", e);
+			}
 		}
 	
 	}
@@ -1562,8 +1571,9 @@ public class ImportManager {
 		impexlogDebug(m_id, "Structure traversed, creating XML");
 
 		Connection con = null;
+		PartionedZipOutput partZip = null;
 		try {
-			PartionedZipOutput partZip = new PartionedZipOutput(path);
+			partZip = new PartionedZipOutput(path);
 
 			m_libraryManager.acquireConnection();
 			con = ConnectionUtil.getThreadLocalConnection();	
@@ -1631,6 +1641,9 @@ public class ImportManager {
 			impexlogError(m_id, "problem creating zip files", e);
 			throw new StorageException(Fault.IO_ERROR, "problem creating zip files", e);
 		}finally{
+			if (partZip != null){
+				StreamUtil.close(partZip.m_zipOutputStream);
+			}
 			m_libraryManager.releaseConnection();
 		}
 	}
