@@ -125,9 +125,9 @@ public class LibraryImpexCommandWorkerImpl implements LibraryImpexCommandWorker 
             // The file path is split into a directory and a file name. The directory is stored as
             // library.import-export-path in the caller's configuration, and the file name is
             // passed to the library manager. For example, "/data/out/lib.zip" gives "/data/out"
-            // and "lib.zip". A bare file name has no parent, so getParent returns null.
+            // and "lib.zip". A bare file name resolves against the current directory.
             File javaFilePath = new File(fileToImportPath);
-            String parentPath = javaFilePath.getParent();
+            String parentPath = javaFilePath.getAbsoluteFile().getParent();
             this.m_relativeFilePath = javaFilePath.getName();
             s_log.debug("Relative file path " + m_relativeFilePath + ". Parent file path " + parentPath);
             this.m_configProps.setProperty("library.import-export-path", parentPath);
