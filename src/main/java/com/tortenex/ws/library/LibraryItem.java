@@ -167,7 +167,7 @@ public final class LibraryItem {
 
         LibraryItem other = (LibraryItem)obj;
 
-        return m_id.equals(other.m_id);
+        return m_id != null && m_id.equals(other.m_id);
 	}
 
 	public Date getAccessed() {
@@ -243,7 +243,7 @@ public final class LibraryItem {
 
 	@Override
 	public int hashCode() {
-		return m_id.hashCode();
+		return m_id == null ? 0 : m_id.hashCode();
 	}
 
 	public boolean isHidden() {
