@@ -1035,12 +1035,13 @@ final class LibraryManagerImpl extends AbstractInitializable implements LibraryM
                 // the parent's permissions. Folder children are gathered from the
                 // explicit-permission map plus the folders with no explicit permissions.
                 StorageItemType folderType = loadType("tortenex.folder");
-                HashSet<StorageItemType> typesNotFolders = new HashSet<StorageItemType>(typeSet);
+                HashSet<StorageItemType> typesNotFolders =
+                    new HashSet<StorageItemType>(typeSet.isEmpty() ? m_persister.getAllTypes() : typeSet);
                 typesNotFolders.remove(folderType);
                 if (typesNotFolders.size() > 0) {
                     children = m_persister.listChildren(con, parent, typesNotFolders, includeHiddenItems);
                 }
-                if (typeSet.contains(folderType)) {
+                if (typeSet.isEmpty() || typeSet.contains(folderType)) {
                     permissionsMap = m_acl.getExplicitPermissionsForChildren(con, parent, caller, true);
 
                     List<Guid> items = new ArrayList<Guid>();
@@ -1963,7 +1964,7 @@ final class LibraryManagerImpl extends AbstractInitializable implements LibraryM
         if (m_guidToPathCache != null) {
             String path = m_guidToPathCache.remove(savedItem.getId());
             if (path != null) {
-                m_pathToGuidCache.remove(path);
+                m_pathToGuidCache.remove(savedItem.getItemType().getId().toString() + "::" + path);
             }
         }
 
