@@ -456,8 +456,8 @@ public final class LibraryServlet extends HttpServlet {
   }
 
   /**
-   * Decodes the full request URI, not just the path info. Path info is used only when the URI is
-   * unavailable, and is then returned undecoded.
+   * Decodes the request URI and drops its context and servlet path prefix. Path info is used only
+   * when the URI is unavailable, and is then returned undecoded.
    */
   private String getDecodedPathInfo(HttpServletRequest request) throws StorageException {
     String uri = request.getRequestURI();
@@ -469,7 +469,12 @@ public final class LibraryServlet extends HttpServlet {
     }
 
     try {
-      return URLDecoder.decode(uri, "UTF-8");
+      String decoded = URLDecoder.decode(uri, "UTF-8");
+      String prefix = URLDecoder.decode(request.getContextPath(), "UTF-8") + request.getServletPath();
+      if (decoded.startsWith(prefix)) {
+        decoded = decoded.substring(prefix.length());
+      }
+      return decoded;
     }
     catch (UnsupportedEncodingException ex) {
       s_log.error("Unable to decode URI", ex);
