@@ -393,26 +393,26 @@ class OraclePersisterGeneric extends AbstractPersister {
 
 		try {
 			pathSegment = path.nextToken();
+			ids = new ArrayList<String>();
 			for( String parentId : parentIds ) {
 				pst.setString(1, parentId);
 				pst.setNString(2, pathSegment);
 				rs = pst.executeQuery();
-				ids = new ArrayList<String>();
 				while( rs.next() ) {
 					ids.add( rs.getString(1) );
 				}
 				rs.close();
 				rs = null;
+			}
 
-				if( ids.isEmpty() ) {
-					continue;
-				}
+			if( ids.isEmpty() ) {
+				return;
+			}
 
-				if( path.hasMoreTokens() ) {
-					determinePotentialParents( pst, ids, path, result );
-				} else {
-					result.addAll( ids );
-				}
+			if( path.hasMoreTokens() ) {
+				determinePotentialParents( pst, ids, path, result );
+			} else {
+				result.addAll( ids );
 			}
 		} finally {
 			ConnectionUtil.close(null, null, rs);
@@ -639,6 +639,9 @@ class OraclePersisterGeneric extends AbstractPersister {
 	@Override
 	boolean isStorageFull(IOException ex) {
 	    String msg = ex.getMessage();
+	    if (msg == null) {
+	        return false;
+	    }
 	    int s = msg.indexOf("ORA-");
 	    if (s != -1) {
 	        // The code is cut to 9 characters: "ORA-" plus five digits, as in "ORA-01691".
