@@ -807,8 +807,11 @@ abstract class AbstractAccessControl implements AccessControl {
                         //item. In this case we force-add the minimum execute and read
                         //permissions. The library otherwise would be impossible to navigate.
 
+                        EnumSet<Permission> everyonePermissions =
+                                EnumSet.of(Permission.READ, Permission.EXECUTE);
+                        everyonePermissions.addAll(ace.getPermissions());
                         acesToSet.add(new AccessControlEntry(item,
-                                EnumSet.of(Permission.READ, Permission.EXECUTE),
+                                everyonePermissions,
                                                          m_everyoneGroup));
                     } else {
                         acesToSet.add(ace);
