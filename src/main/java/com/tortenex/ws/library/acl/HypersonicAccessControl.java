@@ -146,6 +146,8 @@ public final class HypersonicAccessControl extends AbstractAccessControl {
           guid = rs.getString(1);
           explicitRightsStmt.setString(1, guid);
           rs = explicitRightsStmt.executeQuery();
+        } else {
+          break;
         }
         // check rights again
       }
