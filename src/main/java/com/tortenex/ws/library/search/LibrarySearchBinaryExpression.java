@@ -52,11 +52,15 @@ class LibrarySearchBinaryExpression implements LibrarySearchExpression {
 		// This order yields "(left) and (right)": each side is wrapped by before and after, and
 		// the operator sits between them.
 		visitor.before();
-		m_left.accept(visitor);
+		if (m_left != null) {
+			m_left.accept(visitor);
+		}
 		visitor.after();
 		visitor.visit(this);		
 		visitor.before();
-		m_right.accept(visitor);
+		if (m_right != null) {
+			m_right.accept(visitor);
+		}
 		visitor.after();
 	}
 	
