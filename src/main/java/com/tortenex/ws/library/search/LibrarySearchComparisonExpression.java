@@ -608,7 +608,7 @@ class LibrarySearchComparisonExpression extends AbstractSearchExpression
 		if (m.matches()) {
 			// No unit means plain bytes, so "198305" gives 198305.
 			if (m.group(2) == null) {
-				return Long.valueOf(value);
+				return Long.valueOf(m.group(1));
 			}
 
 			// val is a long, so multiplying by the int unit cannot overflow: "5gb" gives 5 *
