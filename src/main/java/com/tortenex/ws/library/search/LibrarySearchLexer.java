@@ -85,6 +85,10 @@ public class LibrarySearchLexer extends CharScanner implements LibrarySearchToke
 					type = ASCIIQuotedStringLiteral;
 					break;
 				default:
+					if (Character.isWhitespace(c)) {
+						consume();
+						continue;
+					}
 					while (!isSeparator(LA(1)))
 						consume();
 					type = testLiteralsTable(ASCIINonQuotedStringLiteral);
