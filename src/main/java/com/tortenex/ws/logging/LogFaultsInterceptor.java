@@ -36,14 +36,15 @@ public final class LogFaultsInterceptor extends AbstractLoggingInterceptor
 	{
         String serviceName = CxfUtil.getServiceName( message );
 
-        // Tests the shared SOAP log level, not the per-service logger, before building the fault
+        // Create a logger for the specific service
+        Logger serviceLogger = getServiceLogger(serviceName);
+
+        // Tests the per-service logger level before building the fault
         // text.
-        if ( getSOAPLog().isDebugEnabled() )
+        if ( serviceLogger.isDebugEnabled() )
         {
             s_log.debug( "Request to " + serviceName + " web service resulted in a SOAP fault, logging it to the SOAP log" );
 
-            // Create a logger for the specific service
-            Logger serviceLogger = getServiceLogger(serviceName);
             logFault( serviceLogger, message, serviceName );
         }
         else
