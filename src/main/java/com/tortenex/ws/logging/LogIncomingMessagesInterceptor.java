@@ -11,6 +11,7 @@ import java.util.Set;
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.interceptor.ReadHeadersInterceptor;
 import org.apache.cxf.helpers.IOUtils;
+import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.io.CachedOutputStream;
 import org.apache.cxf.phase.Phase;
 import org.apache.logging.log4j.Logger;
@@ -96,6 +97,7 @@ public final class LogIncomingMessagesInterceptor extends AbstractLoggingInterce
 			{
 				// Copy the input stream to the cached output stream so it can be read twice
 				IOUtils.copy( is, os );
+				is.close();
 
 				// Replace the consumed input stream with one reading the cached copy
 				message.setContent( InputStream.class, os.getInputStream() );
@@ -106,10 +108,12 @@ public final class LogIncomingMessagesInterceptor extends AbstractLoggingInterce
 				os.writeCacheTo( out );
 				final String xml = formatXML( out.toString(), filter );
 				serviceLogger.debug( logMessage + xml + "\n" );
+				os.close();
 			}
 			catch ( IOException e )
 			{
-				// do nothing
+				s_log.error( "Failed to read the incoming request body", e );
+				throw new Fault( e );
 			}
 		}
 	}
