@@ -174,13 +174,15 @@ final class LibraryConversionUtil
         }
     }
 
-    public static AclEntryCollection accessControlEntriesToPublicFormat(final List<AccessControlEntry> aces)
+    public static AclEntryCollection accessControlEntriesToPublicFormat(final com.tortenex.server.util.Guid item,
+                                                                        final List<AccessControlEntry> aces)
     {
         final List<AclEntry> entries = new ArrayList<AclEntry>();
         boolean inherited = false;
         for (AccessControlEntry ace : aces)
         {
-            inherited = ace.getItem().equals(ace.getItemInheritedFrom());
+            // The entries carry the inherited-from item as their item, so compare the requested one.
+            inherited = !item.equals(ace.getItemInheritedFrom());
             // Only a UserPrincipalImpl becomes a UserName. Every other principal is named as a
             // group.
             entries.add(new AclEntry(createPrincipalName(ace.getPrincipal()), convert(ace.getPermissions())));

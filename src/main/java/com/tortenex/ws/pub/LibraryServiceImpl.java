@@ -227,7 +227,7 @@ public class LibraryServiceImpl implements LibraryService {
 			validateArgumentValidGuid("itemId", itemId);
 
 			List<AccessControlEntry> aces = m_accessControl.getEffectivePermissions(convert(itemId));
-			return LibraryConversionUtil.accessControlEntriesToPublicFormat(aces);
+			return LibraryConversionUtil.accessControlEntriesToPublicFormat(convert(itemId), aces);
 		}
 		catch (StorageException e) {
 			throw handleException(e);
