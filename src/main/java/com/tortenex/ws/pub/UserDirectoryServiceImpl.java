@@ -378,6 +378,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 			// Every member is looked up with required=true, so one unknown name fails the whole
 			// call before the directory is changed.
 			for (PrincipalName memberName : memberNames) {
+				validatePrincipalName(memberName);
 				principals.add(getPrincipal(memberName, true));
 			}
 
@@ -412,6 +413,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 			for (PrincipalName memberName : memberNames) {
 				// Unlike addMembers, unknown members are skipped here. The group itself must still
 				// exist.
+				validatePrincipalName(memberName);
 				TortenexPrincipalImpl principal = getPrincipal(memberName, false);
 				if(principal == null) {
 					s_log.debug("No such principal found: " + memberName);
@@ -444,6 +446,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 			// null or empty lists.
 			if (memberNames != null) {
 				for (PrincipalName memberName : memberNames) {
+					validatePrincipalName(memberName);
 					principals.add(getPrincipal(memberName, true));
 				}
 			}
