@@ -36,6 +36,10 @@ public class ServiceName
 		// The dot is escaped because split takes a regex. Only the first two segments are kept, so
 		// "A.b.c" gives service "A" and operation "b".
 		String[] parts = serviceName.split("\\" + ".");
+		if (parts.length < 2)
+		{
+			throw new IllegalArgumentException("Illegal service name: does not match pattern service.method");
+		}
 		// An empty segment is stored as null, which equals and hashCode treat as a distinct value.
 		// For example, ".op" has a null service.
 		m_service = StringUtil.isEmpty(parts[0]) ? null : parts[0];
