@@ -106,8 +106,7 @@ public class SearchResult implements HttpSessionBindingListener, Serializable {
      */
     private transient MappedByteBuffer m_dataBuffer;
 
-    @XmlTransient
-    private HttpSession m_session = null;
+    private transient HttpSession m_session = null;
 
     @XmlTransient
     private long m_timestamp;
@@ -149,8 +148,12 @@ public class SearchResult implements HttpSessionBindingListener, Serializable {
 
                 pageOut(principals);
             } catch (IOException ex) {
+                valueUnbound(null);
                 s_log.warn("An error occured while paging out search results.",ex);
                 throw new UserDirectoryWebServiceException(UserDirectoryWebServiceException.Keys.INTERNAL_ERROR,"An error occured while paging out search results.");
+            } catch (RuntimeException ex) {
+                valueUnbound(null);
+                throw ex;
             }
         }
         else {
@@ -355,16 +358,24 @@ public class SearchResult implements HttpSessionBindingListener, Serializable {
         File tempFolder = getSearchResultCleaner().getTempDirectory();
         File indexFile = new File(tempFolder, m_indexFileName);
         File dataFile = new File(tempFolder, m_dataFileName);
-        RandomAccessFile index = new RandomAccessFile(indexFile,"rw");
-        RandomAccessFile data = new RandomAccessFile(dataFile,"rw");
+        // The fields hold the writable files until they are reopened, so valueUnbound can close
+        // them if writing does not complete.
+        RandomAccessFile index = m_indexRandomAccessFile = new RandomAccessFile(indexFile,"rw");
+        RandomAccessFile data = m_dataRandomAccessFile = new RandomAccessFile(dataFile,"rw");
         FileChannel indexChannel = index.getChannel();
         FileChannel dataChannel = data.getChannel();
 
         // Mapping read-write beyond the end of the file enlarges the file to the mapped size.
         MappedByteBuffer indexBuffer = indexChannel.map(FileChannel.MapMode.READ_WRITE, 0, principals.size() * 4L);
-        // The data file is sized at 465 bytes per principal, so 201 principals give 93,465 bytes.
-        // All records together must fit in this size, or put throws BufferOverflowException.
-        MappedByteBuffer dataBuffer = dataChannel.map(FileChannel.MapMode.READ_WRITE, 0, principals.size() * (1L + 36 + 4 + 32 + 4 + 128 + 4 + 256));
+        // The data file is sized to the exact total length of all records.
+        long dataSize = 0;
+        for (TortenexPrincipalImpl principal : principals) {
+            dataSize += 2 + principal.getGuid().toString().getBytes("utf8").length
+                    + 4 + principal.getName().getBytes("utf8").length
+                    + 4 + principal.getDomainName().getBytes("utf8").length
+                    + 4 + principal.getDisplayName().getBytes("utf8").length;
+        }
+        MappedByteBuffer dataBuffer = dataChannel.map(FileChannel.MapMode.READ_WRITE, 0, dataSize);
 
         for (TortenexPrincipalImpl principal : principals) {
             // Write the index to the start position of the principal in the data file
@@ -400,8 +411,7 @@ public class SearchResult implements HttpSessionBindingListener, Serializable {
         FileChannel indexFileChannel = m_indexRandomAccessFile.getChannel();
         FileChannel dataFileChannel = m_dataRandomAccessFile.getChannel();
 
-        // The mapping covers the whole file, including any unused zero tail left by the fixed
-        // sizing.
+        // The mapping covers the whole file.
         m_indexBuffer = indexFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, indexFileChannel.size());
         m_dataBuffer = dataFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, dataFileChannel.size());
     }
@@ -441,6 +451,7 @@ public class SearchResult implements HttpSessionBindingListener, Serializable {
         
         // Both names are null when the result fit in the cache, and then no files are opened.
         if (m_indexFileName != null && m_dataFileName != null) {
+            getSearchResultCleaner().addSearchResult(this);
             File tempFolder = getSearchResultCleaner().getTempDirectory();
             File indexFile = new File(tempFolder, m_indexFileName);
             File dataFile = new File(tempFolder, m_dataFileName);
