@@ -163,9 +163,9 @@ public class SearchResultCleaner extends AbstractInitializable {
                 
                 now = System.currentTimeMillis();
                 
-                // Expire the candidates whose timestamp is still before the current time
+                // Expire the candidates that are still old enough, as they may have been read since
                 for (SearchResult searchResult : expirationList) {
-                    if (searchResult.getTimestamp() < now) {
+                    if (now - searchResult.getTimestamp() > DEFAULT_EXPIRATION_TIME_MILLIS) {
                         searchResult.expire();
                         itemsExpired++;
                     }
