@@ -45,7 +45,7 @@ public class TortenexTextDataParser {
 				// Comments are not skipped here, so the header must be the very first row after
 				// the mark.
 				CharSequence headRow = this.getNextRow(false);
-				if (!headRow.toString().startsWith(HEADER)) {
+				if (headRow == null || !headRow.toString().startsWith(HEADER)) {
 					throw new IOException("Missing or wrong file header: " + headRow);
 				}
 			} catch (IOException dEx) {
@@ -185,7 +185,7 @@ public class TortenexTextDataParser {
 
 		// The trailing ';' is dropped before splitting, and semicolons inside a cell are written
 		// as "\s". For example, "a;b;" gives "a" and "b".
-		CharSequence[] splitRow = row.toString().substring(0, row.length() - 1).split(";");
+		CharSequence[] splitRow = row.toString().substring(0, row.length() - 1).split(";", -1);
 		// The names row itself is not checked. Every later row must match its column count.
 		if ((this.m_columnNames != null) && (splitRow.length != this.m_columnNames.length)) {
 			throw new IOException("Unequal number of columns. Expected " + this.m_columnNames.length + ", found "
@@ -201,6 +201,9 @@ public class TortenexTextDataParser {
 			int ch = cell.charAt(index);
 			if (ch == '\\') {
 				index++;
+				if (index >= cell.length()) {
+					throw new IOException("Incomplete escape sequence at end of cell: " + cell);
+				}
 				switch (cell.charAt(index)) {
 				case '[':
 					sb.append('[');
@@ -313,13 +316,18 @@ public class TortenexTextDataParser {
 
 	private class TextDataRowImpl implements TortenexTextDataParser.Row {
 		private CharSequence m_row = null;
+		private IOException m_exception = null;
 
 		public TextDataRowImpl(CharSequence row, IOException dEx) {
 			this.m_row = row;
+			this.m_exception = dEx;
 		}
 
 		@Override
 		public String[] getValuesAsStringArray() throws IOException {
+			if (this.m_exception != null) {
+				throw new IOException("Failed to read row", this.m_exception);
+			}
 			try {
 				CharSequence[] splitRow = TortenexTextDataParser.this.splitRow(this.m_row);
 				String[] stringArray = new String[splitRow.length];
