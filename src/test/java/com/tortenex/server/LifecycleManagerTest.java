@@ -1,6 +1,7 @@
 package com.tortenex.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -97,6 +98,18 @@ public class LifecycleManagerTest {
 		lifecycleManager.destroy();
 		assertEquals("[STARTUP, SHUTDOWN]", query("select EVENT_NAME from LIFECYCLE_EVENTS where NODE_ID = ? and EVENT_NAME <> 'PING' order by EVENT_DATE, EVENT_NAME desc").toString());
 		assertEquals("[0]", query("select IS_ONLINE from NODES where ID = ?").toString());
+	}
+
+	@Test
+	public void aSitePrimusThatIsNoPrimusIsListedAsSuch() throws Exception {
+		try (Connection con = m_db.connection(); PreparedStatement pst = con.prepareStatement("insert into LIFECYCLE_EVENTS (SERVER_NAME, "
+				+ "EVENT_DATE, EVENT_NAME, IS_PRIMUS, IS_SITE_PRIMUS, NODE_ID) values ('site-server', convert(varchar(19), getutcdate(), 120), 'PING', 0, 1, ?)")) {
+			pst.setString(1, m_nodeId.toString());
+			pst.executeUpdate();
+		}
+		LifecycleUtil.Server server = LifecycleUtil.listOnlineServers(m_dataSource, 30, 10, null).get(0);
+		assertFalse(server.isPrimus());
+		assertTrue(server.isSitePrimus());
 	}
 
 	@Test
