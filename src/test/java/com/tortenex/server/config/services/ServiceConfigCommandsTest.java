@@ -182,6 +182,18 @@ public class ServiceConfigCommandsTest {
 	}
 
 	@Test
+	public void xdtInsertUnderMissingElementIsReportedAsIssue() throws Exception {
+		File input = s_dir.newFile("missing.config");
+		Files.write(input.toPath(), "<configuration/>".getBytes(StandardCharsets.UTF_8));
+		File transformation = s_dir.newFile("missing.release.config");
+		Files.write(transformation.toPath(), ("<configuration xmlns:xdt=\"http://schemas.microsoft.com/XML-Document-Transform\">"
+				+ "<system><logging xdt:Transform=\"Insert\"/></system></configuration>").getBytes(StandardCharsets.UTF_8));
+
+		String aborted = tool("apply-xdt-transformation", "-i", input.getPath(), "-t", transformation.getPath());
+		assertTrue(aborted, aborted.contains("Failed to apply transform on /configuration/system"));
+	}
+
+	@Test
 	public void unimplementedXdtLocatorAbortsWithoutForce() throws Exception {
 		File input = s_dir.newFile("app.config");
 		byte[] original = "<configuration><add key=\"a\" value=\"1\"/></configuration>".getBytes(StandardCharsets.UTF_8);
