@@ -51,7 +51,8 @@ public final class PromptUtil {
 				}
 			}
 
-			return new String(password);
+			// As on standard input, an unconfirmed prompt gives null at end of input.
+			return password == null ? null : new String(password);
 		} else {
 			try {
 				// The UTF-8 reader is created on every call. The IOException handler below turns a
