@@ -342,7 +342,10 @@ public class CreateLdapConfigCommand extends AbstractLdapConfiguratorCommand
             }
             for (String server : m_servers.split("\\s"))
             {
-                ldapConfig.addServer(server);
+                if (!server.isEmpty())
+                {
+                    ldapConfig.addServer(server);
+                }
             }
 
             if (StringUtil.isEmpty(m_contextNames))
