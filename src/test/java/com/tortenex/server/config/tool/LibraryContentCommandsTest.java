@@ -214,6 +214,17 @@ public class LibraryContentCommandsTest {
 	}
 
 	@Test
+	public void rootFolderListedTwiceIsNotDeleted() throws Exception {
+		setUp();
+		importConfiguration();
+		library((lm, admin) -> save(lm, new StorageItem(new Guid(), "Kept", lm.loadType("tortenex.folder"), lm.getRootItem().getId()),
+				EnumSet.noneOf(Fields.class), admin));
+		String root = "6b67ec30-712e-11dd-7434-00100a64217d";
+		run(DeleteLibraryContentCommand.class, "-b", m_bootstrap, "-t", "toolpass", "-i", root + "," + root, "-d");
+		library((lm, admin) -> assertTrue(lm.pathToGuid("/Kept", lm.loadType("tortenex.folder"), admin) != null));
+	}
+
+	@Test
 	public void mistakesGiveTheCommandsMessages() throws Exception {
 		setUp();
 		importConfiguration();
