@@ -87,6 +87,22 @@ public class ConfigActionLogCommandsTest {
 	}
 
 	@Test
+	public void settingGivenAloneIsSaved() throws Exception {
+		String c = createDefaultConfig("alone.xml").getPath();
+		String b = s_bootstrap.getPath();
+		run(ConfigActionLoggerCommand.class, "-c", c, "-b", b, "--database-logging-enabled=true");
+		run(ConfigActionDatabaseLoggerCommand.class, "-c", c, "-b", b, "--driver-class=" + s_db.driverClass(), "-d", s_db.url(),
+				"-u", s_db.user(), "-p", s_db.password());
+
+		run(ConfigActionLoggerCommand.class, "-c", c, "-b", b, "--monitoring-period=90");
+		run(ConfigActionDatabaseLoggerCommand.class, "-c", c, "-b", b, "--batch-size=50");
+
+		ActionLogConfigFactory factory = new ActionLogConfigFactory(new ConfigurationPropertiesImpl(new FileConfigurationProvider(new File(c))));
+		assertEquals(Integer.valueOf(90), factory.getActionLoggerConfig().getMonitoringCommitPeriod());
+		assertEquals(Integer.valueOf(50), factory.getActionDBLoggerConf().getBatchSize());
+	}
+
+	@Test
 	public void databaseLoggerNeedsTheActionLoggerFirst() throws Exception {
 		File config = createDefaultConfig("fresh.xml");
 		byte[] before = Files.readAllBytes(config.toPath());
