@@ -340,6 +340,9 @@ public class ConfigAppTest {
 			assertEquals(setUp.m_err, 0, setUp.m_exitCode);
 			setUp = run("import-config", "-c", "encryption", "-b", bootstrap.getPath(), "-t", "toolpass", createDefaultConfig("encryption.xml").getPath());
 			assertEquals(setUp.m_err, 0, setUp.m_exitCode);
+			// Without -u the secrets stay encrypted with the password that bootstrap.xml holds.
+			Result same = run("config-encryption", "-n", "-b", bootstrap.getPath(), "-t", "toolpass");
+			assertEquals(same.m_err, 0, same.m_exitCode);
 			String before = root(bootstrap).getChildText("encryption-password");
 
 			Result result = run("config-encryption", "-u", "-p", "newpass", "-n", "-b", bootstrap.getPath(), "-t", "toolpass");
