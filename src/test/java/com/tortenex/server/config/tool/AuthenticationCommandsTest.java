@@ -141,6 +141,7 @@ public class AuthenticationCommandsTest {
 	@Test
 	public void ntlmAndKerberosAreConfigured() throws Exception {
 		File config = config();
+		assertTrue(conf(config, ListNtlmAuthCommand.class).contains("No NTLM authentication service configuration found"));
 		conf(config, ConfigNtlmAuthCommand.class, "-d", "example.com", "-a", "svc@example.com", "-p", "pw", "-Pjespa.x=1");
 		JespaConfiguration ntlm = read(config).getValue("security.ntlm", JespaConfiguration.class);
 		assertEquals("example.com", ntlm.getDnsDomain());
