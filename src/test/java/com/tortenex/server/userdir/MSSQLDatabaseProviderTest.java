@@ -1,6 +1,7 @@
 package com.tortenex.server.userdir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tortenex.server.config.ConfigurationPropertiesImpl;
@@ -11,6 +12,8 @@ import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
 import com.tortenex.test.TestDatabase;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -76,5 +79,13 @@ public class MSSQLDatabaseProviderTest {
 				names(m_userDirectory.getGroupsRecursive(user)));
 		assertEquals(new HashSet<String>(Arrays.asList("middle", "outer")), names(m_userDirectory.getGroupsRecursive(inner)));
 		assertTrue(m_userDirectory.isMember(outer, user));
+	}
+
+	@Test
+	public void groupWithoutMembersImportsWithoutMemberDomainColumn() throws Exception {
+		String csv = "Group name;Member name;Member type\r\nlonely;;\r\n";
+		ImportExportUtil.importGroups(m_userDirectory, false, true, false, true,
+				new BufferedInputStream(new ByteArrayInputStream(csv.getBytes("UTF-8"))));
+		assertNotNull(m_userDirectory.getGroupPrincipal("lonely", "TORTENEX"));
 	}
 }

@@ -25,6 +25,7 @@ import com.tortenex.ws.pub.TortenexPrincipal;
 import com.tortenex.ws.pub.UserDirectoryServiceImpl;
 import com.tortenex.ws.pub.UserName;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -190,5 +191,12 @@ public class UserDirectoryServicesTest {
 		} catch (SOAPFaultException e) {
 			assertEquals("No group principal Nosuch[8e1d5f6a-0000-4000-8000-000000000001] exists.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void textDataRowEndingInAnEmptyCellIsRead() throws Exception {
+		String text = "\uFEFF\\! filetype=Tortenex.DataFormat.Text; version=1.0;\r\nName;Email;\r\nString;String;\r\nbob;;\r\n";
+		TortenexTextDataParser parser = new TortenexTextDataParser(new ByteArrayInputStream(text.getBytes("UTF-8")));
+		assertEquals(Arrays.asList("bob", ""), Arrays.asList(parser.getRowIterator().next().getValuesAsStringArray()));
 	}
 }
