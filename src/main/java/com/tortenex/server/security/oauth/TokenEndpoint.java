@@ -364,6 +364,7 @@ public class TokenEndpoint extends HttpServlet {
 
         String resBody = mapper.writeValueAsString(parameters);
         SecurityUtils.disableCaching(response);
+        response.setContentType("application/json;charset=UTF-8");
         // Every client error maps to 400, whatever its error code.
         response.setStatus(javax.servlet.http.HttpServletResponse.SC_BAD_REQUEST);
         PrintWriter pw = response.getWriter();
