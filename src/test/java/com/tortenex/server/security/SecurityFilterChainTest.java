@@ -11,6 +11,10 @@ import com.tortenex.server.BootstrapConfigUtil;
 import com.tortenex.server.ILifecycleManager;
 import com.tortenex.server.WebApplicationContext;
 import com.tortenex.server.config.tool.ConfigApp;
+import com.tortenex.server.security.config.SecurityConfig;
+import com.tortenex.server.security.config.SecurityConstraint;
+import com.tortenex.server.security.config.SecurityFilterConfig;
+import com.tortenex.server.security.config.WebResourceCollection;
 import com.tortenex.server.security.trust.CSRBuilder;
 import com.tortenex.server.security.trust.RSAKeyPairFactory;
 import com.tortenex.server.security.trust.TortenexCA;
@@ -521,5 +525,20 @@ public class SecurityFilterChainTest {
 		} catch (LoginWebServiceException e) {
 			assertEquals("InternalServerError", e.getFaultInfo().getErrorCode());
 		}
+	}
+
+	@Test
+	public void extensionPatternsMatchOnlyTheirOwnExtension() {
+		WebResourceCollection pages = new WebResourceCollection();
+		pages.addURLPattern("*.xhtml");
+		SecurityConstraint constraint = new SecurityConstraint();
+		constraint.addWebResourceCollection(pages);
+		SecurityConfig config = new SecurityConfig();
+		config.setSecurityConstraint(constraint);
+		SecurityFilterConfig filterConfig = new SecurityFilterConfig();
+		filterConfig.addSecurityConfig(config);
+		RequestMatcher matcher = new RequestMatcher(filterConfig);
+		assertEquals(config, matcher.findMatchingSecurityConfig("/faces/index.xhtml", "GET"));
+		assertNull(matcher.findMatchingSecurityConfig("/faces/index.html", "GET"));
 	}
 }
