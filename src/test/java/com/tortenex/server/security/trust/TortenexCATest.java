@@ -1,6 +1,7 @@
 package com.tortenex.server.security.trust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortenex.server.config.ConfigurationProperties;
@@ -12,6 +13,7 @@ import com.tortenex.test.TestDatabase;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -78,5 +80,45 @@ public class TortenexCATest {
 				dataSource.destroy();
 			}
 		}
+	}
+
+	@Test
+	public void bootstrapFailingToStoreTheSigningKeyLeavesTheCaUnbootstrapped() throws Exception {
+		File file = m_dir.newFile("configuration.xml");
+		Files.write(file.toPath(), "<configuration/>".getBytes("UTF-8"));
+		ConfigurationProperties config = new ConfigurationPropertiesImpl(new FileConfigurationProvider(file));
+		try (TestDatabase db = TestDatabase.start()) {
+			PoolingDataSource dataSource = db.dataSource("ca");
+			try {
+				CertificateIndex index = new DatabaseCertificateIndex(dataSource, config);
+				// the root key is stored, the signing CA key is not
+				DatabaseKeyStore keyStore = new DatabaseKeyStore(config, dataSource) {
+					private int m_added;
+
+					@Override
+					public void addKeyEntry(PrivateKey key, X509Certificate cert) throws CAException {
+						if (++m_added == 2)
+							throw new CAException("The key store is full");
+						super.addKeyEntry(key, cert);
+					}
+				};
+				TortenexCA ca = new TortenexCA(config, new RSAKeyPairFactory(config), new CertificateBuilder(config), index, keyStore,
+						new OCSPResponder(index, config));
+				try {
+					ca.bootstrapCA();
+				} catch (CAException e) {
+					assertEquals("The key store is full", e.getMessage());
+				}
+				assertFalse(ca.isBootstrapped());
+			} finally {
+				dataSource.destroy();
+			}
+		}
+	}
+
+	@Test
+	public void ipv6LiteralsAreNormalized() {
+		assertEquals("::ffff:0.1.2.3", IPv6Util.normalizeIPv6("::ffff:0.1.2.3"));
+		assertEquals("2001:db8:0:1::1", IPv6Util.normalizeIPv6("2001:db8::1:0:0:0:1"));
 	}
 }
