@@ -1257,8 +1257,10 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 		sb.append(", properties=");
 		// The password property is masked on a copy, so m_properties itself keeps the real value.
 		final Properties maskedProperties = (Properties) m_properties.clone();
-		if (m_properties.getProperty("password") != null) {
-			maskedProperties.setProperty("password", "[NOT SHOWN]");
+		for (final String key : m_properties.stringPropertyNames()) {
+			if ("password".equalsIgnoreCase(key)) {
+				maskedProperties.setProperty(key, "[NOT SHOWN]");
+			}
 		}
 
 		sb.append(maskedProperties.toString());
@@ -1342,8 +1344,10 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 
 		sb.append(", properties=");
 		final Properties maskedProperties = (Properties) m_properties.clone();
-		if (m_properties.getProperty("password") != null) {
-			maskedProperties.setProperty("password", "[NOT SHOWN]");
+		for (final String key : m_properties.stringPropertyNames()) {
+			if ("password".equalsIgnoreCase(key)) {
+				maskedProperties.setProperty(key, "[NOT SHOWN]");
+			}
 		}
 
 		sb.append(maskedProperties.toString());
@@ -1403,8 +1407,10 @@ public class PoolingDataSource extends AbstractDataSource implements ConnectionP
 
 		sb.append(", properties=");
 		final Properties maskedProperties = (Properties) m_properties.clone();
-		if (m_properties.getProperty("password") != null) {
-			maskedProperties.setProperty("password", "[NOT SHOWN]");
+		for (final String key : m_properties.stringPropertyNames()) {
+			if ("password".equalsIgnoreCase(key)) {
+				maskedProperties.setProperty(key, "[NOT SHOWN]");
+			}
 		}
 
 		sb.append(maskedProperties.toString());
