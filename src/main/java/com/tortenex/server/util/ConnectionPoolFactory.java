@@ -409,8 +409,8 @@ public class ConnectionPoolFactory {
 		for(String key : names) {
 			String value = props.getProperty(key);
 			String msg;
-			if(key.equals("password")) {
-				msg = "Connection property: key=password, value=[NOT SHOWN]";
+			if(key.equalsIgnoreCase("password")) {
+				msg = "Connection property: key=" + key + ", value=[NOT SHOWN]";
 			} else {
 				msg = "Connection property: key=" + key + ", value=" + value;
 			}
