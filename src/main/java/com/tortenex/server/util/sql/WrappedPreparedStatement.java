@@ -62,7 +62,7 @@ public class WrappedPreparedStatement extends WrappedStatement implements Prepar
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		if (m_connection.getMetaData().getJDBCMajorVersion() > 4) {
+		if (m_connection.getMetaData().getJDBCMajorVersion() >= 4) {
 			m_preparedStatement.setBinaryStream(parameterIndex, x, length);
 		}
 		else if (length > Integer.MAX_VALUE) {
