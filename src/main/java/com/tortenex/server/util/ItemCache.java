@@ -204,7 +204,9 @@ public class ItemCache<K, S, I> {
 					s_log.trace("Found stale cached item " + item + " in " + m_cacheName + " cache");
 				}
 				synchronized(m_primaryTable) {
-					doRemovePrimary(key);
+					if(m_primaryTable.get(key) == item) {
+						doRemovePrimary(key);
+					}
 				}
 				return null;
 			}
@@ -270,7 +272,9 @@ public class ItemCache<K, S, I> {
 			}
 			synchronized(m_primaryTable) {
 				// doRemoveSecondary also drops the primary entry and informs the eviction policy.
-				doRemoveSecondary(key);
+				if(m_secondaryTable.get(key) == item) {
+					doRemoveSecondary(key);
+				}
 			}
 			return null;
 		}
