@@ -187,12 +187,14 @@ class CronTimerIterator implements TimerIterator {
 			}
 		}
 
-		// No match; go for the first date of the next year
-		int m = m_month != null ? m_month[0] : 0;
-		next.set(Calendar.MONTH, m);
-		int d = m_day != null ? m_day[0] : 1;
-		next.set(Calendar.DAY_OF_MONTH, d);
+		// No match; go for the first date of the next year that exists in its month
 		next.add(Calendar.YEAR, 1);
+		for (int i = 0; i < (m_month != null ? m_month.length : 12); i++) {
+			next.set(Calendar.MONTH, m_month != null ? m_month[i] : i);
+			if (matchDay(now, next)) {
+				break;
+			}
+		}
 		
 		return next;
 	}
