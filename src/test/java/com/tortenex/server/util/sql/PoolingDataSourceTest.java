@@ -65,4 +65,33 @@ public class PoolingDataSourceTest {
 		assertSame(driverConnection, ((PooledConnection) again).getWrappedConnection());
 		again.close();
 	}
+
+	@Test
+	public void testSchemaIsRestoredForTheNextBorrower() throws SQLException {
+		final Connection con = m_dataSource.getConnection();
+		final String schema = con.getSchema();
+		con.setSchema("INFORMATION_SCHEMA");
+		con.close();
+
+		final Connection again = m_dataSource.getConnection();
+		assertEquals(schema, again.getSchema());
+		again.close();
+	}
+
+	@Test
+	public void testReinitRefillsToTheMinimum() throws SQLException {
+		final PoolingDataSource dataSource = PoolingDataSourceBuilder.createNew("reinit")
+				.setDriverClass(DatabaseType.HSQLDB.getDriverClass())
+				.setURL("jdbc:hsqldb:mem:poolingtest")
+				.setMinConnections(3)
+				.setMaxConnections(5)
+				.build();
+		dataSource.init();
+		try {
+			dataSource.reinit();
+			assertEquals(3, dataSource.size());
+		} finally {
+			dataSource.destroy();
+		}
+	}
 }
