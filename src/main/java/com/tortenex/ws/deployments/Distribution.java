@@ -192,6 +192,7 @@ public class Distribution extends Metadata {
             destroyContent(toBeRemoved);
         } else if (currentDeploymentState == DeploymentState.MODIFIED_OLD) {
             m_packages.remove(toBeRemoved.getOtherVersion());
+            destroyContent(toBeRemoved.getOtherVersion());
             toBeRemoved.setDeploymentState(DeploymentState.REMOVED);
         }
     }
@@ -239,13 +240,16 @@ public class Distribution extends Metadata {
             final DeploymentState currentDeploymentState = toBeReverted.getDeploymentState();
             if (currentDeploymentState == DeploymentState.ADDED) {
                 m_packages.remove(toBeReverted);
+                destroyContent(toBeReverted);
             } else if (currentDeploymentState == DeploymentState.REMOVED) {
                 toBeReverted.setDeploymentState(DeploymentState.UNCHANGED);
             } else if (currentDeploymentState == DeploymentState.MODIFIED_NEW) {
                 toBeReverted.getOtherVersion().setDeploymentState(DeploymentState.UNCHANGED);
                 m_packages.remove(toBeReverted);
+                destroyContent(toBeReverted);
             } else if (currentDeploymentState == DeploymentState.MODIFIED_OLD) {
                 m_packages.remove(toBeReverted.getOtherVersion());
+                destroyContent(toBeReverted.getOtherVersion());
                 toBeReverted.setDeploymentState(DeploymentState.UNCHANGED);
             } else if (currentDeploymentState == DeploymentState.UNCHANGED) {
             }
