@@ -69,10 +69,10 @@ public final class LogIncomingMessagesInterceptor extends AbstractLoggingInterce
 		if ( s_log.isTraceEnabled() )
 			s_log.trace( String.format( "Processing request to the %s service", serviceName ) );
 
-		if ( getSOAPLog().isDebugEnabled() )
+		// Create a logger for the specific service
+		Logger serviceLogger = getServiceLogger( serviceName );
+		if ( serviceLogger.isDebugEnabled() )
 		{
-			// Create a logger for the specific service
-			Logger serviceLogger = getServiceLogger( serviceName );
 			String logMessage = String.format( "Incoming request to the %s service:%n", serviceName );
 			// Only listed services have password elements masked; all others are logged as
 			// received.

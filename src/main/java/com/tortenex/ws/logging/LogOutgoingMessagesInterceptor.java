@@ -50,10 +50,10 @@ public final class LogOutgoingMessagesInterceptor extends AbstractLoggingInterce
 		// Only the capture is set up here; the body is logged later, when the stream closes. The
 		// stopCounter call below runs at any log level and before the body is written, so the
 		// recorded time excludes sending the response.
-		if ( getSOAPLog().isDebugEnabled() )
+		Logger serviceLogger = getServiceLogger( serviceName );
+		if ( serviceLogger.isDebugEnabled() )
 		{
 			// Create a helper class that logs the contents of the SOAP response
-			Logger serviceLogger = getServiceLogger( serviceName );
 			logMessage( serviceLogger, message );
 		}
 
