@@ -133,7 +133,13 @@ public class MultipartFormDataParser {
 		final ArrayList<Part> parts = new ArrayList<Part>();
 		m_finished = false;
 		while (!m_finished) {
-			final Part part = parsePart(is);
+			final Part part;
+			try {
+				part = parsePart(is);
+			} catch (final IOException e) {
+				new MultipartFormData(parts).destroy();
+				throw e;
+			}
 			parts.add(part);
             s_log.debug("Parsed " + MFD_CONTENT_TYPE + " part: " + part);
 		}
