@@ -20,6 +20,7 @@ import javax.servlet.ServletResponse;
 import javax.xml.namespace.QName;
 
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.MessageImpl;
 import org.apache.cxf.transport.http.AbstractHTTPDestination;
 import org.apache.logging.log4j.Level;
@@ -88,5 +89,22 @@ public class LoggingInterceptorsTest {
 		assertFalse(logged, logged.contains("secret1"));
 		assertTrue(logged, logged.contains("Outgoing response from the UserDirectoryService service"));
 		assertTrue(logged, logged.contains("<loginResponse>ok</loginResponse>"));
+	}
+
+	@Test
+	public void aFaultIsLoggedWhenOnlyItsServicesLogHasDebug() throws Exception {
+		String serviceLog = SOAP_LOG + ".LibraryService";
+		File log = new File(m_dir.getRoot(), "library.log");
+		Appender appender = LogManager.createAppender(serviceLog, Level.DEBUG, log.getPath(), log.getPath() + ".%i");
+		SoapMessage fault = message("LibraryService", null);
+		fault.setContent(Exception.class, new Fault(new IllegalStateException("no such item")));
+		LogFaultsInterceptor interceptor = new LogFaultsInterceptor();
+		interceptor.setTimeProfiler(TimeProfiler.getInstance());
+		interceptor.handleMessage(fault);
+		LogManager.removeLogger(serviceLog);
+		appender.stop();
+
+		String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(logged, logged.contains("Fault in service LibraryService"));
 	}
 }
