@@ -236,6 +236,30 @@ public class LibraryServicesTest {
 		assertEquals(bookmarks, contents);
 	}
 
+	@Test
+	public void aReaderCannotClearTheBookmarksOfAnAnalysis() throws Exception {
+		callAs("admin");
+		AttachmentManager attachments = AttachmentManagerFactory.getAttachmentManager();
+		BookmarkManager bookmarkManager = new BookmarkManager(s_libraryManager, attachments, s_userDirectory, s_dataSourceManager);
+		bookmarkManager.init();
+		BookmarkService service = new BookmarkService(bookmarkManager, attachments, s_userDirectory);
+		Guid analysis = new LibraryService(s_libraryManager, attachments, s_userDirectory).saveItem(
+				new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Shared", s_libraryManager.loadType("tortenex.dxp"), s_folder),
+				upload(new byte[] {1}, "application/octet-stream"), null).getId();
+		Guid bookmark = new Guid();
+		AttachmentOutputStream zip = attachments.createOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+			zos.putNextEntry(new ZipEntry(bookmark.toString()));
+			zos.write(1);
+		}
+		service.update(analysis, new ArrayList<>(Collections.singletonList(new LibraryItem(bookmark, "Kept",
+				s_libraryManager.loadType(BookmarkManager.BOOKMARK_LABEL), analysis))), new ArrayList<>(), null, zip.toAttachment().getId());
+		callAs("bob");
+		assertEquals(LibraryException.Keys.INSUFFICIENT_ACCESS, fault(() -> service.clearBookmarks(analysis)));
+		callAs("admin");
+		assertEquals(1, service.checkForUpdates(analysis, new Date(0), false).getItems().size());
+	}
+
 	/** A folder with the analysis One and the empty folder Two, saved by the administrator under the Reports folder. */
 	private static Guid folderWithTwoItems(String name) throws Exception {
 		UserPrincipalImpl admin = s_userDirectory.getUserPrincipal("admin", "TORTENEX");
@@ -290,6 +314,19 @@ public class LibraryServicesTest {
 		callAs("admin");
 		service.deleteItems(Collections.singletonList(folder));
 		assertEquals(0, service.loadItems(Arrays.asList(folder, item), null).size());
+	}
+
+	@Test
+	public void deletingAMissingItemTogetherWithAnotherStillDeletesTheOther() throws Exception {
+		callAs("admin");
+		LibraryService service = new LibraryService(s_libraryManager, AttachmentManagerFactory.getAttachmentManager(), s_userDirectory);
+		Guid folder = folderWithTwoItems("Shared");
+		new LibraryAccessControlService(s_libraryManager, s_userDirectory).setPermissions(folder, Collections.singletonList(new AccessControlEntryRef(
+				folder, EnumSet.of(Permission.READ, Permission.WRITE), new GroupPrincipalRef(PrincipalConstants.getEveryoneGroup()), null)));
+		Guid item = service.listChildren(folder, null, null).get(0).getId();
+		callAs("bob");
+		service.deleteItems(Arrays.asList(new Guid(), item));
+		assertEquals(0, service.loadItems(Collections.singletonList(item), null).size());
 	}
 
 	/** The log of an import/export job once it holds its last message. */

@@ -24,6 +24,12 @@ public class LibrarySearchExpressionParserTest {
 				.endsWith("LESS_THAN (10)) AND (((size) GREATER_THAN (2)) OR ((size) LESS_THAN_OR_EQUAL (1)))"));
 	}
 
+	@Test(timeout = 10000)
+	public void formFeedSeparatesTermsLikeASpace() {
+		assertEquals(LibrarySearchExpressionParser.parseExpression("title:sales AND type::folder").toString(),
+				LibrarySearchExpressionParser.parseExpression("title:sales\fAND\ftype::folder").toString());
+	}
+
 	@Test
 	public void malformedExpressionGivesTheParsersError() {
 		try {
