@@ -65,7 +65,7 @@ public class ActionLog4jLogger extends AbstractActionLogger {
         // All six args are always written, even when empty, so every line keeps the same column
         // count.
         int count = 1;
-        while (count <= 6) {
+        while (count <= ActionLogEvent.DEFAULT_NUM_ARGS) {
             sb.append(LOG_DELIMITER);
             sb.append(clearDelimiterAndNull(logEvent.getArg(count)));
             count++;
