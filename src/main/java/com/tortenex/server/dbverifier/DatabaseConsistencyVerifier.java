@@ -300,10 +300,10 @@ public final class DatabaseConsistencyVerifier {
 			// ROUTING_LABELS_SERVICES_VIEW is expected only for versions 113 to 190. From 191 on,
 			// RESOURCE_POOLS_SERVICES_VIEW is expected instead.
 			if ((schemaVersion >= 113)
-					&& (schemaVersion < 191)) {
+					&& (schemaVersion < RESOURCE_POOLS_SITES_SCHEMA_VERSION)) {
 				expectedNames.add("ROUTING_LABELS_SERVICES_VIEW");
 			}
-			if ((schemaVersion >= 191)) {
+			if ((schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION)) {
 				expectedNames.add("RESOURCE_POOLS_SERVICES_VIEW");
 			}
 			
@@ -340,10 +340,10 @@ public final class DatabaseConsistencyVerifier {
 				expectedNames.add("JOB_INSTANCES_DETAIL_VIEW");
 			}
 			if ((schemaVersion >= 113)
-					&& (schemaVersion < 191)) {
+					&& (schemaVersion < RESOURCE_POOLS_SITES_SCHEMA_VERSION)) {
 				expectedNames.add("ROUTING_LABELS_SERVICES_VIEW");
 			}
-			if ((schemaVersion >= 191)) {
+			if ((schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION)) {
 				expectedNames.add("RESOURCE_POOLS_SERVICES_VIEW");
 			}
 
@@ -708,7 +708,7 @@ public final class DatabaseConsistencyVerifier {
             // RESOURCE_POOLS is added as a table in the >= 191 block, so both ends agree. Example:
             // version 190 expects FK_ROUT_RULES_SERVICE_ATTRS and version 191 expects
             // FK_ROUT_RULES_RES_POOLS, never both.
-            if (schemaVersion < 191) {
+            if (schemaVersion < RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
                 expectedConstraints.add(new MSSQLDatabaseConstraint("FK_ROUT_RULES_SERVICE_ATTRS", "F", false, "SERVICE_ATTRIBUTES"));
             }
             expectedConstraints.add(new MSSQLDatabaseConstraint("ROUTING_RULES_STATUS", "C"));
@@ -719,7 +719,7 @@ public final class DatabaseConsistencyVerifier {
             if (schemaVersion >= 163) {
                 expectedConstraints.add(new MSSQLDatabaseConstraint("FK_ROUTING_RULES_SITE_ID", "F", false, "SITES"));
             }
-            if (schemaVersion >= 191) {
+            if (schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
                 expectedConstraints.add(new MSSQLDatabaseConstraint("FK_ROUT_RULES_RES_POOLS", "F", false, "RESOURCE_POOLS"));
             }
             databaseConstraints.put("ROUTING_RULES", expectedConstraints);
@@ -852,7 +852,7 @@ public final class DatabaseConsistencyVerifier {
             expectedConstraints.add(new MSSQLDatabaseConstraint("FK_NSPKGS_NODE_SERVICES_ID", "F", false, "NODE_SERVICES"));
             databaseConstraints.put("NODE_SERVICES_PKGS", expectedConstraints);
         }
-        if (schemaVersion >= 191) {
+        if (schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
             expectedConstraints = new HashSet<DatabaseConstraint>();
             expectedConstraints.add(new MSSQLDatabaseConstraint("PK_RESOURCE_POOLS", "PK"));
             expectedConstraints.add(new MSSQLDatabaseConstraint("FK_RESOURCE_POOLS_SITES", "F", false, "SITES"));
@@ -1376,7 +1376,7 @@ public final class DatabaseConsistencyVerifier {
             // The service-attribute foreign key is expected below 191 and the resource-pool one
             // from 191. They swap at the same version that adds the RESOURCE_POOLS table, so the
             // two thresholds must move together.
-            if(schemaVersion < 191) {
+            if(schemaVersion < RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
                 expectedConstraints.add(new OracleDatabaseConstraint("FK_ROUT_RULES_SERVICE_ATTRS", "R", null, false));
             }
             // This boundary is inclusive, so version 126 still expects the two-state STATUS check
@@ -1405,7 +1405,7 @@ public final class DatabaseConsistencyVerifier {
             if (schemaVersion >= 163) {
                 expectedConstraints.add(new OracleDatabaseConstraint("FK_ROUTING_RULES_SITE_ID", "R", null, false));
             }
-            if (schemaVersion >= 191) {
+            if (schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
             	expectedConstraints.add(new OracleDatabaseConstraint("FK_ROUT_RULES_RES_POOLS", "R", null, false));
             }
             databaseConstraints.put("ROUTING_RULES", expectedConstraints);
@@ -1636,7 +1636,7 @@ public final class DatabaseConsistencyVerifier {
 
         // RESOURCE_POOLS and NODE_SERVICES_RESOURCE_POOLS are expected from 191, together with
         // FK_ROUT_RULES_RES_POOLS on ROUTING_RULES.
-        if (schemaVersion >= 191) {
+        if (schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
         	expectedConstraints = new HashSet<DatabaseConstraint>();
         	expectedConstraints.add(new OracleDatabaseConstraint("PK_RESOURCE_POOLS", "P", null, false));
         	expectedConstraints.add(new OracleDatabaseConstraint(null, "C", "\"ID\" IS NOT NULL", true));
@@ -1944,7 +1944,7 @@ public final class DatabaseConsistencyVerifier {
 			expectedEntries162.add(new String[] {"PREFERENCE_VALUES", "PREF_VALUES_USER_ID_IDX", "NONUNIQUE"});
 			expectedEntries162.add(new String[] {"ROUTING_RULES", "PK_ROUTING_RULES", "UNIQUE"});
 			// ROUTING_RULES_ATTR_ID_IDX is expected only for versions 162 to 190.
-			if(schemaVersion < 191) {
+			if(schemaVersion < RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
 				expectedEntries162.add(new String[] {"ROUTING_RULES", "ROUTING_RULES_ATTR_ID_IDX", "NONUNIQUE"});
 			}
 			expectedEntries162.add(new String[] {"ROUTING_RULES", "ROUTING_RULES_GROUP_ID_IDX", "NONUNIQUE"});
@@ -1987,7 +1987,7 @@ public final class DatabaseConsistencyVerifier {
 		//
 		// database schema 191
 		//
-		if(schemaVersion >= 191) {
+		if(schemaVersion >= RESOURCE_POOLS_SITES_SCHEMA_VERSION) {
 			expectedIndexes = new HashSet<DatabaseIndex>();
 			expectedIndexes.add(new OracleDatabaseIndex("PK_RESOURCE_POOLS", "UNIQUE"));
 			expectedIndexes.add(new OracleDatabaseIndex("RESOURCE_POOLS_UC1", "UNIQUE"));
