@@ -866,7 +866,7 @@ public abstract class AbstractPersister implements Persister {
 		// item.
 		for(Iterator iterator = items.iterator(); iterator.hasNext();) {
 			itemChunk.add((Guid)iterator.next());
-			if(itemChunk.size() >= 50) {
+			if(itemChunk.size() >= MAX_PARAMETERS) {
 				listDependentItemsChunked(con, itemChunk, types, result);
 				itemChunk.clear();
 			}
@@ -1086,7 +1086,7 @@ public abstract class AbstractPersister implements Persister {
 		Iterator iterator = items.iterator();
 		while(iterator.hasNext()) {
 			itemChunk.add((StorageItem)iterator.next());
-			if(itemChunk.size() >= 50) {
+			if(itemChunk.size() >= MAX_PARAMETERS) {
 				loadContentChunked(con, itemChunk, result);
 				itemChunk.clear();
 			}
@@ -1770,7 +1770,7 @@ public abstract class AbstractPersister implements Persister {
 		for(Iterator iterator = guids.iterator(); iterator.hasNext();) {
 			Guid guid = (Guid)iterator.next();
 			chunkedGuids.add(guid);
-			if(chunkedGuids.size() >= 50) {
+			if(chunkedGuids.size() >= MAX_PARAMETERS) {
 				items.addAll(tryLoadItemsChunked(con, chunkedGuids));
 				chunkedGuids.clear();
 			}
