@@ -457,7 +457,7 @@ public class LogManager {
      */
     public static void disable(int priority) {
         // 60 is handled separately because 60 + 10 = 70 would map to OFF by another route.
-        if (priority == 60) {
+        if (priority == Priority.FATAL) {
             disableAll();
             return;
         }
@@ -762,28 +762,28 @@ public class LogManager {
         // 60 gives OFF. Values strictly between 10 and 60 that are not multiples of ten fall
         // through with lvl still null.
         switch (priority) {
-            case 10:
+            case Priority.TRACE:
                 lvl = Level.TRACE;
                 break;
-            case 20:
+            case Priority.DEBUG:
                 lvl = Level.DEBUG;
                 break;
-            case 30:
+            case Priority.INFO:
                 lvl = Level.INFO;
                 break;
-            case 40:
+            case Priority.WARN:
                 lvl = Level.WARN;
                 break;
-            case 50:
+            case Priority.ERROR:
                 lvl = Level.ERROR;
                 break;
-            case 60:
+            case Priority.FATAL:
                 lvl = Level.FATAL;
                 break;
             default:
-                if (priority < 10) {
+                if (priority < Priority.TRACE) {
                     lvl = Level.ALL;
-                } else if (priority > 60) {
+                } else if (priority > Priority.FATAL) {
                     lvl = Level.OFF;
                 }
                 break;
