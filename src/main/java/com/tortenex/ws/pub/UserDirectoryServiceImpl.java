@@ -605,7 +605,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 		}
 
 		// The limit counts UTF-16 chars as returned by String.length(), not bytes.
-		if (domainName.length() > 200) {
+		if (domainName.length() > UserDirectoryImpl.MAXIMUM_DOMAIN_NAME_LENGTH) {
 			s_log.debug("Invalid domain name: '" + domainName + "' (length)");
 			throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The domain name must not be longer than 200 characters");
 		}
@@ -632,7 +632,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 			throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The name must not start or end with whitespace");
 		}
 
-		if (name.length() > 200) {
+		if (name.length() > UserDirectoryImpl.MAXIMUM_PRINCIPAL_NAME_LENGTH) {
 			s_log.debug("Invalid name: '" + name + "' (length)");
 			throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The name must not be longer than 200 characters");
 		}
@@ -649,7 +649,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 			throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The display name must not start or end with whitespace");
 		}
 
-		if (displayName.length() > 450) {
+		if (displayName.length() > UserDirectoryImpl.MAXIMUM_DISPLAY_NAME_LENGTH) {
 			s_log.debug("Invalid display name: '" + displayName + "' (length)");
 			throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The display name must not be longer than 450 characters");
 		}
@@ -664,7 +664,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 				throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The email address must not start or end with whitespace");
 			}
 
-			if (email.length() > 450) {
+			if (email.length() > UserDirectoryImpl.MAXIMUM_EMAIL_LENGTH) {
 				s_log.debug("Invalid e-mail: '" + email + "' (length)");
 				throw new UserDirectoryServiceException(UserDirectoryFault.INVALID_ARGUMENT, "The email address must not be longer than 450 characters");
 			}
