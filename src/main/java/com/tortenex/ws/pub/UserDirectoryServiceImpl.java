@@ -802,7 +802,7 @@ public class UserDirectoryServiceImpl implements UserDirectoryService {
 
 		} else if (e instanceof CircularMembershipDirectoryException) {
 			TortenexPrincipalImpl member = ((CircularMembershipDirectoryException)e).getMemberGroup();
-			TortenexPrincipalImpl group = ((CircularMembershipDirectoryException)e).getMemberGroup();
+			TortenexPrincipalImpl group = ((CircularMembershipDirectoryException)e).getParentGroup();
 			String memberName = LdapDomainName.formatIgnoringInternalDomain(member.getName(), member.getDomainName());
 			String groupName = LdapDomainName.formatIgnoringInternalDomain(group.getName(), group.getDomainName());
 			

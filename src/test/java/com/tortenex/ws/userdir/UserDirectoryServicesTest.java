@@ -191,6 +191,15 @@ public class UserDirectoryServicesTest {
 		} catch (SOAPFaultException e) {
 			assertEquals("No group principal Nosuch[8e1d5f6a-0000-4000-8000-000000000001] exists.", e.getMessage());
 		}
+		s_userDirectory.createGroupPrincipal("Inner", "Inner", null);
+		s_userDirectory.createGroupPrincipal("Outer", "Outer", null);
+		s_public.addMembers(new GroupName("Outer", "TORTENEX"), Collections.<PrincipalName>singletonList(new GroupName("Inner", "TORTENEX")));
+		try {
+			s_public.addMembers(new GroupName("Inner", "TORTENEX"), Collections.<PrincipalName>singletonList(new GroupName("Outer", "TORTENEX")));
+			fail();
+		} catch (SOAPFaultException e) {
+			assertEquals("Invalid argument: Group Outer cannot be a member of group Inner, since that would create a circular membership graph.", e.getMessage());
+		}
 	}
 
 	@Test
