@@ -119,7 +119,7 @@ public class ImportCommand extends AbstractDatabaseCommand {
         + "' to the database");
 
     // The maximum allowed length of the comment in characters
-    if (m_comment.length() > 1000) {
+    if (m_comment.length() > DatabaseConfigurationProvider.MAX_COMMENT_LENGTH) {
       throw new CommandException(
           "The length of the comment cannot be more than 1000 characters");
     }

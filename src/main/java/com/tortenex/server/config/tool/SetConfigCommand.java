@@ -68,7 +68,7 @@ public class SetConfigCommand extends AbstractDatabaseCommand
 	{
 		// The 1000-character limit is checked before a data source is obtained, so an overlong
 		// comment fails before any database work.
-		if (m_comment.length() > 1000)
+		if (m_comment.length() > DatabaseConfigurationProvider.MAX_COMMENT_LENGTH)
 		{
 			throw new CommandException("The length of the comment cannot be more than 1000 characters");
 		}
