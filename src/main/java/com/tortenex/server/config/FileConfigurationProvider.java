@@ -61,11 +61,7 @@ public class FileConfigurationProvider implements WritableConfigurationProvider 
         } catch (IOException e) {
             throw new ConfigurationException("Error reading configuration properties from file", e);
         } finally {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                s_log.warn("Error closing file after reading configuration properties", e); // just log
-            }
+            StreamUtil.close(reader);
         }
     }
 

@@ -2,9 +2,9 @@ package com.tortenex.server.diagnostics;
 
 import com.tortenex.logging.LogManager;
 import com.tortenex.server.ApplicationContext;
+import com.tortenex.server.util.StreamUtil;
 import com.tortenex.util.Robustness;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -64,11 +64,7 @@ public class DiagnosticsManager implements ApplicationListener<ContextRefreshedE
             s_log.error("Unable to parse the diagnostics configuration. Diagnostics will be disabled.", e);
             return;
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                s_log.warn("Could not close configuration file " + CONFIG_FILE_NAME, e);
-            }
+            StreamUtil.close(is);
         }
 
         // Set before the thread starts, so executeStartupMeasures finds the manager initialized.

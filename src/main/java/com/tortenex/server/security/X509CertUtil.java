@@ -2,11 +2,11 @@ package com.tortenex.server.security;
 
 import com.tortenex.logging.LogManager;
 import com.tortenex.server.util.CollectionUtil;
+import com.tortenex.server.util.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -149,11 +149,7 @@ public final class X509CertUtil {
         try {
             return createCertificate(fis);
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                s_log.debug("Error closing certificate file " + path, e);
-            }
+            StreamUtil.close(fis);
         }
     }
 

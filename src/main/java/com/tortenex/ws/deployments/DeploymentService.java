@@ -474,13 +474,7 @@ public class DeploymentService {
         } catch (IOException ie) {
             throw new DeploymentException(ie.getMessage().toString());
         } finally {
-            if (zos != null) {
-                try {
-                    zos.close();
-                } catch (IOException e) {
-                    log.warn("Failed to close export stream", e);
-                }
-            }
+            StreamUtil.close(zos);
             if (distribution != null) {
                 distribution.destroy();
             }
