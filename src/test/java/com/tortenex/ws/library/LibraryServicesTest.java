@@ -199,12 +199,8 @@ public class LibraryServicesTest {
 	public void bookmarksAreSavedInAnAnalysisAndReadBack() throws Exception {
 		callAs("admin");
 		AttachmentManager attachments = AttachmentManagerFactory.getAttachmentManager();
-		BookmarkManager bookmarkManager = new BookmarkManager(s_libraryManager, attachments, s_userDirectory, s_dataSourceManager);
-		bookmarkManager.init();
-		BookmarkService service = new BookmarkService(bookmarkManager, attachments, s_userDirectory);
-		Guid analysis = new LibraryService(s_libraryManager, attachments, s_userDirectory).saveItem(
-				new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Sales", s_libraryManager.loadType("tortenex.dxp"), s_folder),
-				upload(new byte[] {1}, "application/octet-stream"), null).getId();
+		BookmarkService service = bookmarkService(attachments);
+		Guid analysis = analysis(attachments, "Sales");
 
 		Map<Guid, String> bookmarks = new HashMap<>();
 		bookmarks.put(new Guid(), "First");
@@ -240,12 +236,8 @@ public class LibraryServicesTest {
 	public void aReaderCannotClearTheBookmarksOfAnAnalysis() throws Exception {
 		callAs("admin");
 		AttachmentManager attachments = AttachmentManagerFactory.getAttachmentManager();
-		BookmarkManager bookmarkManager = new BookmarkManager(s_libraryManager, attachments, s_userDirectory, s_dataSourceManager);
-		bookmarkManager.init();
-		BookmarkService service = new BookmarkService(bookmarkManager, attachments, s_userDirectory);
-		Guid analysis = new LibraryService(s_libraryManager, attachments, s_userDirectory).saveItem(
-				new LibraryItem(LibraryServiceUtil.EMPTY_GUID, "Shared", s_libraryManager.loadType("tortenex.dxp"), s_folder),
-				upload(new byte[] {1}, "application/octet-stream"), null).getId();
+		BookmarkService service = bookmarkService(attachments);
+		Guid analysis = analysis(attachments, "Shared");
 		Guid bookmark = new Guid();
 		AttachmentOutputStream zip = attachments.createOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
@@ -258,6 +250,19 @@ public class LibraryServicesTest {
 		assertEquals(LibraryException.Keys.INSUFFICIENT_ACCESS, fault(() -> service.clearBookmarks(analysis)));
 		callAs("admin");
 		assertEquals(1, service.checkForUpdates(analysis, new Date(0), false).getItems().size());
+	}
+
+	private static BookmarkService bookmarkService(AttachmentManager attachments) throws Exception {
+		BookmarkManager bookmarkManager = new BookmarkManager(s_libraryManager, attachments, s_userDirectory, s_dataSourceManager);
+		bookmarkManager.init();
+		return new BookmarkService(bookmarkManager, attachments, s_userDirectory);
+	}
+
+	/** An analysis with one byte of content, saved in the test folder. */
+	private static Guid analysis(AttachmentManager attachments, String title) throws Exception {
+		return new LibraryService(s_libraryManager, attachments, s_userDirectory).saveItem(
+				new LibraryItem(LibraryServiceUtil.EMPTY_GUID, title, s_libraryManager.loadType("tortenex.dxp"), s_folder),
+				upload(new byte[] {1}, "application/octet-stream"), null).getId();
 	}
 
 	/** A folder with the analysis One and the empty folder Two, saved by the administrator under the Reports folder. */

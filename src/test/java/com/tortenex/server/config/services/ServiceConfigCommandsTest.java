@@ -166,16 +166,22 @@ public class ServiceConfigCommandsTest {
 		assertEquals("3 No service configuration with the given name found\n", db("delete-service-config", "-c", "deleted"));
 	}
 
+	/** Writes the input file and the transformation file name.release.config with the given transforms, and applies it. */
+	private static String applyXdt(String name, String input, String transforms) throws Exception {
+		File inputFile = s_dir.newFile(name + ".config");
+		Files.write(inputFile.toPath(), input.getBytes(StandardCharsets.UTF_8));
+		File transformation = s_dir.newFile(name + ".release.config");
+		Files.write(transformation.toPath(), ("<configuration xmlns:xdt=\"http://schemas.microsoft.com/XML-Document-Transform\">"
+				+ transforms + "</configuration>").getBytes(StandardCharsets.UTF_8));
+		return tool("apply-xdt-transformation", "-i", inputFile.getPath(), "-t", transformation.getPath());
+	}
+
 	@Test
 	public void xdtTransformationIsAppliedToTheInputFile() throws Exception {
-		File input = s_dir.newFile("web.config");
-		Files.write(input.toPath(), "<configuration><appSettings mode=\"debug\"/></configuration>".getBytes(StandardCharsets.UTF_8));
-		File transformation = s_dir.newFile("web.release.config");
-		Files.write(transformation.toPath(), ("<configuration xmlns:xdt=\"http://schemas.microsoft.com/XML-Document-Transform\">"
-				+ "<appSettings mode=\"release\" xdt:Transform=\"SetAttributes(mode)\"/><logging xdt:Transform=\"Insert\"/>"
-				+ "</configuration>").getBytes(StandardCharsets.UTF_8));
-
-		assertTrue(tool("apply-xdt-transformation", "-i", input.getPath(), "-t", transformation.getPath()).startsWith("0 Successfully applied"));
+		assertTrue(applyXdt("web", "<configuration><appSettings mode=\"debug\"/></configuration>",
+				"<appSettings mode=\"release\" xdt:Transform=\"SetAttributes(mode)\"/><logging xdt:Transform=\"Insert\"/>")
+						.startsWith("0 Successfully applied"));
+		File input = new File(s_dir.getRoot(), "web.config");
 		String result = new String(Files.readAllBytes(input.toPath()), StandardCharsets.UTF_8);
 		assertTrue(result, result.contains("<appSettings mode=\"release\" />"));
 		assertTrue(result, result.contains("<logging />"));
@@ -183,28 +189,16 @@ public class ServiceConfigCommandsTest {
 
 	@Test
 	public void xdtInsertUnderMissingElementIsReportedAsIssue() throws Exception {
-		File input = s_dir.newFile("missing.config");
-		Files.write(input.toPath(), "<configuration/>".getBytes(StandardCharsets.UTF_8));
-		File transformation = s_dir.newFile("missing.release.config");
-		Files.write(transformation.toPath(), ("<configuration xmlns:xdt=\"http://schemas.microsoft.com/XML-Document-Transform\">"
-				+ "<system><logging xdt:Transform=\"Insert\"/></system></configuration>").getBytes(StandardCharsets.UTF_8));
-
-		String aborted = tool("apply-xdt-transformation", "-i", input.getPath(), "-t", transformation.getPath());
+		String aborted = applyXdt("missing", "<configuration/>", "<system><logging xdt:Transform=\"Insert\"/></system>");
 		assertTrue(aborted, aborted.contains("Failed to apply transform on /configuration/system"));
 	}
 
 	@Test
 	public void unimplementedXdtLocatorAbortsWithoutForce() throws Exception {
-		File input = s_dir.newFile("app.config");
-		byte[] original = "<configuration><add key=\"a\" value=\"1\"/></configuration>".getBytes(StandardCharsets.UTF_8);
-		Files.write(input.toPath(), original);
-		File transformation = s_dir.newFile("app.release.config");
-		Files.write(transformation.toPath(), ("<configuration xmlns:xdt=\"http://schemas.microsoft.com/XML-Document-Transform\">"
-				+ "<add key=\"a\" value=\"2\" xdt:Transform=\"SetAttributes(value)\" xdt:Locator=\"Match(key)\"/></configuration>")
-						.getBytes(StandardCharsets.UTF_8));
-
-		String aborted = tool("apply-xdt-transformation", "-i", input.getPath(), "-t", transformation.getPath());
+		String original = "<configuration><add key=\"a\" value=\"1\"/></configuration>";
+		String aborted = applyXdt("app", original,
+				"<add key=\"a\" value=\"2\" xdt:Transform=\"SetAttributes(value)\" xdt:Locator=\"Match(key)\"/>");
 		assertTrue(aborted, aborted.contains("Locator 'Match' is not yet implemented"));
-		assertEquals(new String(original, StandardCharsets.UTF_8), new String(Files.readAllBytes(input.toPath()), StandardCharsets.UTF_8));
+		assertEquals(original, new String(Files.readAllBytes(new File(s_dir.getRoot(), "app.config").toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -46,11 +46,15 @@ public class TortenexCATest {
 		return status == null ? CertificateEntry.Status.VALID : status instanceof RevokedStatus ? CertificateEntry.Status.REVOKED : null;
 	}
 
-	@Test
-	public void issuedCertificatesAreListedAnsweredAndRevoked() throws Exception {
+	private ConfigurationProperties configuration() throws Exception {
 		File file = m_dir.newFile("configuration.xml");
 		Files.write(file.toPath(), "<configuration/>".getBytes("UTF-8"));
-		ConfigurationProperties config = new ConfigurationPropertiesImpl(new FileConfigurationProvider(file));
+		return new ConfigurationPropertiesImpl(new FileConfigurationProvider(file));
+	}
+
+	@Test
+	public void issuedCertificatesAreListedAnsweredAndRevoked() throws Exception {
+		ConfigurationProperties config = configuration();
 		try (TestDatabase db = TestDatabase.start()) {
 			PoolingDataSource dataSource = db.dataSource("ca");
 			try {
@@ -84,9 +88,7 @@ public class TortenexCATest {
 
 	@Test
 	public void bootstrapFailingToStoreTheSigningKeyLeavesTheCaUnbootstrapped() throws Exception {
-		File file = m_dir.newFile("configuration.xml");
-		Files.write(file.toPath(), "<configuration/>".getBytes("UTF-8"));
-		ConfigurationProperties config = new ConfigurationPropertiesImpl(new FileConfigurationProvider(file));
+		ConfigurationProperties config = configuration();
 		try (TestDatabase db = TestDatabase.start()) {
 			PoolingDataSource dataSource = db.dataSource("ca");
 			try {
