@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
 
@@ -88,7 +89,7 @@ public final class KerberosConnectionCache {
     return m_cacheName;
   }
 
-  public void push(Connection connection, String userName) {
+  public void push(Connection connection, String userName, String password) {
     synchronized (m_cachedConnections) {
       if (s_log.isTraceEnabled()) {
         s_log.trace("Adding connection " + connection + " to " + m_cacheName + " cache");
@@ -101,12 +102,12 @@ public final class KerberosConnectionCache {
         m_cachedConnections.put(userName, list);
       }
 
-      CachedConnection cachedConnection = new CachedConnection(connection);
+      CachedConnection cachedConnection = new CachedConnection(connection, password);
       list.addLast(cachedConnection);
     }
   }
 
-  public Connection pop(String userName) {
+  public Connection pop(String userName, String password) {
     synchronized (m_cachedConnections) {
       LinkedList<CachedConnection> list = m_cachedConnections.get(userName);
       if (list == null || list.size() == 0) {
@@ -117,8 +118,16 @@ public final class KerberosConnectionCache {
       }
 
       // Taken from the tail, so the most recently returned connection is reused first and the
-      // oldest ones are left to expire.
-      CachedConnection cachedConnection = list.removeLast();
+      // oldest ones are left to expire. Only a connection opened with the same password is reused.
+      CachedConnection cachedConnection = null;
+      for (Iterator<CachedConnection> iter = list.descendingIterator(); iter.hasNext();) {
+        CachedConnection candidate = iter.next();
+        if (Objects.equals(candidate.getPassword(), password)) {
+          iter.remove();
+          cachedConnection = candidate;
+          break;
+        }
+      }
       if (cachedConnection == null) {
         if (s_log.isTraceEnabled()) {
           s_log.trace("No cached Kerberos connection for user " + userName + " in " + m_cacheName);
@@ -233,15 +242,21 @@ public final class KerberosConnectionCache {
    */
   private static class CachedConnection {
     private final Connection m_connection;
+    private final String m_password;
     private long m_timestamp;
 
-    public CachedConnection(Connection connection) {
+    public CachedConnection(Connection connection, String password) {
       m_connection = connection;
+      m_password = password;
       updateTimestamp();
     }
 
     public Connection getConnection() {
       return m_connection;
+    }
+
+    public String getPassword() {
+      return m_password;
     }
 
     public synchronized void updateTimestamp() {

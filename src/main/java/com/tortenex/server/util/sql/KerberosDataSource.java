@@ -34,8 +34,8 @@ import org.ietf.jgss.GSSName;
 
 /**
  * DataSource that opens JDBC connections inside a Kerberos-authenticated Subject and caches idle
- * connections per user name. open() must run before any getConnection call or returnConnection,
- * because both use the idle-connection cache that open() creates.
+ * connections per user name and password. open() must run before any getConnection call or
+ * returnConnection, because both use the idle-connection cache that open() creates.
  */
 public class KerberosDataSource implements DataSource, ConnectionPool {
 	private final static String CLASS = KerberosDataSource.class.getName();
@@ -265,7 +265,7 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 
 	@Override
 	public Connection getConnection(String username, String password) throws SQLException {
-		Connection connection = getCachedConnection(username);
+		Connection connection = getCachedConnection(username, password);
 		if (connection != null) {
 			return connection;
 		}
@@ -282,6 +282,7 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 		}
 		var pc = new PooledConnection(this, connection);
 		pc.setUserName(username);
+		pc.setPassword(password);
 		return pc;
 	}
 
@@ -292,7 +293,7 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 
 	public Connection getConnection(GSSName gssName, GSSCredential gssCredential) throws SQLException {
 		var username = getUsername(gssName);
-		Connection connection = getCachedConnection(username);
+		Connection connection = getCachedConnection(username, null);
 		if (connection != null) {
 			return connection;
 		}
@@ -541,28 +542,30 @@ public class KerberosDataSource implements DataSource, ConnectionPool {
 			ConnectionUtil.close(connection, null, null);
 			return;
 		}
-		m_idleConnections.push(connection, username);
+		m_idleConnections.push(connection, username, pooledConnection.getPassword());
 		if (s_log.isTraceEnabled()) {
 			s_log.trace("Returned connection to the pool of idle connections: " + toString());
 		}
 	}
 
 	/**
-	 * Pops cached connections for this user until a live one is found, closing each stale one on
-	 * the way. Returns null when the user has none left.
+	 * Pops cached connections for this user and password until a live one is found, closing each
+	 * stale one on the way. Returns null when the user has none left that were opened with this
+	 * password. Delegated connections are cached with a null password.
 	 */
-	private PooledConnection getCachedConnection(String username) {
-		var connection = m_idleConnections.pop(username);
+	private PooledConnection getCachedConnection(String username, String password) {
+		var connection = m_idleConnections.pop(username, password);
 		while (connection != null) {
 			if (isConnectionAlive(connection)) {
 				var pc = new PooledConnection(this, connection);
 				pc.setUserName(username);
+				pc.setPassword(password);
 				s_log.debug("Retrieved a living cached connection for user " + username);
 				return pc;
 			}
 			s_log.debug("Discarding a stale cached connection for user " + username);
 			ConnectionUtil.close(connection, null, null);
-			connection = m_idleConnections.pop(username);
+			connection = m_idleConnections.pop(username, password);
 		}
 		s_log.debug("Found no cached connections for user " + username);
 		return null;

@@ -66,6 +66,7 @@ class PooledConnection implements Connection {
     private String m_schema;
 
     private String m_userName; // For debugging: which user is using this connection right now?
+    private String m_password; // The password the connection was opened with, so it is reused only for that password.
 
     private boolean m_connectionProbablyBroken; // Special property set when rollback() is called on Netezza.
     
@@ -714,6 +715,14 @@ class PooledConnection implements Connection {
 
     public void setUserName(String name) {
         m_userName = name;
+    }
+
+    public String getPassword() {
+        return m_password;
+    }
+
+    public void setPassword(String password) {
+        m_password = password;
     }
 
     /**
