@@ -124,7 +124,7 @@ public class AttachmentServlet extends HttpServlet {
 
             try {
                 Attachment att = handler.handlePost(aid, req.getContentType(), req.getInputStream(), req.getCharacterEncoding(), req.getHeader("Content-Encoding"),
-                        this.getAllHeaders(req));
+                        this.getAllHeaders(req), req.getUserPrincipal());
 
                 // send the response
                 sendStringResponse(att.getId().toString(), res);
@@ -197,7 +197,7 @@ public class AttachmentServlet extends HttpServlet {
             } else {
                 try {
                     if (CMD_REMOVE_PARAM_VALUE.equalsIgnoreCase(cmd)) {
-                        handler.handleDelete(new Guid(aid));
+                        handler.handleDelete(new Guid(aid), req.getUserPrincipal());
                         sendStringResponse(MESSAGE_PREFIX_ATTACHMENT_REMOVED + aid, res);
                     } else {
                         // get is the default action

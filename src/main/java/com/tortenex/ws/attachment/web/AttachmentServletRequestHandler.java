@@ -55,17 +55,26 @@ public class AttachmentServletRequestHandler {
      * @param characterEncoding Character encoding of data, e.g. UTF-8
      * @param contentEncoding The type of encoding of the content, e.g. gzip.
      * @param headers A map containing the headers specified by the web service client.
-     * @throws AttachmentServletProcessingException if request could not be completed
+     * @param principal the client sending the request
+     * @throws AttachmentServletProcessingException if request could not be completed or if the
+     *         attachment posted to has an owner other than the principal
      * @return the attachment posted to (if aid != null) or a new attachment
      */
     public Attachment handlePost(Guid aid, String contentType,
             ServletInputStream inputStream, String characterEncoding, String contentEncoding,
-            HashMap<String, String> headers) throws AttachmentServletProcessingException {
+            HashMap<String, String> headers, Principal principal) throws AttachmentServletProcessingException {
         if (aid != null) {
             Attachment att = getAttachmentById(aid);
             if (att == null) {
                 throw new AttachmentServletProcessingException(HttpServletResponse.SC_NOT_FOUND,
                         "Attachment not found: " + aid);
+            }
+            if (att.getOwner() != null && !att.getOwner().equals(principal)) {
+                LOGGER.warn("An attempt was made by " + principal
+                        + " to append to an attachment for which the user does not have access: "
+                        + aid);
+                throw new AttachmentServletProcessingException(HttpServletResponse.SC_FORBIDDEN,
+                        aid.toString());
             }
             try {
                 appendPostedAttachment(contentType, inputStream, att, headers);
@@ -277,12 +286,21 @@ public class AttachmentServletRequestHandler {
     /**
      * Handles an HTTP delete request
      * @param aid the id of the attachment to be removed
-     * @throws AttachmentServletProcessingException if removal of attachment failed
+     * @param principal the client sending the request
+     * @throws AttachmentServletProcessingException if removal of attachment failed or if the
+     *         attachment has an owner other than the principal
      */
-    public void handleDelete(Guid aid) throws AttachmentServletProcessingException {
+    public void handleDelete(Guid aid, Principal principal) throws AttachmentServletProcessingException {
         checkAttachmentId(aid);
         Attachment att = getAttachmentById(aid);
         if (att != null) {
+            if (att.getOwner() != null && !att.getOwner().equals(principal)) {
+                LOGGER.warn("An attempt was made by " + principal
+                        + " to remove an attachment for which the user does not have access: "
+                        + aid);
+                throw new AttachmentServletProcessingException(HttpServletResponse.SC_FORBIDDEN,
+                        aid.toString());
+            }
             destroyAttachment(att);
         }
     }

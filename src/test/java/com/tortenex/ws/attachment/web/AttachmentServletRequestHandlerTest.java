@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.Principal;
 import java.util.HashMap;
 
 import javax.servlet.ReadListener;
@@ -82,7 +83,7 @@ public class AttachmentServletRequestHandlerTest {
 
 	private Attachment post(String md5) throws Exception {
 		return new AttachmentServletRequestHandler(m_attachmentManager, true, true).handlePost(null,
-				"multipart/form-data; boundary=" + BOUNDARY, multipart(md5), null, null, new HashMap<>());
+				"multipart/form-data; boundary=" + BOUNDARY, multipart(md5), null, null, new HashMap<>(), null);
 	}
 
 	@Test
@@ -96,5 +97,26 @@ public class AttachmentServletRequestHandlerTest {
 		} catch (AttachmentServletProcessingException e) {
 			assertEquals(HttpServletResponse.SC_BAD_REQUEST, e.getHttpStatusCode());
 		}
+	}
+
+	@Test
+	public void anotherUsersAttachmentIsNeitherAppendedToNorRemoved() throws Exception {
+		Attachment attachment = post(Base64.encodeBytes(MessageDigest.getInstance("MD5").digest(DATA)));
+		attachment.setOwner(() -> "anna");
+		Principal bob = () -> "bob";
+		AttachmentServletRequestHandler handler = new AttachmentServletRequestHandler(m_attachmentManager, true, true);
+		try {
+			handler.handlePost(attachment.getId(), "application/octet-stream", multipart(""), null, null, new HashMap<>(), bob);
+			fail();
+		} catch (AttachmentServletProcessingException e) {
+			assertEquals(HttpServletResponse.SC_FORBIDDEN, e.getHttpStatusCode());
+		}
+		try {
+			handler.handleDelete(attachment.getId(), bob);
+			fail();
+		} catch (AttachmentServletProcessingException e) {
+			assertEquals(HttpServletResponse.SC_FORBIDDEN, e.getHttpStatusCode());
+		}
+		assertArrayEquals(DATA, m_attachmentManager.getAttachment(attachment.getId()).getInputStream().readAllBytes());
 	}
 }
