@@ -74,6 +74,9 @@ public class ClientDeploymentService
 		try
 		{
 			validateArgumentNotNull("attachmentID", attachmentID);
+			// The privilege check runs before the attachment is taken, so a refused caller
+			// neither locks nor destroys it.
+			checkAdministratorPrivileges();
 			attachment = m_attachmentManager.getAttachment(attachmentID);
 			if(attachment == null)
 			{
@@ -84,16 +87,11 @@ public class ClientDeploymentService
 			// Lock the attachment, unlock it in the finally block
 			m_attachmentManager.lock(attachment);
 
-			// The privilege check runs after the lock, so the finally block always has a lock to
-			// release, even when the caller is refused.
-			checkAdministratorPrivileges();
-
 			ClientDeploymentWorkspace workspace = getWorkspace();
 			m_handler.addFile(workspace, new AttachmentDeploymentContent(m_attachmentManager, attachmentID));
 			// Handing the content to the handler moves ownership of the attachment to the
 			// workspace. Clearing the local stops the finally block from unlocking and destroying
-			// it. Every earlier exit, including a failed privilege check, still discards the
-			// upload.
+			// it. Every earlier exit after the attachment was taken still discards the upload.
 			attachment = null;
 			return workspace.getLightweightDistribution();
 		}

@@ -1,6 +1,7 @@
 package com.tortenex.ws.deployments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,7 +28,9 @@ import com.tortenex.server.util.sql.DataSourceManager;
 import com.tortenex.server.util.sql.PoolingDataSource;
 import com.tortenex.test.TestDatabase;
 import com.tortenex.test.TestDeployment;
+import com.tortenex.ws.attachment.Attachment;
 import com.tortenex.ws.attachment.AttachmentManagerFactory;
+import com.tortenex.ws.attachment.AttachmentOutputStream;
 
 import java.io.File;
 import java.io.InputStream;
@@ -178,5 +181,15 @@ public class ClientDeploymentServiceTest {
 	@Test
 	public void aUserWhoIsNoDeploymentAdministratorIsRefused() throws Exception {
 		fault("The user does not have the privileges needed to perform the operation.", "carl", "getDistribution", "<area>Production</area>");
+	}
+
+	@Test
+	public void aRefusedAddFileLeavesTheAttachment() throws Exception {
+		AttachmentOutputStream out = AttachmentManagerFactory.getAttachmentManager().createOutputStream();
+		out.write(new byte[] { 1, 2, 3 });
+		Attachment attachment = out.toAttachment();
+		fault("The user does not have the privileges needed to perform the operation.", "carl", "addFile",
+				"<attachmentID>" + attachment.getId() + "</attachmentID>");
+		assertNotNull(AttachmentManagerFactory.getAttachmentManager().getAttachment(attachment.getId()));
 	}
 }
