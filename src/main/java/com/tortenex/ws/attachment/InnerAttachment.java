@@ -397,9 +397,7 @@ public final class InnerAttachment {
         throw new IllegalStateException("Attachment is already in output streaming mode");
       }
       streamingMode = StreamingMode.Input;
-      InputStream inputStream = doConstructInputStream();
-      this.inputStreams.add(inputStream);
-      return inputStream;
+      return doConstructInputStream();
     }
 
     /** Constructs an output stream for a given attachment. A states can only have one writable stream
@@ -431,10 +429,11 @@ public final class InnerAttachment {
       // Locks the outer attachment because streams are closed outside its synchronized methods,
       // and this state is shared with them.
       synchronized (InnerAttachment.this) {
-        if (StreamingMode.Input.equals(streamingMode)) {
+        this.inputStreams.remove(inputStream);
+        // Only the last open input stream ends the input mode.
+        if (StreamingMode.Input.equals(streamingMode) && this.inputStreams.isEmpty()) {
           onStreamClose();
         }
-        this.inputStreams.remove(inputStream);
       }
     }
 
@@ -521,6 +520,8 @@ public final class InnerAttachment {
           }
         }
       };
+      // The stream that reports its close is the one registered as open.
+      inputStreams.add(is);
       
       is = decryptIfNeeded(is);
       
@@ -609,7 +610,7 @@ public final class InnerAttachment {
     }
 
     private InputStream constructFileInputStream(File file) throws IOException {
-      InputStream is = new BufferedInputStream(new FileInputStream(file) {
+      FileInputStream fis = new FileInputStream(file) {
         @Override
         public void close() throws IOException {
           try {
@@ -618,7 +619,10 @@ public final class InnerAttachment {
             onInputStreamClose(this);
           }
         }
-      });
+      };
+      // The stream that reports its close is the one registered as open.
+      inputStreams.add(fis);
+      InputStream is = new BufferedInputStream(fis);
       
       try {
         
