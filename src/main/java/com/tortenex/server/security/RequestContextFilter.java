@@ -77,9 +77,10 @@ public final class RequestContextFilter extends AbstractFilter {
 				response.setContentType("application/json");
 				ObjectMapper objectMapper = new ObjectMapper();
 				// Writes the status name as a JSON string. The HTTP code is 200 only while
-				// RUNNING, otherwise 503.
-				objectMapper.writeValue(response.getOutputStream(), status.toString());
+				// RUNNING, otherwise 503; it is set first, as writing closes the stream and so
+				// commits the response.
 				response.setStatus(status == LifecycleUtil.LifecycleStatus.RUNNING ? HttpServletResponse.SC_OK : HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+				objectMapper.writeValue(response.getOutputStream(), status.toString());
 				return;
 			}
 			

@@ -9,7 +9,9 @@ import com.tortenex.logging.TroubleshootingBundleGenerator;
 import com.tortenex.server.ApplicationContext;
 import com.tortenex.server.BootstrapConfigUtil;
 import com.tortenex.server.ILifecycleManager;
+import com.tortenex.server.LifecycleUtil;
 import com.tortenex.server.WebApplicationContext;
+import com.tortenex.server.config.ConfigurationProperties;
 import com.tortenex.server.config.tool.ConfigApp;
 import com.tortenex.server.security.config.SecurityConfig;
 import com.tortenex.server.security.config.SecurityConstraint;
@@ -57,6 +59,8 @@ import javax.security.auth.login.LoginContext;
 import javax.net.ssl.SSLContext;
 import javax.servlet.Filter;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -143,6 +147,8 @@ public class SecurityFilterChainTest {
 		final String m_path;
 		final Map<String, Object> m_session;
 		int m_status = HttpServletResponse.SC_OK;
+		/** Set once the body stream is flushed or closed: the status has gone out and can no longer change. */
+		boolean m_committed;
 		String m_user;
 
 		Exchange(String method, String path, Map<String, Object> session) {
@@ -204,7 +210,7 @@ public class SecurityFilterChainTest {
 			PrintWriter writer = new PrintWriter(body);
 			return fake(HttpServletResponse.class, (p, m, a) -> {
 				switch (m.getName()) {
-				case "setStatus": case "sendError": m_status = (Integer) a[0]; return null;
+				case "setStatus": case "sendError": m_status = m_committed ? m_status : (Integer) a[0]; return null;
 				case "sendRedirect": m_status = HttpServletResponse.SC_FOUND; return null;
 				case "setHeader": case "addHeader":
 					m_responseHeaders.computeIfAbsent(((String) a[0]).toLowerCase(), k -> new ArrayList<>()).add((String) a[1]);
@@ -212,6 +218,13 @@ public class SecurityFilterChainTest {
 				case "addCookie": m_setCookies.add((Cookie) a[0]); return null;
 				case "getStatus": return m_status;
 				case "getWriter": return writer;
+				case "getOutputStream": return new ServletOutputStream() {
+					@Override public void write(int b) { body.write(b); }
+					@Override public void flush() { m_committed = true; }
+					@Override public void close() { m_committed = true; }
+					@Override public boolean isReady() { return true; }
+					@Override public void setWriteListener(WriteListener listener) { }
+				};
 				case "hashCode": return System.identityHashCode(p);
 				case "equals": return p == a[0];
 				default: return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
@@ -377,6 +390,21 @@ public class SecurityFilterChainTest {
 		assertNull(wrong.m_user);
 		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, wrong.m_status);
 		assertTrue(wrong.m_responseHeaders.get("www-authenticate").contains("SF-Web location=\"/tortenex/login.html\""));
+	}
+
+	@Test
+	public void healthStatusWhileStartingAnswersServiceUnavailable() throws Exception {
+		RequestContextFilter filter = new RequestContextFilter(fake(ConfigurationProperties.class, (p, m, a) -> Boolean.TRUE),
+				s_context.getBean("connectorConfiguration", ConnectorConfiguration.class));
+		Exchange health = new Exchange("GET", "/rest/status/getStatus", new HashMap<>());
+		LifecycleUtil.setLifecycleStatus(LifecycleUtil.LifecycleStatus.STARTING);
+		try {
+			filter.doFilter(health.request(), health.response(), (rq, rs) -> fail());
+		} finally {
+			LifecycleUtil.setLifecycleStatus(LifecycleUtil.LifecycleStatus.RUNNING);
+		}
+		assertTrue(health.m_committed);
+		assertEquals(HttpServletResponse.SC_SERVICE_UNAVAILABLE, health.m_status);
 	}
 
 	@Test
