@@ -1,14 +1,21 @@
 // Stand-in for an OpenID Connect provider, which no registry serves as a package: it serves the
 // discovery document, the signing keys (JWKS), an authorization endpoint that logs in the user
 // named by login_hint (default "alice") without asking, and a token endpoint that returns an ID
-// token signed with RS256 (nimbus-jose-jwt). It speaks HTTPS only (the server ignores providers
+// token signed with RS256 (nimbus-jose-jwt), on request encrypted with A128KW and A128GCM under the key
+// derived from the client secret. It speaks HTTPS only (the server ignores providers
 // whose discovery URL is not https) with a self-signed certificate for 127.0.0.1, which it writes
 // to a truststore for the server (-Djavax.net.ssl.trustStore=FILE -Djavax.net.ssl.trustStorePassword=changeit).
 // Run: java oidcprovider.OidcProviderStandIn [port] [truststore file]
 package oidcprovider;
 
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.AESEncrypter;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
@@ -29,8 +36,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,6 +66,8 @@ public final class OidcProviderStandIn {
 	private final RSAKey m_key;
 	/** code -> the login_hint user and the nonce of its authorization request */
 	private final Map<String, String[]> m_codes = new ConcurrentHashMap<>();
+	/** The client secret whose derived key encrypts the ID tokens, or null to only sign them */
+	private volatile String m_idTokenEncryptionSecret;
 
 	public OidcProviderStandIn(int port) throws Exception {
 		m_key = new RSAKeyGenerator(2048).keyID("standin").generate();
@@ -79,7 +90,8 @@ public final class OidcProviderStandIn {
 		m_server.createContext("/.well-known/openid-configuration", ex -> send(ex, 200, "application/json", "{\"issuer\":\"" + m_issuer
 				+ "\",\"authorization_endpoint\":\"" + m_issuer + "/authorize\",\"token_endpoint\":\"" + m_issuer + "/token\",\"jwks_uri\":\""
 				+ m_issuer + "/jwks\",\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
-				+ "\"id_token_signing_alg_values_supported\":[\"RS256\"],\"token_endpoint_auth_methods_supported\":[\"client_secret_basic\",\"client_secret_post\"]}"));
+				+ "\"id_token_signing_alg_values_supported\":[\"RS256\"],"
+				+ "\"id_token_encryption_alg_values_supported\":[\"A128KW\"],\"id_token_encryption_enc_values_supported\":[\"A128GCM\"],\"token_endpoint_auth_methods_supported\":[\"client_secret_basic\",\"client_secret_post\"]}"));
 		m_server.createContext("/jwks", ex -> send(ex, 200, "application/json", new JWKSet(m_key.toPublicJWK()).toString()));
 		m_server.createContext("/authorize", this::authorize);
 		m_server.createContext("/token", this::token);
@@ -104,6 +116,11 @@ public final class OidcProviderStandIn {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, tmf.getTrustManagers(), null);
 		return context;
+	}
+
+	/** ID tokens from now on are encrypted for the client with this secret (OpenID Connect Core 10.2), or only signed when null. */
+	public void setIdTokenEncryptionSecret(String clientSecret) {
+		m_idTokenEncryptionSecret = clientSecret;
 	}
 
 	public void start() {
@@ -151,8 +168,15 @@ public final class OidcProviderStandIn {
 			}
 			SignedJWT idToken = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(m_key.getKeyID()).build(), claims.build());
 			idToken.sign(new RSASSASigner(m_key));
+			String serialized = idToken.serialize();
+			String secret = m_idTokenEncryptionSecret;
+			if (secret != null) {
+				JWEObject encrypted = new JWEObject(new JWEHeader.Builder(JWEAlgorithm.A128KW, EncryptionMethod.A128GCM).contentType("JWT").build(), new Payload(idToken));
+				encrypted.encrypt(new AESEncrypter(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)), 16)));
+				serialized = encrypted.serialize();
+			}
 			send(ex, 200, "application/json", "{\"access_token\":\"" + UUID.randomUUID() + "\",\"token_type\":\"Bearer\",\"expires_in\":300,\"id_token\":\""
-					+ idToken.serialize() + "\"}");
+					+ serialized + "\"}");
 		} catch (Exception e) {
 			send(ex, 500, "text/plain", e.toString());
 		}

@@ -407,9 +407,8 @@ public class SecurityFilterChainTest {
 		assertEquals(HttpServletResponse.SC_SERVICE_UNAVAILABLE, health.m_status);
 	}
 
-	@Test
-	public void oidcLoginThroughTheProvider() throws Exception {
-		Map<String, Object> session = new HashMap<>();
+	/** Logs in at the provider and returns the request with which it sends the browser back to the server. */
+	private static Exchange oidcCallback(Map<String, Object> session) throws Exception {
 		String authorize = s_context.getBean("authenticationManager", AuthenticationManager.class)
 				.getAuthenticationEndpoint(new Exchange("GET", "/", session).request(),
 						s_oidcProvider.getDiscoveryUrl().replace("/.well-known/openid-configuration", ""), "/tortenex/");
@@ -425,11 +424,27 @@ public class SecurityFilterChainTest {
 			String[] kv = pair.split("=", 2);
 			callback.m_parameters.put(kv[0], new String[] { URLDecoder.decode(kv[1], "UTF-8") });
 		}
+		return callback;
+	}
+
+	@Test
+	public void oidcLoginThroughTheProvider() throws Exception {
+		Exchange callback = oidcCallback(new HashMap<>());
 		assertEquals("alice", callback.send().m_user);
 
 		Exchange replay = new Exchange("GET", "/auth/oidc/authenticate", new HashMap<>());
 		replay.m_parameters.putAll(callback.m_parameters);
 		assertNull(replay.send().m_user);
+	}
+
+	@Test
+	public void oidcLoginWithAnIdTokenEncryptedForTheClientSecret() throws Exception {
+		s_oidcProvider.setIdTokenEncryptionSecret("secret");
+		try {
+			assertEquals("alice", oidcCallback(new HashMap<>()).send().m_user);
+		} finally {
+			s_oidcProvider.setIdTokenEncryptionSecret(null);
+		}
 	}
 
 	@Test

@@ -18,10 +18,12 @@ import com.tortenex.server.util.StringUtil;
 
 import java.nio.charset.Charset;
 import java.security.Key;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -128,6 +130,15 @@ class IdTokenKeySelector
     }
 
     JWKSource<SecurityContext> keySource = m_provider.getRemoteKeySet();
+    // The provider's key set holds only its public keys and no private key of the client is
+    // configured, so asymmetric algorithms find no key. For symmetric algorithms the key is the
+    // client secret's: the left bits of a SHA-2 hash of its UTF-8 octets (OpenID Connect Core 10.2).
+    if (JWEAlgorithm.Family.SYMMETRIC.contains(alg)) {
+      int bits = JWEAlgorithm.DIR.equals(alg) ? enc.cekBitLength() : Integer.parseInt(alg.getName().substring(1, 4));
+      byte[] hash = DigestUtils.getDigest(bits <= 256 ? "SHA-256" : bits <= 384 ? "SHA-384" : "SHA-512")
+          .digest(m_provider.getClientSecret().getBytes(Charset.forName("UTF-8")));
+      keySource = new ImmutableSecret<>(Arrays.copyOf(hash, bits / 8));
+    }
     return new JWEDecryptionKeySelector(alg, enc, keySource).selectJWEKeys(header, context);
   }
 }
