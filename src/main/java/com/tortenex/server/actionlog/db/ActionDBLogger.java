@@ -157,6 +157,13 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 					+ "VALUES(?, ?, ? ,?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
 		}
 
+		// This zone is used to bind and read ORIGINAL_TIME. With UTC logging it matches the
+		// UTC-based LOGGED_TIME and the UTC comparisons in the pruning queries. It is set
+		// before the pruners are scheduled, since the monitoring pruner starts at once.
+		TimeZone timeZone = (m_config.isLogUTCEnabled() ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+		s_log.info("Logging in timezone {}", timeZone.getDisplayName());
+		m_cal = ThreadLocal.withInitial(() -> Calendar.getInstance(timeZone));
+
 		m_lifecycleManager = lifecycleManager;
 		if (m_lifecycleManager != null) {
 			// Pruning runs only with a lifecycle manager and a non-zero period, and only on MSSQL
@@ -179,12 +186,6 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 				}
 			}
 		}
-
-		// This zone is used to bind and read ORIGINAL_TIME. With UTC logging it matches the
-		// UTC-based LOGGED_TIME and the UTC comparisons in the pruning queries.
-		TimeZone timeZone = (m_config.isLogUTCEnabled() ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
-		s_log.info("Logging in timezone {}", timeZone.getDisplayName());
-		m_cal = ThreadLocal.withInitial(() -> Calendar.getInstance(timeZone));
 
 		m_queue = new LinkedBlockingQueue<>(m_config.getQueueSize());
 		if (Boolean.TRUE.equals(m_config.isPrioritizedQueueSlotsEnabled())) {
