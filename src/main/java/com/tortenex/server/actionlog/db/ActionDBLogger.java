@@ -554,8 +554,7 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 				LinkedList<AverageMonitoringLogEvent> serverAverages = this.average(extractedServerEvents);
 				if (!CollectionUtil.isEmpty(serverAverages)) {
 					batchInsert(serverAverages);
-					int deleted = this.deleteOldMeasureEvents("monitoring", "measurement",
-							serverAverages.getLast().getLastDate());
+					int deleted = this.deleteOldMeasureEvents("monitoring", "measurement", serverAverages);
 					s_log.debug("Turned {} old server monitoring measures into {} averages", deleted,
 							serverAverages.size());
 					m_numberOfPrunedElements.add(deleted);
@@ -567,8 +566,7 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 				LinkedList<AverageMonitoringLogEvent> webPlayerAverages = this.average(extractedWebPlayerEvents);
 				if (!CollectionUtil.isEmpty(webPlayerAverages)) {
 					batchInsert(webPlayerAverages);
-					int deleted = this.deleteOldMeasureEvents("monitoring_wp", "counter",
-							webPlayerAverages.getLast().getLastDate());
+					int deleted = this.deleteOldMeasureEvents("monitoring_wp", "counter", webPlayerAverages);
 					s_log.debug("Turned {} old web player monitoring measures into {} averages", deleted,
 							webPlayerAverages.size());
 					m_numberOfPrunedElements.add(deleted);
@@ -687,20 +685,29 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 		}
 
 		/**
-		 * Deletes rows at or before latest, inclusive. Returns 0 on failure.
+		 * Deletes, for the machine and measure of each average, the rows at or before its last
+		 * date, inclusive. Returns 0 on failure.
 		 */
-		private int deleteOldMeasureEvents(String category, String action, Date latest) {
+		private int deleteOldMeasureEvents(String category, String action,
+				LinkedList<AverageMonitoringLogEvent> averages) {
 			int deleted = 0;
 			Connection con = null;
 			PreparedStatement pst = null;
 			try {
 				con = m_dataSource.getConnection();
 				pst = con.prepareStatement("DELETE  FROM ACTIONLOG  WHERE LOG_CATEGORY = ?    AND LOG_ACTION = ?    "
-						+ "AND ORIGINAL_TIME <= ?"); //$NON-NLS-1$
-				pst.setString(1, category);
-				pst.setString(2, action);
-				pst.setTimestamp(3, new Timestamp(latest.getTime()), m_cal.get());
-				deleted = pst.executeUpdate();
+						+ "AND ORIGINAL_TIME <= ? AND MACHINE = ? AND ID1 = ?"); //$NON-NLS-1$
+				for (AverageMonitoringLogEvent average : averages) {
+					pst.setString(1, category);
+					pst.setString(2, action);
+					pst.setTimestamp(3, new Timestamp(average.getLastDate().getTime()), m_cal.get());
+					pst.setString(4, average.getMachine());
+					pst.setString(5, average.getMeasureName());
+					pst.addBatch();
+				}
+				for (int count : pst.executeBatch()) {
+					deleted += count;
+				}
 			} catch (SQLException e) {
 				m_numberOfSQLExceptions.increment();
 				s_log.error("Got exception while cleaning up old action log events", e);
