@@ -160,4 +160,22 @@ public class ActionLogTest {
 					"select ID1 from ACTIONLOG where LOG_ACTION = 'average' order by ORIGINAL_TIME").toString());
 		}
 	}
+
+	@Test
+	public void monitoringPruningKeepsTheMeasurementsWhoseAveragesAreNotStored() throws Exception {
+		try (TestDatabase db = TestDatabase.start()) {
+			long now = System.currentTimeMillis();
+			for (int minutesAgo : new int[] { 600, 570, 480 }) {
+				measure(db, "monitoring", "measurement", "cpu", minutesAgo, now);
+				measure(db, "monitoring_wp", "counter", "sessions", minutesAgo, now);
+			}
+			// the server averages cannot be stored; the web player rows are pruned after them
+			try (Connection con = db.connection(); Statement st = con.createStatement()) {
+				st.execute("alter table ACTIONLOG add constraint NO_SERVER_AVERAGES check (LOG_CATEGORY <> 'monitoring' or LOG_ACTION <> 'average')");
+			}
+			pruneMonitoring(db);
+			assertEquals(3, column(db, "select ID1 from ACTIONLOG where LOG_ACTION = 'measurement'").size());
+			assertEquals("[sessions]", column(db, "select ID1 from ACTIONLOG where LOG_ACTION = 'counter'").toString());
+		}
+	}
 }

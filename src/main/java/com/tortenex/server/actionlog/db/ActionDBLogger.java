@@ -337,9 +337,9 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 	/**
 	 * Uses one connection and one statement per batch. Rows the driver reports as EXECUTE_FAILED
 	 * count as failed. A SQLException drops the whole batch, and only the SQL exception counter
-	 * moves.
+	 * moves. Returns true only when every event was inserted.
 	 */
-	private void batchInsert(List<? extends ActionLogEvent> events) {
+	private boolean batchInsert(List<? extends ActionLogEvent> events) {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 
@@ -386,13 +386,14 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 			}
 			m_numberOfLogged.add(inserted);
 			s_log.trace("Inserted action log events: {}", inserted);
-
+			return inserted == events.size();
 		} catch (SQLException e) {
 			m_numberOfSQLExceptions.increment();
 			s_log.error("Error in batch insertion of events", e);
 		} finally {
 			ConnectionUtil.close(conn, stmt, null);
 		}
+		return false;
 	}
 
 	/**
@@ -537,7 +538,7 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 	/**
 	 * Replaces measurement rows older than the retention period with averages, separately for the
 	 * server and web player categories. The averages are inserted before the originals are
-	 * deleted.
+	 * deleted, and the originals stay when the averages cannot be inserted.
 	 */
 	class MonitoringPruner implements Runnable {
 
@@ -552,8 +553,7 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 					m_config.getMonitoringRetentionPeriod());
 			if (!CollectionUtil.isEmpty(extractedServerEvents)) {
 				LinkedList<AverageMonitoringLogEvent> serverAverages = this.average(extractedServerEvents);
-				if (!CollectionUtil.isEmpty(serverAverages)) {
-					batchInsert(serverAverages);
+				if (!CollectionUtil.isEmpty(serverAverages) && batchInsert(serverAverages)) {
 					int deleted = this.deleteOldMeasureEvents("monitoring", "measurement", serverAverages);
 					s_log.debug("Turned {} old server monitoring measures into {} averages", deleted,
 							serverAverages.size());
@@ -564,8 +564,7 @@ public class ActionDBLogger extends AbstractActionLogger implements ActionDBLogg
 					m_config.getMonitoringRetentionPeriod());
 			if (!CollectionUtil.isEmpty(extractedWebPlayerEvents)) {
 				LinkedList<AverageMonitoringLogEvent> webPlayerAverages = this.average(extractedWebPlayerEvents);
-				if (!CollectionUtil.isEmpty(webPlayerAverages)) {
-					batchInsert(webPlayerAverages);
+				if (!CollectionUtil.isEmpty(webPlayerAverages) && batchInsert(webPlayerAverages)) {
 					int deleted = this.deleteOldMeasureEvents("monitoring_wp", "counter", webPlayerAverages);
 					s_log.debug("Turned {} old web player monitoring measures into {} averages", deleted,
 							webPlayerAverages.size());
