@@ -69,13 +69,7 @@ public class AttachmentServletRequestHandler {
                 throw new AttachmentServletProcessingException(HttpServletResponse.SC_NOT_FOUND,
                         "Attachment not found: " + aid);
             }
-            if (att.getOwner() != null && !att.getOwner().equals(principal)) {
-                LOGGER.warn("An attempt was made by " + principal
-                        + " to append to an attachment for which the user does not have access: "
-                        + aid);
-                throw new AttachmentServletProcessingException(HttpServletResponse.SC_FORBIDDEN,
-                        aid.toString());
-            }
+            checkOwner(att, principal, "append to");
             try {
                 appendPostedAttachment(contentType, inputStream, att, headers);
                 return att;
@@ -294,14 +288,23 @@ public class AttachmentServletRequestHandler {
         checkAttachmentId(aid);
         Attachment att = getAttachmentById(aid);
         if (att != null) {
-            if (att.getOwner() != null && !att.getOwner().equals(principal)) {
-                LOGGER.warn("An attempt was made by " + principal
-                        + " to remove an attachment for which the user does not have access: "
-                        + aid);
-                throw new AttachmentServletProcessingException(HttpServletResponse.SC_FORBIDDEN,
-                        aid.toString());
-            }
+            checkOwner(att, principal, "remove");
             destroyAttachment(att);
+        }
+    }
+
+    /**
+     * Refuses, with 403, a principal other than the attachment's owner. Attachments without an
+     * owner (uploads) are open to any client.
+     */
+    private void checkOwner(Attachment att, Principal principal, String action)
+            throws AttachmentServletProcessingException {
+        if (att.getOwner() != null && !att.getOwner().equals(principal)) {
+            LOGGER.warn("An attempt was made by " + principal
+                    + " to " + action + " an attachment for which the user does not have access: "
+                    + att.getId());
+            throw new AttachmentServletProcessingException(HttpServletResponse.SC_FORBIDDEN,
+                    att.getId().toString());
         }
     }
 
