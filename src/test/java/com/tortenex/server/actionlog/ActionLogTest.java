@@ -46,22 +46,11 @@ public class ActionLogTest {
 	@Test
 	public void actionsGoToTheDatabaseAndTheFile() throws Exception {
 		try (TestDatabase db = TestDatabase.start()) {
-			ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
-					getClass().getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));
+			ConfigurationPropertiesImpl configProps = configuration(db, 20);
 			ActionLoggerConf loggerConf = new DefaultActionLoggerConf();
 			loggerConf.setDatabaseLoggerEnabled(true);
 			loggerConf.setFileLoggerEnabled(true);
 			configProps.setProperty("action-log.logger-config", loggerConf);
-			ActionDBLoggerConf dbLoggerConf = new DefaultActionDBLoggerConf();
-			ActionDataSourceConfiguration dataSource = new ActionDataSourceConfiguration();
-			dataSource.setDriverClass(db.driverClass());
-			dataSource.setDatabaseURL(db.url());
-			dataSource.setUsername(db.user());
-			dataSource.setPassword(BootstrapConfigUtil.encryptCredential(db.password()));
-			dbLoggerConf.setDataSourceConfiguration(dataSource);
-			dbLoggerConf.setCommitPeriod(1);
-			dbLoggerConf.setGracePeriodOnStop(20);
-			configProps.setProperty("action-log.db-logger-config", dbLoggerConf);
 			File file = new File(m_dir.getRoot(), "actionlog.log");
 			Appender appender = LogManager.createAppender("com.tortenex.server.actionlog.logfile.ACTIONLOG", Level.TRACE, file.getPath(),
 					file.getPath() + ".%i");
@@ -94,8 +83,8 @@ public class ActionLogTest {
 		}
 	}
 
-	/** Starts a database action logger on the primus server, waits until its monitoring pruner has deleted rows, stops it. */
-	private static void pruneMonitoring(TestDatabase db) throws Exception {
+	/** The default configuration with a database action logger on the test database that commits every second. */
+	private static ConfigurationPropertiesImpl configuration(TestDatabase db, int gracePeriodOnStop) throws Exception {
 		ConfigurationPropertiesImpl configProps = new ConfigurationPropertiesImpl(new StreamConfigurationProvider(
 				ActionLogTest.class.getResourceAsStream("/com/tortenex/server/config/resources/configuration.xml"), null));
 		ActionDBLoggerConf dbLoggerConf = new DefaultActionDBLoggerConf();
@@ -106,9 +95,14 @@ public class ActionLogTest {
 		dataSource.setPassword(BootstrapConfigUtil.encryptCredential(db.password()));
 		dbLoggerConf.setDataSourceConfiguration(dataSource);
 		dbLoggerConf.setCommitPeriod(1);
-		dbLoggerConf.setGracePeriodOnStop(5);
+		dbLoggerConf.setGracePeriodOnStop(gracePeriodOnStop);
 		configProps.setProperty("action-log.db-logger-config", dbLoggerConf);
-		ActionDBLogger logger = new ActionDBLogger(new ActionLogConfigFactory(configProps), (ILifecycleManager) Proxy.newProxyInstance(
+		return configProps;
+	}
+
+	/** Starts a database action logger on the primus server, waits until its monitoring pruner has deleted rows, stops it. */
+	private static void pruneMonitoring(TestDatabase db) throws Exception {
+		ActionDBLogger logger = new ActionDBLogger(new ActionLogConfigFactory(configuration(db, 5)), (ILifecycleManager) Proxy.newProxyInstance(
 				ILifecycleManager.class.getClassLoader(), new Class<?>[] { ILifecycleManager.class }, (proxy, method, args) -> true));
 		try {
 			for (int i = 0; i < 200 && logger.getNumberOfPrunedEntries() == 0; i++) {
